@@ -1,0 +1,11 @@
+package com.netease.cc.cclivehelper.storage.exception;
+
+/**
+ * Unchecked error whose message is the server's "reason" text.
+ */
+public class ApiException extends RuntimeException {
+
+    public ApiException(String result) {
+        super(result);
+    }
+}

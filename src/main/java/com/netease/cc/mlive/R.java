@@ -1,0 +1,4 @@
+package com.netease.cc.mlive;
+
+public final class R {
+}

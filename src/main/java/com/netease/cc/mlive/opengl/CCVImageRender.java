@@ -1,0 +1,255 @@
+package com.netease.cc.mlive.opengl;
+
+import android.opengl.GLES20;
+
+import java.nio.FloatBuffer;
+
+/**
+ * Draws a texture with a CCVProgram, optionally into an FBO, and can save and restore GL state
+ * around that.
+ */
+public class CCVImageRender
+{
+    class GLAttrib
+    {
+        public int m_blend_eq_rgb;
+        public int m_blend_eq_alpha;
+        public int m_blend_src_factor_rgb;
+        public int m_blend_dest_factor_rgb;
+        public int m_blend_src_factor_alpha;
+        public int m_blend_dest_factor_alpha;
+        public int[] m_scissor = new int[4];
+        public int[] m_stencil_op = new int[4];
+        public int m_stencil_func;
+        public int m_stencil_ref;
+        public int m_stencil_mask;
+        public int m_bind_framebuffer;
+        public int m_bind_renderbuffer;
+        public int m_bind_texture;
+        public int m_bind_vbo;
+        public int m_bind_eabo;
+        public int m_bind_vao;
+        public int m_render_state;
+        boolean m_depth_mask;
+        public int m_depth_func;
+        public int m_programe;
+        public int[] m_color_mask = new int[4];
+        public int[] m_blend_color = new int[4];
+        public int[] m_viewport = new int[4];
+
+        public GLAttrib()
+        {
+        }
+    }
+
+    private GLAttrib mGLArrib = new GLAttrib();
+
+    public CCVImageRender() {
+        // -1 marks "nothing pushed"; PushAttrib stores the real binding, which is zero or more.
+        this.mGLArrib.m_bind_framebuffer = -1;
+    }
+
+    public void Reset() {
+        // Restores only if PushAttrib ran since the last Reset; the marker is then cleared, so a
+        // second Reset does nothing.
+        if (this.mGLArrib.m_bind_framebuffer >= 0) {
+            PopAttrib();
+            this.mGLArrib.m_bind_framebuffer = -1;
+        }
+    }
+
+    public void Render(CCVImageFBO frame, CCVImageFBO output, CCVProgram program, FloatBuffer positon, FloatBuffer textcoord)
+    {
+        program.SetDrawAttrib();
+        GLES20.glActiveTexture(33984);
+        // With null output, drawing goes to whatever framebuffer is already bound, using its
+        // current viewport.
+        if (output != null) {
+            output.Bind();
+        }
+        frame.BindTexture();
+        // These overwrite the filter and wrap parameters Init set on frame's texture, and they
+        // remain after this draw.
+        GLES20.glTexParameteri(3553, 10241, 9728);
+        GLES20.glTexParameteri(3553, 10240, 9728);
+        GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glTexParameteri(3553, 10243, 33071);
+        program.LoadProgram(positon, textcoord);
+        // Draws four vertices from the arrays LoadProgram set up.
+        GLES20.glDrawArrays(5, 0, 4);
+    }
+
+    public void Render(int frame, CCVImageFBO output, CCVProgram program, FloatBuffer positon, FloatBuffer textcoord) {
+        Render(frame, output, program, positon, textcoord, true);
+    }
+
+    public void Render(int frame, CCVImageFBO output, CCVProgram program, FloatBuffer positon, FloatBuffer textcoord, boolean bClear)
+    {
+        program.SetDrawAttrib();
+
+        if (output != null){
+            output.Bind();
+        }
+        // Clearing after Bind wipes the output target rather than the previous one; the clear
+        // colour is opaque black.
+        if (bClear){
+            GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+            GLES20.glClear(16384);
+        }
+        program.LoadProgram(positon, textcoord);
+
+        // -1 keeps the texture already bound on the active unit, and the parameters below then
+        // apply to that texture.
+        if (frame != -1){
+            GLES20.glActiveTexture(33984);
+            GLES20.glBindTexture(3553, frame);
+        }
+        GLES20.glTexParameteri(3553, 10241, 9728);
+        GLES20.glTexParameteri(3553, 10240, 9728);
+        GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glDrawArrays(5, 0, 4);
+        // Unbinds the texture so later texture calls do not alter frame.
+        GLES20.glBindTexture(3553, 0);
+    }
+
+    /**
+     * Unlike the overloads above, this neither calls glActiveTexture nor clears, and it leaves
+     * frame bound afterwards.
+     */
+    public void Render(int frame, CCVImageFBO output, CCVProgram program)
+    {
+        program.SetDrawAttrib();
+
+        if (output != null) {
+            output.Bind();
+        }
+
+        program.LoadProgram(null, null);
+        GLES20.glBindTexture(3553, frame);
+        GLES20.glTexParameteri(3553, 10241, 9728);
+        GLES20.glTexParameteri(3553, 10240, 9728);
+        GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glDrawArrays(5, 0, 4);
+    }
+
+    /**
+     * Saves the GL state listed in GLAttrib so PopAttrib can give it back to the caller. Each
+     * capability flag becomes one bit of m_render_state, 1 through 32.
+     */
+    public void PushAttrib()
+    {
+        this.mGLArrib.m_render_state = 0;
+        if (GLES20.glIsEnabled(2960))
+            this.mGLArrib.m_render_state |= 1;
+        this.mGLArrib.m_stencil_op[0] = CCVGLUtils.GetGLIntergerVal(2964);
+        this.mGLArrib.m_stencil_op[1] = CCVGLUtils.GetGLIntergerVal(2965);
+        this.mGLArrib.m_stencil_op[2] = CCVGLUtils.GetGLIntergerVal(2966);
+        this.mGLArrib.m_stencil_func = CCVGLUtils.GetGLIntergerVal(2962);
+        this.mGLArrib.m_stencil_ref = CCVGLUtils.GetGLIntergerVal(2967);
+        this.mGLArrib.m_stencil_mask = CCVGLUtils.GetGLIntergerVal(2963);
+
+        if (GLES20.glIsEnabled(3042)) {
+            this.mGLArrib.m_render_state |= 2;
+            // Blend factors are read only when blending is on; PopAttrib applies them only under
+            // the same bit.
+            this.mGLArrib.m_blend_src_factor_alpha = CCVGLUtils.GetGLIntergerVal(32971);
+            this.mGLArrib.m_blend_dest_factor_alpha = CCVGLUtils.GetGLIntergerVal(32970);
+
+        }
+        if (GLES20.glIsEnabled(3089)) {
+            this.mGLArrib.m_render_state |= 4;
+        }
+        // The scissor box is saved whether or not the scissor test is enabled.
+        this.mGLArrib.m_scissor = CCVGLUtils.GetGLIntergerArrayVal(3088);
+
+        if (GLES20.glIsEnabled(2884)) {
+            this.mGLArrib.m_render_state |= 8;
+        }
+        if (GLES20.glIsEnabled(2929)) {
+            this.mGLArrib.m_render_state |= 16;
+        }
+        if (GLES20.glIsEnabled(32823)) {
+            this.mGLArrib.m_render_state |= 32;
+        }
+        this.mGLArrib.m_depth_func = CCVGLUtils.GetGLIntergerVal(2932);
+        this.mGLArrib.m_depth_mask = (CCVGLUtils.GetGLIntergerVal(2930) > 0);
+        this.mGLArrib.m_color_mask = CCVGLUtils.GetGLIntergerArrayVal(3107);
+
+        this.mGLArrib.m_bind_texture = CCVGLUtils.GetGLIntergerVal(32873);
+        // A value of zero or more here is what lets Reset restore this snapshot.
+        this.mGLArrib.m_bind_framebuffer = CCVGLUtils.GetGLIntergerVal(36006);
+        this.mGLArrib.m_bind_renderbuffer = CCVGLUtils.GetGLIntergerVal(36007);
+        this.mGLArrib.m_programe = CCVGLUtils.GetGLIntergerVal(35725);
+        this.mGLArrib.m_bind_vbo = CCVGLUtils.GetGLIntergerVal(34964);
+        this.mGLArrib.m_bind_eabo = CCVGLUtils.GetGLIntergerVal(34965);
+        this.mGLArrib.m_viewport = CCVGLUtils.GetGLIntergerArrayVal(2978);
+    }
+
+    /**
+     * Each bit tested below must match the bit PushAttrib set for the same capability, or state is
+     * restored onto the wrong capability.
+     */
+    public void PopAttrib()
+    {
+        if ((this.mGLArrib.m_render_state & 0x1) > 0)
+            GLES20.glEnable(2960);
+        else {
+            GLES20.glDisable(2960);
+        }
+
+        if ((this.mGLArrib.m_render_state & 0x2) > 0) {
+            GLES20.glEnable(3042);
+            // One factor pair is applied to both colour and alpha, replacing any separate settings
+            // the caller had.
+            GLES20.glBlendFunc(this.mGLArrib.m_blend_src_factor_alpha, this.mGLArrib.m_blend_dest_factor_alpha);
+        }
+        else {
+            GLES20.glDisable(3042);
+        }
+        if ((this.mGLArrib.m_render_state & 0x4) > 0) {
+            GLES20.glEnable(3089);
+        }
+        else {
+            GLES20.glDisable(3089);
+        }
+
+        if ((this.mGLArrib.m_render_state & 0x8) > 0)
+            GLES20.glEnable(2884);
+        else {
+            GLES20.glDisable(2884);
+        }
+
+        if ((this.mGLArrib.m_render_state & 0x10) > 0)
+            GLES20.glEnable(2929);
+        else {
+            GLES20.glDisable(2929);
+        }
+
+        if ((this.mGLArrib.m_render_state & 0x20) > 0)
+            GLES20.glEnable(32823);
+        else {
+            GLES20.glDisable(32823);
+        }
+        GLES20.glDepthFunc(this.mGLArrib.m_depth_func);
+        GLES20.glDepthMask(this.mGLArrib.m_depth_mask);
+
+        GLES20.glColorMask(this.mGLArrib.m_color_mask[0] > 0, this.mGLArrib.m_color_mask[1] > 0, this.mGLArrib.m_color_mask[2] > 0, this.mGLArrib.m_color_mask[3] > 0);
+        GLES20.glScissor(this.mGLArrib.m_scissor[0], this.mGLArrib.m_scissor[1], this.mGLArrib.m_scissor[2], this.mGLArrib.m_scissor[3]);
+        GLES20.glStencilOp(this.mGLArrib.m_stencil_op[0], this.mGLArrib.m_stencil_op[1], this.mGLArrib.m_stencil_op[2]);
+        GLES20.glStencilFunc(this.mGLArrib.m_stencil_func, this.mGLArrib.m_stencil_ref, this.mGLArrib.m_stencil_mask);
+
+        GLES20.glBindFramebuffer(36160, this.mGLArrib.m_bind_framebuffer);
+        // Name zero or a deleted renderbuffer fails this test, leaving the current renderbuffer
+        // binding as it is.
+        if (GLES20.glIsRenderbuffer(this.mGLArrib.m_bind_renderbuffer)) {
+            GLES20.glBindRenderbuffer(36161, this.mGLArrib.m_bind_renderbuffer);
+        }
+        GLES20.glBindTexture(3553, this.mGLArrib.m_bind_texture);
+        GLES20.glUseProgram(this.mGLArrib.m_programe);
+        GLES20.glBindBuffer(34962, this.mGLArrib.m_bind_vbo);
+        GLES20.glBindBuffer(34963, this.mGLArrib.m_bind_eabo);
+        GLES20.glViewport(this.mGLArrib.m_viewport[0], this.mGLArrib.m_viewport[1], this.mGLArrib.m_viewport[2], this.mGLArrib.m_viewport[3]);
+    }
+}
