@@ -469,6 +469,7 @@ public class RenderRect {
         }
 
         public Builder withWeight (int weight) {
+            this.weight = weight;
             return this;
         }
 

@@ -139,11 +139,13 @@ public class RenderMgr {
             mVideoEffectChanged = false;
             mVideoFilterGroup.clear();
             mVideoFilterGroup = createFilterGroup(mVideoEffect, mVideoEffectLevel);
+            mInputSizeChanged = true;
         }
         if (mPreviewEffectChanged) {
             mPreviewEffectChanged = false;
             mPreviewFilterGroup.clear();
             mPreviewFilterGroup = createFilterGroup(mPreviewEffect, mPreviewEffectLevel);
+            mInputSizeChanged = true;
         }
         if (mInputSizeChanged) {
             mInputSizeChanged = false;
@@ -239,14 +241,13 @@ public class RenderMgr {
     }
 
     /**
-     * On the GL thread. A beauty filter starts from the default look, or from the level (1-5) the
-     * effect asked for.
+     * On the GL thread; Render gives it the input size. A beauty filter starts from the default
+     * look, or from the level (1-5) the effect asked for.
      */
     private GPUImageFilterGroup createFilterGroup(MLiveCCFilterType type, int level) {
         GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
         CCFilterFactory.initFilters(filterGroup, type);
         filterGroup.init();
-        filterGroup.initInputSize(mInputWidth, mInputHeight);
         filterGroup.initOutputSize(mSurfaceWidth, mSurfaceHeight);
         filterGroup.setBeautyDefaultParam();
         if (level > 0) {
