@@ -11,6 +11,7 @@ import com.netease.cc.mlive.ccliveengine.CCLiveEngineImp;
 import com.netease.cc.mlive.ccliveengine.CCLiveEngineInterface;
 import com.netease.cc.mlive.cover.CoverInterface;
 import com.netease.cc.mlive.render.RenderInterface;
+import com.netease.cc.mlive.render.filter.MLiveCCFilterType;
 import com.netease.cc.mlive.utils.LogUtil;
 
 import org.json.JSONException;
@@ -192,7 +193,7 @@ RenderInterface, CoverInterface {
     @Override
     public void setBeautyParam(int type, float value) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(204, value).sendToTarget();
+            mEngineImp.obtainMessage(204, type, 0, value).sendToTarget();
         }
     }
 

@@ -110,7 +110,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
     /**
      * @note rtmp闭环渲染矩形
      */
-    private RenderRect mRtmpBridgeRenderRect = null;
+    private RenderRect mRtmpBridgeRenderRect = new RenderRect.Builder().withType(RenderRect.RECT_TYPE_RTMP_BRIDGE).build();
 
     /**
      * @note 渲染矩形管理实例
@@ -1102,6 +1102,26 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
                 release();
             }
             break;
+
+            case 102:
+                onResume();
+                break;
+
+            case 103:
+                onPause();
+                break;
+
+            case 105:
+                setZoomInScale((Float) msg.obj);
+                break;
+
+            case 120:
+                setLiveMode((CCLiveConstants.CAPTURE_MODE) msg.obj);
+                break;
+
+            case 4002:
+                resetGameType((Integer) msg.obj);
+                break;
 
             case 139:
                 sendUserFrame((String) msg.obj);

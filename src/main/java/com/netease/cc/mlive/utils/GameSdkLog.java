@@ -6,9 +6,9 @@ public class GameSdkLog {
     private static final String URL_RELEASE = "http://telemetry-b.example/game_sdk?";
 
     /**
-     * Stays "" until setDevMode is called; sendLog relies on it ending with "?".
+     * Starts with the release URL, as dev mode starts off; sendLog relies on it ending with "?".
      */
-    private static String baseUrl = "";
+    private static String baseUrl = URL_RELEASE;
 	private static boolean isDev = false;
 
     /**
