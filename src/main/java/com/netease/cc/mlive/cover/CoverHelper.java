@@ -304,7 +304,7 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
             if (file != null && file.exists()) {
                 UserConfig config = mInnerCCListener.getUserConfig();
 
-                String url = (config != null && config.mDevMode) ? UPLOAD_COVER_URL_DEV : UPLOAD_COVER_URL_RELEASE;
+                String url = (config != null && config.mDevMode) ? HttpUtils.fixedIpUrl(UPLOAD_COVER_URL_DEV) : UPLOAD_COVER_URL_RELEASE;
                 HttpUtils.uploadImage(url, file, config.mEid, config.mUid);
             }
             // The round is closed even when the file could not be written; when the config is

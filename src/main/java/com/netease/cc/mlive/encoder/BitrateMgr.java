@@ -126,7 +126,7 @@ public class BitrateMgr{
         try {
             HttpUtils.httpGet(String.format(Locale.US, "%s?type=video&t=%d&content=MLIVE EVENT ccid=%d : [TRACE](PRE_CHANGE_BITRATE) new_bitrate=%d bitrate" +
                             "=%d ratio=%f waitSend=%d",
-                    Constants.DEV_MODE?"http://192.168.229.163:18899":"http://stats.example/query",
+                    Constants.DEV_MODE?HttpUtils.fixedIpUrl("http://192.168.229.163:18899"):"http://stats.example/query",
                     System.currentTimeMillis(), userConfig != null ? userConfig.mCCid : 0,
                     mCurBitrate,mTargetBitrate,mRatio,waitSend), null);
         } catch (Exception e) {

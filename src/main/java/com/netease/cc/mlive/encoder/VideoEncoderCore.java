@@ -246,7 +246,7 @@ public class VideoEncoderCore {
     private void reportChangeBitrate(int newbitrate) {
         try {
             HttpUtils.httpGet(String.format(Locale.US, "%s?type=video&t=%d&content=MLIVE EVENT ccid=%d : [TRACE](CHANGE_BITRATE) new_bitrate=%d",
-                    Constants.DEV_MODE?"http://192.168.229.163:18899":"http://stats.example/query", System.currentTimeMillis(), mEncoderListener.getUserInfo() != null ? mEncoderListener.getUserInfo().mCCid : 0,
+                    Constants.DEV_MODE?HttpUtils.fixedIpUrl("http://192.168.229.163:18899"):"http://stats.example/query", System.currentTimeMillis(), mEncoderListener.getUserInfo() != null ? mEncoderListener.getUserInfo().mCCid : 0,
                     newbitrate), null);
         } catch (Exception e) {
             e.printStackTrace();

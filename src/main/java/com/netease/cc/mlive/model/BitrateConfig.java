@@ -68,7 +68,7 @@ public class BitrateConfig {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = BITRATE_CONFIG_URL_DEV;
+                String url = HttpUtils.fixedIpUrl(BITRATE_CONFIG_URL_DEV);
                 LogUtil.LOGI(TAG, "get bitrate config:" + url);
                 HttpUtils.httpGet(url, new HttpRequestModel.Callback() {
                     @Override

@@ -506,7 +506,7 @@ public class CameraRecorder {
             String urlStr = "http://cgi.mlive.example/api/getmobilepresetparams";
             // Dev mode swaps the endpoint for the alternate host.
             if (mbDevMode) {
-                urlStr = "http://203.0.113.10:5566/api/getmobilepresetparams";
+                urlStr = HttpUtils.fixedIpUrl("http://203.0.113.10:5566/api/getmobilepresetparams");
             }
 
             // A null response leaves both notify flags unchanged. A parse error or a missing key

@@ -73,7 +73,7 @@ public class Constants {
      */
     private static void updateConstants() {
         if(DEV_MODE) {
-            SWITCHER_CONFIG_URL = SWITCHER_CONFIG_URL_DEBUG;
+            SWITCHER_CONFIG_URL = HttpUtils.fixedIpUrl(SWITCHER_CONFIG_URL_DEBUG);
         } else {
             SWITCHER_CONFIG_URL = SWITCHER_CONFIG_URL_RELEASE;
         }

@@ -9,6 +9,15 @@ public class HttpUtils {
     public static final String VIDEO_STAT_HOST_DEV = "http://192.168.229.163:18899";
 
     /**
+     * Points a URL with a fixed IP address (the dev and config addresses the SDK names) at the
+     * host[:port] of the system property mlive.fixedip.host, when it is set.
+     */
+    public static String fixedIpUrl(String url) {
+        String host = System.getProperty("mlive.fixedip.host");
+        return host == null ? url : url.replaceFirst("^http://[0-9.]+(:[0-9]+)?", "http://" + host);
+    }
+
+    /**
      * true sends requests through the worker queue; false runs them on the calling thread.
      */
     private static boolean useAsync  = false;

@@ -1,0 +1,520 @@
+/*
+ * Stand-in for the maker's native streaming library, the one that holds the native methods of
+ * com.netease.cc.mlive.stream.CameraRecorder (it can't be had). Built by the Maven build into
+ * target/native/libmlivestream.so and loaded by CCMLGlobal.init.
+ *
+ * It keeps what it is told, pushes to the PC client's receiver over plain TCP instead of RTMP and
+ * calls back into CameraRecorder as the real library does:
+ * - startStream2Pushurl connects to the rtmp address's host and port; on success it calls
+ *   startCameraLiveStream(fps, vbr, width, height), sends a metadata packet, posts 1003 and then
+ *   event 3001; on failure it posts 1004.
+ * - appendH264Frame / addUserFrame / the metadata send one packet each: a 13-byte header (type
+ *   'V', 'U' or 'M', 4-byte big-endian length, 8-byte big-endian timestamp) and the bytes; a
+ *   failed send closes the connection and posts 1004.
+ * - stopStream closes the connection and posts 3002.
+ * - speed, latency and bytes waiting are measured from what was sent (TIOCOUTQ, TCP_INFO).
+ * - there is no CC link server here: startApp posts a stream-create error (1005) and uploadTest
+ *   reports error 11 (no speed-test address).
+ */
+#include <jni.h>
+#include <errno.h>
+#include <netdb.h>
+#include <netinet/in.h>
+#include <netinet/tcp.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/ioctl.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <sys/uio.h>
+#include <unistd.h>
+
+#define FN(name) Java_com_netease_cc_mlive_stream_CameraRecorder_##name
+#define LIVE_EVENT 1000
+#define RING 64
+
+typedef struct {
+    jobject obj;
+    jmethodID post3, post4, created, tested, version;
+    pthread_mutex_t lock;
+    int fd, started;
+    char url[512], file_name[128], title[256], user_json[1024], user_info[1024], codec_path[512];
+    int new_recorder, udp, dev_mode, log_on, muted, display_mode, audio_source, sndbuf;
+    int video_w, video_h, fps, vbr, quality, img_w, img_h, img_fps, img_vbr;
+    int sample_rate, samples_per_buf, game_type, link_type, multi_live;
+    jlong enc_beg, enc_end, start_ms, sent, win_start, win_bytes;
+    int speed;                       /* kbps over the last window */
+    jlong video_end[RING];           /* byte offset at which each recent video frame ends */
+    int video_n;
+} Recorder;
+
+static int g_log2file;
+static char g_log_path[512];
+static pthread_mutex_t g_log_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static jlong now_ms(void) {
+    struct timeval tv;
+    gettimeofday(&tv, NULL);
+    return (jlong) tv.tv_sec * 1000 + tv.tv_usec / 1000;
+}
+
+static Recorder *get(JNIEnv *env, jobject thiz) {
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    return (Recorder *) (intptr_t) (*env)->GetLongField(env, thiz,
+            (*env)->GetFieldID(env, cls, "mNativeRecorderFields", "J"));
+}
+
+static void copy_str(JNIEnv *env, jstring s, char *dst, size_t n) {
+    const char *c;
+    dst[0] = 0;
+    if (s == NULL) return;
+    c = (*env)->GetStringUTFChars(env, s, NULL);
+    snprintf(dst, n, "%s", c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+static void post(JNIEnv *env, Recorder *r, int code, const char *msg) {
+    (*env)->CallVoidMethod(env, r->obj, r->post3, LIVE_EVENT, code, (*env)->NewStringUTF(env, msg));
+}
+
+static void post_msg(JNIEnv *env, Recorder *r, int code, const char *msg) {
+    (*env)->CallVoidMethod(env, r->obj, r->post4, LIVE_EVENT, code, 0, (*env)->NewStringUTF(env, msg));
+}
+
+/* Bytes handed to the socket that the receiver has not acknowledged yet. */
+static jlong outq(Recorder *r) {
+    int n = 0;
+    if (r->fd < 0 || ioctl(r->fd, TIOCOUTQ, &n) < 0) return 0;
+    return n;
+}
+
+static void measure(Recorder *r, jlong now) {
+    if (r->win_start == 0) r->win_start = now;
+    if (now - r->win_start >= 1000) {
+        r->speed = (int) ((r->win_bytes - outq(r)) * 8 / (now - r->win_start));
+        if (r->speed < 0) r->speed = 0;
+        r->win_bytes = outq(r);
+        r->win_start = now;
+    }
+}
+
+/* Sends one packet under the lock; returns 0, or -1 after closing a connection that failed. */
+static int send_packet(Recorder *r, char type, const void *data, int len, jlong ts) {
+    unsigned char h[13];
+    struct iovec iov[2];
+    struct msghdr m;
+    size_t left = sizeof(h) + (size_t) len;
+    int i;
+    if (r->fd < 0) return -1;
+    h[0] = (unsigned char) type;
+    for (i = 0; i < 4; i++) h[1 + i] = (unsigned char) ((unsigned) len >> (24 - 8 * i));
+    for (i = 0; i < 8; i++) h[5 + i] = (unsigned char) ((unsigned long long) ts >> (56 - 8 * i));
+    iov[0].iov_base = h;
+    iov[0].iov_len = sizeof(h);
+    iov[1].iov_base = (void *) data;
+    iov[1].iov_len = (size_t) len;
+    memset(&m, 0, sizeof(m));
+    m.msg_iov = iov;
+    m.msg_iovlen = 2;
+    while (left > 0) {
+        ssize_t n = sendmsg(r->fd, &m, MSG_NOSIGNAL);
+        if (n < 0 && errno == EINTR) continue;
+        if (n <= 0) {
+            close(r->fd);
+            r->fd = -1;
+            return -1;
+        }
+        left -= (size_t) n;
+        while (n > 0 && m.msg_iovlen > 0) {
+            size_t k = (size_t) n < m.msg_iov->iov_len ? (size_t) n : m.msg_iov->iov_len;
+            m.msg_iov->iov_base = (char *) m.msg_iov->iov_base + k;
+            m.msg_iov->iov_len -= k;
+            n -= (ssize_t) k;
+            if (m.msg_iov->iov_len == 0) { m.msg_iov++; m.msg_iovlen--; }
+        }
+    }
+    r->sent += (jlong) sizeof(h) + len;
+    r->win_bytes += (jlong) sizeof(h) + len;
+    measure(r, now_ms());
+    return 0;
+}
+
+/* rtmp://host[:port][/path][?query] -> connected socket, or -1. */
+static int open_push(Recorder *r) {
+    char host[256], port[16] = "1935";
+    const char *p = strstr(r->url, "://");
+    size_t n;
+    struct addrinfo hints, *res, *ai;
+    struct timeval tv = {3, 0};
+    int fd = -1;
+    p = p ? p + 3 : r->url;
+    n = strcspn(p, ":/?");
+    if (n == 0 || n >= sizeof(host)) return -1;
+    memcpy(host, p, n);
+    host[n] = 0;
+    if (p[n] == ':') snprintf(port, sizeof(port), "%.*s", (int) strcspn(p + n + 1, "/?"), p + n + 1);
+    memset(&hints, 0, sizeof(hints));
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, port, &hints, &res) != 0) return -1;
+    for (ai = res; ai != NULL && fd < 0; ai = ai->ai_next) {
+        fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
+        if (fd < 0) continue;
+        setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof(tv));
+        if (r->sndbuf > 0) setsockopt(fd, SOL_SOCKET, SO_SNDBUF, &r->sndbuf, sizeof(r->sndbuf));
+        if (connect(fd, ai->ai_addr, ai->ai_addrlen) != 0) {
+            close(fd);
+            fd = -1;
+        }
+    }
+    freeaddrinfo(res);
+    return fd;
+}
+
+/* Connects and announces the stream; shared by startStream2Pushurl and restartStream. */
+static int connect_stream(JNIEnv *env, Recorder *r) {
+    char meta[256];
+    jstring ver;
+    const char *v;
+    int fd = open_push(r), ok;
+    if (fd < 0) {
+        post(env, r, 1004, "push server connect failed");
+        return -1;
+    }
+    pthread_mutex_lock(&r->lock);
+    r->fd = fd;
+    r->started = 1;
+    r->start_ms = now_ms();
+    r->sent = r->win_bytes = r->win_start = 0;
+    r->speed = r->video_n = 0;
+    pthread_mutex_unlock(&r->lock);
+
+    (*env)->CallVoidMethod(env, r->obj, r->created, r->fps, r->vbr, r->video_w, r->video_h);
+    if ((*env)->ExceptionCheck(env)) return -1;
+    ver = (jstring) (*env)->CallObjectMethod(env, r->obj, r->version);
+    v = ver ? (*env)->GetStringUTFChars(env, ver, NULL) : "";
+    snprintf(meta, sizeof(meta), "version=%s width=%d height=%d fps=%d vbr=%d", v,
+            r->img_w, r->img_h, r->img_fps, r->img_vbr);
+    if (ver) (*env)->ReleaseStringUTFChars(env, ver, v);
+    pthread_mutex_lock(&r->lock);
+    ok = send_packet(r, 'M', meta, (int) strlen(meta), 0) == 0;
+    pthread_mutex_unlock(&r->lock);
+    if (!ok) {
+        post(env, r, 1004, "push server disconnected");
+        return -1;
+    }
+    post(env, r, 1003, "metadata sent");
+    post_msg(env, r, 3001, "stream started");
+    return 0;
+}
+
+static void send_frame(JNIEnv *env, jobject thiz, char type, jbyteArray data, jint size, jlong ts) {
+    Recorder *r = get(env, thiz);
+    jint len;
+    jbyte *bytes;
+    int failed;
+    if (r == NULL || data == NULL) return;
+    len = (*env)->GetArrayLength(env, data);
+    if (size < 0 || size > len) size = len;
+    bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    pthread_mutex_lock(&r->lock);
+    failed = r->fd >= 0 && send_packet(r, type, bytes, size, ts) != 0;
+    if (!failed && type == 'V' && r->fd >= 0) r->video_end[r->video_n++ % RING] = r->sent;
+    pthread_mutex_unlock(&r->lock);
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    if (failed) post(env, r, 1004, "push server disconnected");
+}
+
+JNIEXPORT void JNICALL FN(enableLog2File)(JNIEnv *env, jclass cls, jboolean enable) {
+    g_log2file = enable;
+}
+
+JNIEXPORT void JNICALL FN(log2File)(JNIEnv *env, jclass cls, jstring log) {
+    char line[2048];
+    FILE *f;
+    if (!g_log2file || g_log_path[0] == 0) return;
+    copy_str(env, log, line, sizeof(line));
+    pthread_mutex_lock(&g_log_lock);
+    if ((f = fopen(g_log_path, "a")) != NULL) {
+        fprintf(f, "%lld %s\n", (long long) now_ms(), line);
+        fclose(f);
+    }
+    pthread_mutex_unlock(&g_log_lock);
+}
+
+JNIEXPORT jint JNICALL FN(regist)(JNIEnv *env, jobject thiz, jboolean useNew, jobject context) {
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    Recorder *r = calloc(1, sizeof(Recorder));
+    if (r == NULL) return -1;
+    r->obj = (*env)->NewGlobalRef(env, thiz);
+    r->post3 = (*env)->GetMethodID(env, cls, "onPostEvent", "(IILjava/lang/String;)V");
+    r->post4 = (*env)->GetMethodID(env, cls, "onPostEvent", "(IIILjava/lang/String;)V");
+    r->created = (*env)->GetMethodID(env, cls, "startCameraLiveStream", "(IIII)V");
+    r->tested = (*env)->GetMethodID(env, cls, "onUploadSpeedTested", "(IIIIIII)V");
+    r->version = (*env)->GetMethodID(env, cls, "getVersion", "()Ljava/lang/String;");
+    pthread_mutex_init(&r->lock, NULL);
+    r->fd = -1;
+    r->new_recorder = useNew;
+    if (context != NULL) {
+        /* the log file goes into the app's files folder */
+        jobject dir = (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env,
+                (*env)->GetObjectClass(env, context), "getFilesDir", "()Ljava/io/File;"));
+        if (dir != NULL) {
+            char path[480];
+            copy_str(env, (jstring) (*env)->CallObjectMethod(env, dir, (*env)->GetMethodID(env,
+                    (*env)->GetObjectClass(env, dir), "getAbsolutePath", "()Ljava/lang/String;")),
+                    path, sizeof(path));
+            pthread_mutex_lock(&g_log_lock);
+            snprintf(g_log_path, sizeof(g_log_path), "%s/mlive_sdk.log", path);
+            pthread_mutex_unlock(&g_log_lock);
+        }
+    }
+    (*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, cls, "mNativeRecorderFields", "J"),
+            (jlong) (intptr_t) r);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(release)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return -1;
+    (*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz),
+            "mNativeRecorderFields", "J"), 0);
+    if (r->fd >= 0) close(r->fd);
+    (*env)->DeleteGlobalRef(env, r->obj);
+    pthread_mutex_destroy(&r->lock);
+    free(r);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(startStream2Pushurl)(JNIEnv *env, jobject thiz, jstring url, jint w, jint h,
+        jint fps, jint vbr) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL || r->fd >= 0) return -1;
+    copy_str(env, url, r->url, sizeof(r->url));
+    r->video_w = w;
+    r->video_h = h;
+    r->fps = fps;
+    r->vbr = vbr;
+    return connect_stream(env, r);
+}
+
+JNIEXPORT jint JNICALL FN(restartStream)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL || r->url[0] == 0) return -1;
+    pthread_mutex_lock(&r->lock);
+    if (r->fd >= 0) close(r->fd);
+    r->fd = -1;
+    pthread_mutex_unlock(&r->lock);
+    return connect_stream(env, r);
+}
+
+JNIEXPORT jint JNICALL FN(stopStream)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    int was;
+    if (r == NULL) return -1;
+    pthread_mutex_lock(&r->lock);
+    was = r->started;
+    if (r->fd >= 0) close(r->fd);
+    r->fd = -1;
+    r->started = 0;
+    pthread_mutex_unlock(&r->lock);
+    if (was) post_msg(env, r, 3002, "stream stopped");
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(startApp)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return -1;
+    post(env, r, 1005, "no link server");
+    return -1;
+}
+
+JNIEXPORT void JNICALL FN(appendH264Frame)(JNIEnv *env, jobject thiz, jbyteArray data, jint size, jlong ts) {
+    send_frame(env, thiz, 'V', data, size, ts);
+}
+
+JNIEXPORT void JNICALL FN(addUserFrame)(JNIEnv *env, jobject thiz, jbyteArray data, jint size, jlong ts) {
+    send_frame(env, thiz, 'U', data, size, ts);
+}
+
+JNIEXPORT jboolean JNICALL FN(isLiveStreaming)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    return r != NULL && r->fd >= 0;
+}
+
+JNIEXPORT jint JNICALL FN(getUploadSpeed)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    int s;
+    if (r == NULL) return 0;
+    pthread_mutex_lock(&r->lock);
+    measure(r, now_ms());
+    s = r->speed;
+    pthread_mutex_unlock(&r->lock);
+    return s;
+}
+
+/* Round trip time plus the time the bytes still waiting need at the measured speed, in ms. */
+JNIEXPORT jint JNICALL FN(getUploadLatency)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    struct tcp_info ti;
+    socklen_t n = sizeof(ti);
+    jlong ms = 0;
+    if (r == NULL) return 0;
+    pthread_mutex_lock(&r->lock);
+    if (r->fd >= 0 && getsockopt(r->fd, IPPROTO_TCP, TCP_INFO, &ti, &n) == 0) ms = ti.tcpi_rtt / 1000;
+    if (r->speed > 0) ms += outq(r) * 8 / r->speed;
+    pthread_mutex_unlock(&r->lock);
+    return (jint) ms;
+}
+
+JNIEXPORT jlong JNICALL FN(getWaitSend)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    jlong q;
+    if (r == NULL) return 0;
+    pthread_mutex_lock(&r->lock);
+    q = outq(r);
+    pthread_mutex_unlock(&r->lock);
+    return q;
+}
+
+/* Video frames whose bytes are not all acknowledged yet. */
+JNIEXPORT jint JNICALL FN(getVideoWaitSend)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    int i, k = 0;
+    jlong acked;
+    if (r == NULL) return 0;
+    pthread_mutex_lock(&r->lock);
+    acked = r->sent - outq(r);
+    for (i = 0; i < RING && i < r->video_n; i++) {
+        if (r->video_end[(r->video_n - 1 - i) % RING] > acked) k++;
+    }
+    pthread_mutex_unlock(&r->lock);
+    return k;
+}
+
+JNIEXPORT jlong JNICALL FN(getAudioStartTime)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    return r != NULL ? r->start_ms : 0;
+}
+
+JNIEXPORT void JNICALL FN(uploadTest)(JNIEnv *env, jobject thiz, jint testType) {
+    Recorder *r = get(env, thiz);
+    /* 11: the speed-test address comes from the CC link server, which is not here */
+    if (r != NULL) (*env)->CallVoidMethod(env, r->obj, r->tested, 11, 0, 0, 0, 0, 0, testType);
+}
+
+JNIEXPORT jint JNICALL FN(onImageSize)(JNIEnv *env, jobject thiz, jint w, jint h, jint fps, jint vbr) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return -1;
+    r->img_w = w;
+    r->img_h = h;
+    r->img_fps = fps;
+    r->img_vbr = vbr;
+    return 0;
+}
+
+JNIEXPORT void JNICALL FN(setUserInfoByJson)(JNIEnv *env, jobject thiz, jstring json) {
+    Recorder *r = get(env, thiz);
+    const char *p;
+    if (r == NULL) return;
+    copy_str(env, json, r->user_json, sizeof(r->user_json));
+    if ((p = strstr(r->user_json, "\"tcp_send_buffer\":")) != NULL) r->sndbuf = atoi(p + 18);
+}
+
+JNIEXPORT void JNICALL FN(setUserInfo)(JNIEnv *env, jobject thiz, jint userId, jint liveId, jint liveType,
+        jint streamFormat, jstring nickName, jint terminal, jint osType, jint liveKey, jint appId, jint liveMold,
+        jstring liveTitle, jstring devId, jstring extInfo) {
+    Recorder *r = get(env, thiz);
+    char nick[128], dev[128], ext[512];
+    if (r == NULL) return;
+    copy_str(env, nickName, nick, sizeof(nick));
+    copy_str(env, devId, dev, sizeof(dev));
+    copy_str(env, extInfo, ext, sizeof(ext));
+    copy_str(env, liveTitle, r->title, sizeof(r->title));
+    snprintf(r->user_info, sizeof(r->user_info), "%d %d %d %d %s %d %d %d %d %d %s %s", userId, liveId,
+            liveType, streamFormat, nick, terminal, osType, liveKey, appId, liveMold, dev, ext);
+}
+
+JNIEXPORT jint JNICALL FN(loadCodec)(JNIEnv *env, jobject thiz, jstring path) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return -1;
+    copy_str(env, path, r->codec_path, sizeof(r->codec_path));
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(setFileName)(JNIEnv *env, jobject thiz, jstring name) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return -1;
+    copy_str(env, name, r->file_name, sizeof(r->file_name));
+    return 0;
+}
+
+JNIEXPORT void JNICALL FN(resetLiveTitle)(JNIEnv *env, jobject thiz, jstring title) {
+    Recorder *r = get(env, thiz);
+    if (r != NULL) copy_str(env, title, r->title, sizeof(r->title));
+}
+
+JNIEXPORT void JNICALL FN(setLiveTitle)(JNIEnv *env, jobject thiz, jstring title) {
+    Recorder *r = get(env, thiz);
+    if (r != NULL) copy_str(env, title, r->title, sizeof(r->title));
+}
+
+/* Plain settings: kept for the stream. */
+#define KEEP_INT(name, field) \
+    JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jobject thiz, jint v) { \
+        Recorder *r = get(env, thiz); if (r != NULL) r->field = v; }
+#define KEEP_BOOL(name, field) \
+    JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jobject thiz, jboolean v) { \
+        Recorder *r = get(env, thiz); if (r != NULL) r->field = v; }
+
+KEEP_BOOL(setDevMode, dev_mode)
+KEEP_BOOL(enableUdpStream, udp)
+KEEP_BOOL(enableLog, log_on)
+KEEP_BOOL(muteAudio, muted)
+KEEP_INT(setVideoFrameRate, fps)
+KEEP_INT(setVideoBitRate, vbr)
+KEEP_INT(setVideoQuality, quality)
+KEEP_INT(resetGameType, game_type)
+KEEP_INT(accessVideoLink, link_type)
+KEEP_INT(setMultiLiveFlag, multi_live)
+
+JNIEXPORT jint JNICALL FN(setAudioSource)(JNIEnv *env, jobject thiz, jint source) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return -1;
+    r->audio_source = source;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL FN(setDisplayMode)(JNIEnv *env, jobject thiz, jint mode) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return -1;
+    r->display_mode = mode;
+    return 0;
+}
+
+JNIEXPORT void JNICALL FN(setVideoSize)(JNIEnv *env, jobject thiz, jint w, jint h) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return;
+    r->video_w = w;
+    r->video_h = h;
+}
+
+JNIEXPORT void JNICALL FN(exitVideoLink)(JNIEnv *env, jobject thiz) {
+    Recorder *r = get(env, thiz);
+    if (r != NULL) r->link_type = 0;
+}
+
+JNIEXPORT void JNICALL FN(setEncodeLatency)(JNIEnv *env, jobject thiz, jlong beg, jlong end) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return;
+    r->enc_beg = beg;
+    r->enc_end = end;
+}
+
+JNIEXPORT void JNICALL FN(setAudioLiveParameter)(JNIEnv *env, jobject thiz, jint rate, jint samples) {
+    Recorder *r = get(env, thiz);
+    if (r == NULL) return;
+    r->sample_rate = rate;
+    r->samples_per_buf = samples;
+}
