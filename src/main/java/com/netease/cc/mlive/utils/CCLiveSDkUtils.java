@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.LiveConfig;
 import com.netease.cc.mlive.ccliveengine.LiveItem;
 
@@ -20,8 +21,9 @@ public class CCLiveSDkUtils {
     private static final int VIDEO_SIZE_ALIGN = 16;
 
     /**
-     * Sets the config's input size and dpi from the real screen, including system bars, in its
-     * current orientation.
+     * Sets the config's input size and dpi from the real screen, including system bars. The sides
+     * follow the live orientation, not the phone's current one: landscape (1) puts the long side
+     * in the width, portrait (0) in the height.
      */
     public static void getRealScreenInfo(Context context, LiveItem liveItem) {
         if (context == null || liveItem == null || liveItem.liveConfig == null) {
@@ -30,14 +32,17 @@ public class CCLiveSDkUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getRealMetrics(dm);
-        liveItem.liveConfig.setInputSize(dm.widthPixels, dm.heightPixels, dm.densityDpi);
+        int longSide = Math.max(dm.widthPixels, dm.heightPixels);
+        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+        boolean landscape = liveItem.liveConfig.getOrientation() == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE;
+        liveItem.liveConfig.setInputSize(landscape ? longSide : shortSide, landscape ? shortSide : longSide, dm.densityDpi);
         LogUtil.LOGI(TAG, "real screen " + dm.widthPixels + "x" + dm.heightPixels + " dpi " + dm.densityDpi);
     }
 
     /**
      * Derives the stream size. The quality's preset size is kept, unless the config asks to match
-     * the screen: then the stream keeps the preset's long side, takes the screen's ratio and
-     * orientation, and both sides are aligned. Without a preset size the input size is used.
+     * the screen: then the stream keeps the preset's long side and takes the input's ratio and
+     * orientation, both sides aligned. Without a preset size the input size is used.
      */
     public static void adjustVideoResolution(LiveItem liveItem) {
         if (liveItem == null || liveItem.liveConfig == null) {
