@@ -122,6 +122,7 @@ public class ScreenRecorderMgr {
         }
 
         MediaProjection projection = config.getMediaProjection();
+        projection.registerCallback(mProjectionCallback, mHandler);
         mVirtualDisplay = projection.createVirtualDisplay("CCLiveScreen", config.getInputWidth(), config.getInputHeight(),
                 Math.max(config.getScreenDpi(), 1), DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
                 mEGLRender.getDecodeSurface(), null, null);
@@ -135,6 +136,17 @@ public class ScreenRecorderMgr {
         mNextFrameTime = SystemClock.uptimeMillis();
         mHandler.post(mDrawFrame);
     }
+
+    /**
+     * When the system ends the projection, capture stops and its resources go.
+     */
+    private final MediaProjection.Callback mProjectionCallback = new MediaProjection.Callback() {
+        @Override
+        public void onStop() {
+            LogUtil.LOGW(TAG, "media projection stopped");
+            doStopLive();
+        }
+    };
 
     private final Runnable mDrawFrame = new Runnable() {
         @Override
