@@ -11,6 +11,9 @@ import android.view.Display;
 
 import com.netease.cc.mlive.ccliveengine.CCLiveEngineImp;
 import com.netease.cc.mlive.render.RenderRectMgr;
+import com.netease.cc.mlive.utils.CCLiveUtils;
+import com.netease.cc.mlive.utils.Constants;
+import com.netease.cc.mlive.utils.SwitcherConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +45,8 @@ import static org.junit.Assert.assertTrue;
 @Config(application = android.app.Application.class, qualifiers = "w360dp-h800dp-port-xxhdpi")
 public class CCLiveEngineTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final LinkedBlockingQueue<int[]> mEvents = new LinkedBlockingQueue<>();
+    /** event, arg1, extras */
+    private final LinkedBlockingQueue<Object[]> mEvents = new LinkedBlockingQueue<>();
     private CCLiveEngine mEngine;
     private PushReceiver mReceiver;
     private String mPushUrl;
@@ -72,7 +76,7 @@ public class CCLiveEngineTest {
 
             @Override
             public void onLiveEvent(int event, int arg1, int arg2, Object extras) {
-                mEvents.add(new int[]{event, arg1});
+                mEvents.add(new Object[]{event, arg1, extras});
             }
 
             @Override
@@ -97,17 +101,25 @@ public class CCLiveEngineTest {
                 .build();
     }
 
-    /** Waits for the event, letting the main looper deliver the recorder's events; returns arg1. */
-    private int awaitEvent(int event) throws InterruptedException {
+    /**
+     * Waits for the event, letting the main looper deliver the recorder's events and the clock run
+     * for the screen recorder's frame timer.
+     */
+    private Object[] awaitEventData(int event) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            int[] e = mEvents.poll(20, TimeUnit.MILLISECONDS);
-            if (e != null && e[0] == event) {
-                return e[1];
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Object[] e = mEvents.poll(20, TimeUnit.MILLISECONDS);
+            if (e != null && (Integer) e[0] == event) {
+                return e;
             }
         }
         throw new AssertionError("no event " + event);
+    }
+
+    /** Returns the event's arg1. */
+    private int awaitEvent(int event) throws InterruptedException {
+        return (Integer) awaitEventData(event)[1];
     }
 
     private CCLiveEngineImp engineImp() {
@@ -149,8 +161,8 @@ public class CCLiveEngineTest {
         return p;
     }
 
-    @Test
-    public void screenLiveCapturesAndPushesAtTheScreenMatchedSizeUntilStopped() throws Exception {
+    /** Screen live as the helper app runs it, until the capture runs and the stream is announced. */
+    private void startScreenLive() throws Exception {
         createEngine(null, CCLiveConstants.CAPTURE_MODE.SCREEN_LIVE);
         mEngine.startLive(screenConfig(new MediaProjection(mContext, new IMediaProjection.Default())));
         awaitEvent(LiveEventListener.LIVE_EVENT_START_STREAM);
@@ -161,10 +173,33 @@ public class CCLiveEngineTest {
         }
         String meta = new String(mReceiver.packets().get(0).data, StandardCharsets.UTF_8);
         assertTrue(meta, meta.endsWith("width=1280 height=576 fps=30 vbr=4000"));
+    }
+
+    /** The composed stream picture arrives as event 2003 at the stream size. */
+    private void assertSavesStreamPicture() throws Exception {
+        mEngine.savePicture();
+        Bitmap picture = (Bitmap) awaitEventData(LiveEventListener.LIVE_EVENT_CAPTURE_FINISHED)[2];
+        assertEquals(1280, picture.getWidth());
+        assertEquals(576, picture.getHeight());
+    }
+
+    @Test
+    public void screenLiveCapturesAndPushesAtTheScreenMatchedSizeUntilStopped() throws Exception {
+        startScreenLive();
+        assertSavesStreamPicture();
 
         mEngine.stopLive();
         awaitEvent(LiveEventListener.LIVE_EVENT_STOP_STREAM);
         assertNull(awaitLiveDisplay(false));
+    }
+
+    @Test
+    public void listedCpuEncodesOnTheScreenThreadAndKeepsCapturing() throws Exception {
+        SwitcherConfig.setSwicherString(mContext, Constants.SWITCHER_KEY_SCREEN_EXTRA_ABIS,
+                "[\"" + CCLiveUtils.getCPUModel() + "\"]");
+        startScreenLive();
+        assertSavesStreamPicture();
+        assertSavesStreamPicture();
     }
 
     @Test
