@@ -43,7 +43,7 @@ public class TextureMovieEncoder {
     private boolean mRunning = false;
 
     // 编码参数，start 时设置
-    private int mSrcWidth, mSrcHeight, mDstWidth, mDstHeight, mFps, mBitrate;
+    private int mDstWidth, mDstHeight, mFps, mBitrate;
     private volatile boolean mFrontCamera = false;
     private volatile int mTextureId = -1;
     private volatile int mZoomInScale = 0;
@@ -94,7 +94,7 @@ public class TextureMovieEncoder {
     }
 
     /**
-     * Marks the texture coordinates (crop, zoom, mirror) for a rebuild before the next frame.
+     * Marks the texture coordinates (zoom, mirror) for a rebuild before the next frame.
      */
     public void updateTextureBuffer(boolean update) {
         if (update) {
@@ -110,11 +110,12 @@ public class TextureMovieEncoder {
         mTextureBufferDirty = true;
     }
 
+    /**
+     * The picture handed over is already composed at the stream size (RenderMgr's stream FBO), so
+     * a new camera size only brings the camera's facing for the mirror.
+     */
     public void changeSrcVideoResolution(int width, int height, boolean isFrontCamera) {
-        synchronized (mLock) {
-            mSrcWidth = width;
-            mSrcHeight = height;
-        }
+        LogUtil.LOGI(TAG, "source " + width + "x" + height + " front:" + isFrontCamera);
         mFrontCamera = isFrontCamera;
         mTextureBufferDirty = true;
     }
@@ -125,13 +126,12 @@ public class TextureMovieEncoder {
      */
     public void startRecording(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int fps, int bitrate,
                                EGLContext sharedContext, boolean isFrontCamera) {
+        LogUtil.LOGI(TAG, "startRecording source " + srcWidth + "x" + srcHeight);
         synchronized (mLock) {
             if (mRunning) {
                 LogUtil.LOGW(TAG, "startRecording: already recording");
                 return;
             }
-            mSrcWidth = srcWidth;
-            mSrcHeight = srcHeight;
             mDstWidth = dstWidth;
             mDstHeight = dstHeight;
             mFps = fps;
@@ -226,8 +226,7 @@ public class TextureMovieEncoder {
     };
 
     private void handleStartRecording(EGLContext sharedContext) {
-        LogUtil.LOGI(TAG, "start recording " + mSrcWidth + "x" + mSrcHeight + " -> " + mDstWidth + "x" + mDstHeight
-                + " fps " + mFps + " bitrate " + mBitrate);
+        LogUtil.LOGI(TAG, "start recording " + mDstWidth + "x" + mDstHeight + " fps " + mFps + " bitrate " + mBitrate);
         TextureEncoderListener listener = mListener;
         if (listener == null) {
             return;
@@ -372,32 +371,14 @@ public class TextureMovieEncoder {
     }
 
     /**
-     * Crops the source to the stream's ratio, zooms into the centre and mirrors the front camera
-     * when its upload is mirrored.
+     * Zooms into the centre and mirrors the front camera when its upload is mirrored.
      */
     private float[] buildTextureCoords(TextureEncoderListener listener) {
         float[] tex = CCVProgram.CCVideo_Basic_TextureCords.clone();
-        float cropX = 0f, cropY = 0f;
-        int srcW, srcH;
-        synchronized (mLock) {
-            srcW = mSrcWidth;
-            srcH = mSrcHeight;
-        }
-        if (srcW > 0 && srcH > 0 && mDstWidth > 0 && mDstHeight > 0) {
-            float srcRatio = (float) srcW / srcH;
-            float dstRatio = (float) mDstWidth / mDstHeight;
-            if (srcRatio > dstRatio) {
-                cropX = (1f - dstRatio / srcRatio) / 2f;
-            } else {
-                cropY = (1f - srcRatio / dstRatio) / 2f;
-            }
-        }
         float zoom = 1f + Math.max(0, Math.min(100, mZoomInScale)) / 100f;
         boolean mirror = mFrontCamera && listener.isFrontCameraUploadMirror();
         for (int i = 0; i < tex.length; i++) {
-            float crop = (i % 2 == 0) ? cropX : cropY;
-            float v = crop + tex[i] * (1f - 2f * crop);
-            v = 0.5f + (v - 0.5f) / zoom;
+            float v = 0.5f + (tex[i] - 0.5f) / zoom;
             tex[i] = (mirror && i % 2 == 0) ? 1f - v : v;
         }
         return tex;
