@@ -29,44 +29,68 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 public final class StubServer {
 
     private static final String DATA_DIR = "stubs/data";
     private static final String[] STREAM_DOMAINS = {"stream.example", "dev.stream.example"};
 
+    /** Key of the JVM-wide dispatch slot in the system properties (a JDK type, seen by every class loader). */
+    private static final String SHARED_DISPATCH = "stubs.StubServer.dispatch";
+
     private static StubServer sServer;
 
-    private final HttpServer mServer;
+    private final HttpHandler mDispatch = new HttpHandler() {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            dispatch(exchange);
+        }
+    };
     private final List<Route> mRoutes = new ArrayList<>();
     private final List<Request> mRequests = new ArrayList<>();
     /** What was PUT to the log store, by path. */
     private final Map<String, byte[]> mStore = new ConcurrentHashMap<>();
     private final AtomicInteger mUploadCount = new AtomicInteger();
 
+    /**
+     * Each Robolectric sandbox loads this class anew, while the port is bound once per JVM: the
+     * server is shared, and the latest caller's instance takes its requests.
+     */
+    @SuppressWarnings("unchecked")
     public static synchronized StubServer start() throws IOException {
         if (sServer == null) {
             sServer = new StubServer();
         }
+        synchronized (System.getProperties()) {
+            AtomicReference<HttpHandler> shared = (AtomicReference<HttpHandler>) System.getProperties().get(SHARED_DISPATCH);
+            if (shared == null) {
+                final AtomicReference<HttpHandler> slot = new AtomicReference<>();
+                HttpServer server = bind();
+                server.createContext("/", new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        slot.get().handle(exchange);
+                    }
+                });
+                server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable r) {
+                        Thread t = new Thread(r, "stub-server");
+                        t.setDaemon(true);
+                        return t;
+                    }
+                }));
+                server.start();
+                System.getProperties().put(SHARED_DISPATCH, slot);
+                shared = slot;
+            }
+            shared.set(sServer.mDispatch);
+        }
         return sServer;
     }
 
-    private StubServer() throws IOException {
-        mServer = bind();
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                dispatch(exchange);
-            }
-        });
-        mServer.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "stub-server");
-                t.setDaemon(true);
-                return t;
-            }
-        }));
+    private StubServer() {
         for (String domain : STREAM_DOMAINS) {
             route("live." + domain, "/game/gametypesetting", new DataFileHandler("games.json"));
             route("api." + domain, "/v1/s3store/info", new UploadInfoHandler());
@@ -74,7 +98,6 @@ public final class StubServer {
             route("monitor." + domain, "/debug/report", new JsonOkHandler());
             route("monitor." + domain, "/error/report", new JsonOkHandler());
         }
-        mServer.start();
     }
 
     /** Port 80 may be held by another test JVM on this machine for a while: wait for it. */
