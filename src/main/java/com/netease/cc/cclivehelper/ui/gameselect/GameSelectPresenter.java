@@ -79,7 +79,7 @@ public class GameSelectPresenter extends BaseRxPresenter<GameSelectContract.View
 
     @Override
     public void requestGameData() {
-        CCHttpUtils.queryAllGames()
+        add(CCHttpUtils.queryAllGames()
                 .map(new Function<GameSelectAllGame, Pair<Integer, GameSelectAllGame>>() {
                     @Override
                     public Pair<Integer, GameSelectAllGame> apply(GameSelectAllGame gameSelectAllGame)
@@ -115,6 +115,11 @@ public class GameSelectPresenter extends BaseRxPresenter<GameSelectContract.View
                         @Override
                         public void accept(Pair<Integer, GameSelectAllGame> allGamesPair)
                                 throws Exception {
+                            // No game to show: the empty state, whose tap retries.
+                            if (allGamesPair.second.allGames == null || allGamesPair.second.allGames.isEmpty()) {
+                                mvpView.showEmpty();
+                                return;
+                            }
                             mvpView.showAllGames(allGamesPair.second, allGamesPair.first);
                             // The restored game goes through the same path as a tap, which also
                             // gives Next its enabled look.
@@ -129,6 +134,6 @@ public class GameSelectPresenter extends BaseRxPresenter<GameSelectContract.View
                             mvpView.showError(throwable.toString());
                         }
                     }
-                );
+                ));
     }
 }
