@@ -81,7 +81,7 @@ public final class StubServer {
                         return t;
                     }
                 }));
-                server.start();
+                startAsDaemon(server);
                 System.getProperties().put(SHARED_DISPATCH, slot);
                 shared = slot;
             }
@@ -97,6 +97,23 @@ public final class StubServer {
             route("api." + domain, "/s3/", new StoreHandler());
             route("monitor." + domain, "/debug/report", new JsonOkHandler());
             route("monitor." + domain, "/error/report", new JsonOkHandler());
+        }
+    }
+
+    /** The server's dispatcher thread takes its starter's daemon flag: it must not keep the JVM alive. */
+    private static void startAsDaemon(final HttpServer server) throws IOException {
+        Thread starter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                server.start();
+            }
+        });
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
