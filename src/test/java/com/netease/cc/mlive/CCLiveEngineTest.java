@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
  * on a 1080x2400 phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, qualifiers = "w360dp-h800dp-port-xxhdpi")
+@Config(qualifiers = "w360dp-h800dp-port-xxhdpi")
 public class CCLiveEngineTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     /** event, arg1, extras */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
  * (360x800 dp, 480 dpi) portrait phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, qualifiers = "w360dp-h800dp-port-xxhdpi")
+@Config(qualifiers = "w360dp-h800dp-port-xxhdpi")
 public class CCLiveSDkUtilsTest {
 
     /** input w, h, dpi, then video w, h, as startLive derives them */
