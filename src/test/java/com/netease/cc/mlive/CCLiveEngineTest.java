@@ -26,12 +26,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import stubs.PushReceiver;
+import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,6 +56,7 @@ public class CCLiveEngineTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("mlive.fixedip.host", "127.0.0.1");
+        StubServer.start();
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
@@ -120,6 +123,21 @@ public class CCLiveEngineTest {
     /** Returns the event's arg1. */
     private int awaitEvent(int event) throws InterruptedException {
         return (Integer) awaitEventData(event)[1];
+    }
+
+    /** Whether GameSdkLog's release server gets a record holding text, within 10 s. */
+    private boolean awaitTelemetry(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (StubServer.Request r : StubServer.start().requests()) {
+                if (r.host.equals("telemetry-b.example") && r.path.equals("/game_sdk")
+                        && URLDecoder.decode(r.query, "UTF-8").contains(text)) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     private CCLiveEngineImp engineImp() {
@@ -208,6 +226,8 @@ public class CCLiveEngineTest {
         // the screen recorder refuses without a MediaProjection; the engine reports -12
         mEngine.startLive(screenConfig(null));
         assertEquals(-12, awaitEvent(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR));
+        // the event also goes to the telemetry server, dev mode being off
+        assertTrue(awaitTelemetry("LiveEvent code=1015 arg1=-12"));
         // a refused start still counts as started until stopLive
         mEngine.stopLive();
         // in camera mode, an engine without a camera view has no preview: -1
