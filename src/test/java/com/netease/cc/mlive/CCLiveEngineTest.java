@@ -3,12 +3,14 @@ package com.netease.cc.mlive;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.opengl.GLSurfaceView;
 import android.view.Display;
 
+import com.netease.cc.mlive.camera.CameraMgr;
 import com.netease.cc.mlive.ccliveengine.CCLiveEngineImp;
 import com.netease.cc.mlive.render.RenderRectMgr;
 import com.netease.cc.mlive.utils.CCLiveUtils;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +39,7 @@ import stubs.PushReceiver;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -258,12 +262,29 @@ public class CCLiveEngineTest {
         assertEquals(logo.getId(), mgr.removeRenderRect(logo, false));
     }
 
+    /** Waits until the camera thread has the camera open (or closed); returns whether it is open. */
+    private static boolean awaitCamera(Object cameraMgr, boolean open) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while ((((CameraMgr) cameraMgr).getCamera() != null) != open && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return ((CameraMgr) cameraMgr).getCamera() != null;
+    }
+
     @Test
-    public void cameraBeautyAndZoomReachTheRenderer() throws Exception {
+    public void cameraLifecycleBeautyAndZoomReachTheCameraAndRenderer() throws Exception {
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
         createEngine(new GLSurfaceView(mContext), CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
         drainEngine();
         Object preview = ReflectionHelpers.getField(engineImp(), "mPreviewMgr");
+        Object cameraMgr = ReflectionHelpers.getField(preview, "mCameraMgr");
         ((GLSurfaceView.Renderer) preview).onSurfaceCreated(null, null);
+        assertTrue(awaitCamera(cameraMgr, true));
+        mEngine.onPause();
+        assertFalse(awaitCamera(cameraMgr, false));
+        mEngine.onResume();
+        assertTrue(awaitCamera(cameraMgr, true));
+
         mEngine.setSkinWhite(0.6f);
         mEngine.setZoomInScale(0.5f);
         drainEngine();
