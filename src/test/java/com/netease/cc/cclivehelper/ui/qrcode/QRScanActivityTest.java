@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -148,15 +150,11 @@ public class QRScanActivityTest {
     /** Feeds a preview frame holding text (none when null); false if the scanner asked for none. */
     private boolean scan(String text) throws Exception {
         ShadowScanCamera camera = Shadow.extract(ShadowScanCamera.sOpened);
-        // Runs what is due first, so that the next message due is the decoder's answer.
-        shadowOf(Looper.getMainLooper()).idle();
         if (!camera.deliverFrame(frame(text))) {
             return false;
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        HandlerThread decoder = ReflectionHelpers.getField(mActivity.getHandler(), "mDecodeThread");
+        shadowOf(decoder.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
