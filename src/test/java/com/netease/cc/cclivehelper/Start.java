@@ -5,9 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.fenletro.app.zxing.camera.CameraManager;
+import com.netease.cc.cclivehelper.ui.qrcode.QRScanActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import stubs.StubServer;
 
@@ -47,7 +61,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = QRScanActivityTest.ShadowScanCamera.class)
     public static class Run {
 
         @Test
@@ -60,17 +74,63 @@ public class Start {
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            ShadowLooper.idleMainLooper(3500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+            String qr = System.getProperty("start.qr");
+            if (qr != null) {
+                activity = scan(activity, qr);
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("screen: " + activity.getClass().getSimpleName());
             printTexts(root);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            // Dialogs have windows of their own: print them and draw them centred on top.
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                        && ((DialogFragment) fragment).getDialog().isShowing()) {
+                    View dialog = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                    System.out.println("dialog: " + fragment.getClass().getSimpleName());
+                    printTexts(dialog);
+                    canvas.drawColor(0x99000000);
+                    canvas.save();
+                    canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+                    dialog.draw(canvas);
+                    canvas.restore();
+                }
+            }
             File png = new File("target/start.png");
             FileOutputStream out = new FileOutputStream(png);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
             System.out.println("screenshot: " + png.getAbsolutePath());
+        }
+
+        /**
+         * Opens the camera on the preview surface, feeds it a frame holding the QR code, lets the
+         * decoder and the main looper run, and follows the screen that the scan starts.
+         */
+        private static Activity scan(Activity activity, String qr) throws Exception {
+            SurfaceView preview = (SurfaceView) activity.findViewById(R.id.previewView);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            Camera camera = ReflectionHelpers.getField(CameraManager.get(), "mCamera");
+            ((QRScanActivityTest.ShadowScanCamera) Shadow.extract(camera)).deliverFrame(QRScanActivityTest.frame(qr));
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                return activity;
+            }
+            Class<? extends Activity> nextClass =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity nextActivity = Robolectric.buildActivity(nextClass, next).setup().get();
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            return nextActivity;
         }
 
         private static void printTexts(View view) {

@@ -160,7 +160,7 @@ public class QRScanActivityTest {
     }
 
     /** A 640x480 NV21 preview frame, the camera's default size, with the code in its middle. */
-    private static byte[] frame(String text) throws WriterException {
+    public static byte[] frame(String text) throws WriterException {
         int width = 640;
         int height = 480;
         byte[] data = new byte[width * height * 3 / 2];
@@ -233,7 +233,7 @@ public class QRScanActivityTest {
             mOneShot = callback;
         }
 
-        boolean deliverFrame(byte[] data) {
+        public boolean deliverFrame(byte[] data) {
             Camera.PreviewCallback callback = mOneShot;
             mOneShot = null;
             if (callback != null) {
