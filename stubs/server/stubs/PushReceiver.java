@@ -32,6 +32,7 @@ public final class PushReceiver {
 
     private final ServerSocket mServer;
     private final List<Packet> mPackets = new ArrayList<Packet>();
+    private final List<Socket> mOpen = new ArrayList<Socket>();
     private int mConnections;
     private int mClosed;
 
@@ -45,6 +46,7 @@ public final class PushReceiver {
                         final Socket s = mServer.accept();
                         synchronized (PushReceiver.this) {
                             mConnections++;
+                            mOpen.add(s);
                         }
                         Thread reader = new Thread(new Runnable() {
                             @Override
@@ -111,7 +113,13 @@ public final class PushReceiver {
         return new ArrayList<Packet>(mPackets);
     }
 
+    /** Stops listening and drops the open connections, as a PC client that quits. */
     public void close() throws IOException {
         mServer.close();
+        synchronized (this) {
+            for (Socket s : mOpen) {
+                s.close();
+            }
+        }
     }
 }
