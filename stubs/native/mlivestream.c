@@ -36,7 +36,6 @@
 #define RING 64
 
 typedef struct {
-    jobject obj;
     jmethodID post3, post4, created, tested, version;
     pthread_mutex_t lock;
     int fd, started;
@@ -53,6 +52,9 @@ typedef struct {
 static int g_log2file;
 static char g_log_path[512];
 static pthread_mutex_t g_log_lock = PTHREAD_MUTEX_INITIALIZER;
+/* Held for reading by every call that uses a recorder and for writing by release, so a recorder
+ * is not freed while another thread (encoder, screen recorder) is still in a call on it. */
+static pthread_rwlock_t g_life = PTHREAD_RWLOCK_INITIALIZER;
 
 static jlong now_ms(void) {
     struct timeval tv;
@@ -60,10 +62,18 @@ static jlong now_ms(void) {
     return (jlong) tv.tv_sec * 1000 + tv.tv_usec / 1000;
 }
 
+static jfieldID field(JNIEnv *env, jobject thiz) {
+    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeRecorderFields", "J");
+}
+
+/* Every get() is paired with one put(). */
 static Recorder *get(JNIEnv *env, jobject thiz) {
-    jclass cls = (*env)->GetObjectClass(env, thiz);
-    return (Recorder *) (intptr_t) (*env)->GetLongField(env, thiz,
-            (*env)->GetFieldID(env, cls, "mNativeRecorderFields", "J"));
+    pthread_rwlock_rdlock(&g_life);
+    return (Recorder *) (intptr_t) (*env)->GetLongField(env, thiz, field(env, thiz));
+}
+
+static void put(void) {
+    pthread_rwlock_unlock(&g_life);
 }
 
 static void copy_str(JNIEnv *env, jstring s, char *dst, size_t n) {
@@ -75,12 +85,12 @@ static void copy_str(JNIEnv *env, jstring s, char *dst, size_t n) {
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
-static void post(JNIEnv *env, Recorder *r, int code, const char *msg) {
-    (*env)->CallVoidMethod(env, r->obj, r->post3, LIVE_EVENT, code, (*env)->NewStringUTF(env, msg));
+static void post(JNIEnv *env, jobject thiz, Recorder *r, int code, const char *msg) {
+    (*env)->CallVoidMethod(env, thiz, r->post3, LIVE_EVENT, code, (*env)->NewStringUTF(env, msg));
 }
 
-static void post_msg(JNIEnv *env, Recorder *r, int code, const char *msg) {
-    (*env)->CallVoidMethod(env, r->obj, r->post4, LIVE_EVENT, code, 0, (*env)->NewStringUTF(env, msg));
+static void post_msg(JNIEnv *env, jobject thiz, Recorder *r, int code, const char *msg) {
+    (*env)->CallVoidMethod(env, thiz, r->post4, LIVE_EVENT, code, 0, (*env)->NewStringUTF(env, msg));
 }
 
 /* Bytes handed to the socket that the receiver has not acknowledged yet. */
@@ -173,13 +183,13 @@ static int open_push(Recorder *r) {
 }
 
 /* Connects and announces the stream; shared by startStream2Pushurl and restartStream. */
-static int connect_stream(JNIEnv *env, Recorder *r) {
+static int connect_stream(JNIEnv *env, jobject thiz, Recorder *r) {
     char meta[256];
     jstring ver;
     const char *v;
     int fd = open_push(r), ok;
     if (fd < 0) {
-        post(env, r, 1004, "push server connect failed");
+        post(env, thiz, r, 1004, "push server connect failed");
         return -1;
     }
     pthread_mutex_lock(&r->lock);
@@ -190,9 +200,9 @@ static int connect_stream(JNIEnv *env, Recorder *r) {
     r->speed = r->video_n = 0;
     pthread_mutex_unlock(&r->lock);
 
-    (*env)->CallVoidMethod(env, r->obj, r->created, r->fps, r->vbr, r->video_w, r->video_h);
+    (*env)->CallVoidMethod(env, thiz, r->created, r->fps, r->vbr, r->video_w, r->video_h);
     if ((*env)->ExceptionCheck(env)) return -1;
-    ver = (jstring) (*env)->CallObjectMethod(env, r->obj, r->version);
+    ver = (jstring) (*env)->CallObjectMethod(env, thiz, r->version);
     v = ver ? (*env)->GetStringUTFChars(env, ver, NULL) : "";
     snprintf(meta, sizeof(meta), "version=%s width=%d height=%d fps=%d vbr=%d", v,
             r->img_w, r->img_h, r->img_fps, r->img_vbr);
@@ -201,11 +211,11 @@ static int connect_stream(JNIEnv *env, Recorder *r) {
     ok = send_packet(r, 'M', meta, (int) strlen(meta), 0) == 0;
     pthread_mutex_unlock(&r->lock);
     if (!ok) {
-        post(env, r, 1004, "push server disconnected");
+        post(env, thiz, r, 1004, "push server disconnected");
         return -1;
     }
-    post(env, r, 1003, "metadata sent");
-    post_msg(env, r, 3001, "stream started");
+    post(env, thiz, r, 1003, "metadata sent");
+    post_msg(env, thiz, r, 3001, "stream started");
     return 0;
 }
 
@@ -214,7 +224,10 @@ static void send_frame(JNIEnv *env, jobject thiz, char type, jbyteArray data, ji
     jint len;
     jbyte *bytes;
     int failed;
-    if (r == NULL || data == NULL) return;
+    if (r == NULL || data == NULL) {
+        put();
+        return;
+    }
     len = (*env)->GetArrayLength(env, data);
     if (size < 0 || size > len) size = len;
     bytes = (*env)->GetByteArrayElements(env, data, NULL);
@@ -223,7 +236,8 @@ static void send_frame(JNIEnv *env, jobject thiz, char type, jbyteArray data, ji
     if (!failed && type == 'V' && r->fd >= 0) r->video_end[r->video_n++ % RING] = r->sent;
     pthread_mutex_unlock(&r->lock);
     (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    if (failed) post(env, r, 1004, "push server disconnected");
+    if (failed) post(env, thiz, r, 1004, "push server disconnected");
+    put();
 }
 
 JNIEXPORT void JNICALL FN(enableLog2File)(JNIEnv *env, jclass cls, jboolean enable) {
@@ -247,7 +261,6 @@ JNIEXPORT jint JNICALL FN(regist)(JNIEnv *env, jobject thiz, jboolean useNew, jo
     jclass cls = (*env)->GetObjectClass(env, thiz);
     Recorder *r = calloc(1, sizeof(Recorder));
     if (r == NULL) return -1;
-    r->obj = (*env)->NewGlobalRef(env, thiz);
     r->post3 = (*env)->GetMethodID(env, cls, "onPostEvent", "(IILjava/lang/String;)V");
     r->post4 = (*env)->GetMethodID(env, cls, "onPostEvent", "(IIILjava/lang/String;)V");
     r->created = (*env)->GetMethodID(env, cls, "startCameraLiveStream", "(IIII)V");
@@ -270,63 +283,74 @@ JNIEXPORT jint JNICALL FN(regist)(JNIEnv *env, jobject thiz, jboolean useNew, jo
             pthread_mutex_unlock(&g_log_lock);
         }
     }
-    (*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, cls, "mNativeRecorderFields", "J"),
-            (jlong) (intptr_t) r);
+    (*env)->SetLongField(env, thiz, field(env, thiz), (jlong) (intptr_t) r);
     return 0;
 }
 
 JNIEXPORT jint JNICALL FN(release)(JNIEnv *env, jobject thiz) {
-    Recorder *r = get(env, thiz);
-    if (r == NULL) return -1;
-    (*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz),
-            "mNativeRecorderFields", "J"), 0);
-    if (r->fd >= 0) close(r->fd);
-    (*env)->DeleteGlobalRef(env, r->obj);
-    pthread_mutex_destroy(&r->lock);
-    free(r);
-    return 0;
+    Recorder *r;
+    pthread_rwlock_wrlock(&g_life);
+    r = (Recorder *) (intptr_t) (*env)->GetLongField(env, thiz, field(env, thiz));
+    if (r != NULL) {
+        (*env)->SetLongField(env, thiz, field(env, thiz), 0);
+        if (r->fd >= 0) close(r->fd);
+        pthread_mutex_destroy(&r->lock);
+        free(r);
+    }
+    pthread_rwlock_unlock(&g_life);
+    return r != NULL ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL FN(startStream2Pushurl)(JNIEnv *env, jobject thiz, jstring url, jint w, jint h,
         jint fps, jint vbr) {
     Recorder *r = get(env, thiz);
-    if (r == NULL || r->fd >= 0) return -1;
-    copy_str(env, url, r->url, sizeof(r->url));
-    r->video_w = w;
-    r->video_h = h;
-    r->fps = fps;
-    r->vbr = vbr;
-    return connect_stream(env, r);
+    int ret = -1;
+    if (r != NULL && r->fd < 0) {
+        copy_str(env, url, r->url, sizeof(r->url));
+        r->video_w = w;
+        r->video_h = h;
+        r->fps = fps;
+        r->vbr = vbr;
+        ret = connect_stream(env, thiz, r);
+    }
+    put();
+    return ret;
 }
 
 JNIEXPORT jint JNICALL FN(restartStream)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    if (r == NULL || r->url[0] == 0) return -1;
-    pthread_mutex_lock(&r->lock);
-    if (r->fd >= 0) close(r->fd);
-    r->fd = -1;
-    pthread_mutex_unlock(&r->lock);
-    return connect_stream(env, r);
+    int ret = -1;
+    if (r != NULL && r->url[0] != 0) {
+        pthread_mutex_lock(&r->lock);
+        if (r->fd >= 0) close(r->fd);
+        r->fd = -1;
+        pthread_mutex_unlock(&r->lock);
+        ret = connect_stream(env, thiz, r);
+    }
+    put();
+    return ret;
 }
 
 JNIEXPORT jint JNICALL FN(stopStream)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    int was;
-    if (r == NULL) return -1;
-    pthread_mutex_lock(&r->lock);
-    was = r->started;
-    if (r->fd >= 0) close(r->fd);
-    r->fd = -1;
-    r->started = 0;
-    pthread_mutex_unlock(&r->lock);
-    if (was) post_msg(env, r, 3002, "stream stopped");
-    return 0;
+    int was = 0;
+    if (r != NULL) {
+        pthread_mutex_lock(&r->lock);
+        was = r->started;
+        if (r->fd >= 0) close(r->fd);
+        r->fd = -1;
+        r->started = 0;
+        pthread_mutex_unlock(&r->lock);
+        if (was) post_msg(env, thiz, r, 3002, "stream stopped");
+    }
+    put();
+    return r != NULL ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL FN(startApp)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    if (r == NULL) return -1;
-    post(env, r, 1005, "no link server");
+    if (r != NULL) post(env, thiz, r, 1005, "no link server");
+    put();
     return -1;
 }
 
@@ -340,17 +364,21 @@ JNIEXPORT void JNICALL FN(addUserFrame)(JNIEnv *env, jobject thiz, jbyteArray da
 
 JNIEXPORT jboolean JNICALL FN(isLiveStreaming)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    return r != NULL && r->fd >= 0;
+    jboolean live = r != NULL && r->fd >= 0;
+    put();
+    return live;
 }
 
 JNIEXPORT jint JNICALL FN(getUploadSpeed)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    int s;
-    if (r == NULL) return 0;
-    pthread_mutex_lock(&r->lock);
-    measure(r, now_ms());
-    s = r->speed;
-    pthread_mutex_unlock(&r->lock);
+    int s = 0;
+    if (r != NULL) {
+        pthread_mutex_lock(&r->lock);
+        measure(r, now_ms());
+        s = r->speed;
+        pthread_mutex_unlock(&r->lock);
+    }
+    put();
     return s;
 }
 
@@ -360,21 +388,25 @@ JNIEXPORT jint JNICALL FN(getUploadLatency)(JNIEnv *env, jobject thiz) {
     struct tcp_info ti;
     socklen_t n = sizeof(ti);
     jlong ms = 0;
-    if (r == NULL) return 0;
-    pthread_mutex_lock(&r->lock);
-    if (r->fd >= 0 && getsockopt(r->fd, IPPROTO_TCP, TCP_INFO, &ti, &n) == 0) ms = ti.tcpi_rtt / 1000;
-    if (r->speed > 0) ms += outq(r) * 8 / r->speed;
-    pthread_mutex_unlock(&r->lock);
+    if (r != NULL) {
+        pthread_mutex_lock(&r->lock);
+        if (r->fd >= 0 && getsockopt(r->fd, IPPROTO_TCP, TCP_INFO, &ti, &n) == 0) ms = ti.tcpi_rtt / 1000;
+        if (r->speed > 0) ms += outq(r) * 8 / r->speed;
+        pthread_mutex_unlock(&r->lock);
+    }
+    put();
     return (jint) ms;
 }
 
 JNIEXPORT jlong JNICALL FN(getWaitSend)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    jlong q;
-    if (r == NULL) return 0;
-    pthread_mutex_lock(&r->lock);
-    q = outq(r);
-    pthread_mutex_unlock(&r->lock);
+    jlong q = 0;
+    if (r != NULL) {
+        pthread_mutex_lock(&r->lock);
+        q = outq(r);
+        pthread_mutex_unlock(&r->lock);
+    }
+    put();
     return q;
 }
 
@@ -383,43 +415,52 @@ JNIEXPORT jint JNICALL FN(getVideoWaitSend)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
     int i, k = 0;
     jlong acked;
-    if (r == NULL) return 0;
-    pthread_mutex_lock(&r->lock);
-    acked = r->sent - outq(r);
-    for (i = 0; i < RING && i < r->video_n; i++) {
-        if (r->video_end[(r->video_n - 1 - i) % RING] > acked) k++;
+    if (r != NULL) {
+        pthread_mutex_lock(&r->lock);
+        acked = r->sent - outq(r);
+        for (i = 0; i < RING && i < r->video_n; i++) {
+            if (r->video_end[(r->video_n - 1 - i) % RING] > acked) k++;
+        }
+        pthread_mutex_unlock(&r->lock);
     }
-    pthread_mutex_unlock(&r->lock);
+    put();
     return k;
 }
 
 JNIEXPORT jlong JNICALL FN(getAudioStartTime)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    return r != NULL ? r->start_ms : 0;
+    jlong t = r != NULL ? r->start_ms : 0;
+    put();
+    return t;
 }
 
 JNIEXPORT void JNICALL FN(uploadTest)(JNIEnv *env, jobject thiz, jint testType) {
     Recorder *r = get(env, thiz);
     /* 11: the speed-test address comes from the CC link server, which is not here */
-    if (r != NULL) (*env)->CallVoidMethod(env, r->obj, r->tested, 11, 0, 0, 0, 0, 0, testType);
+    if (r != NULL) (*env)->CallVoidMethod(env, thiz, r->tested, 11, 0, 0, 0, 0, 0, testType);
+    put();
 }
 
 JNIEXPORT jint JNICALL FN(onImageSize)(JNIEnv *env, jobject thiz, jint w, jint h, jint fps, jint vbr) {
     Recorder *r = get(env, thiz);
-    if (r == NULL) return -1;
-    r->img_w = w;
-    r->img_h = h;
-    r->img_fps = fps;
-    r->img_vbr = vbr;
-    return 0;
+    if (r != NULL) {
+        r->img_w = w;
+        r->img_h = h;
+        r->img_fps = fps;
+        r->img_vbr = vbr;
+    }
+    put();
+    return r != NULL ? 0 : -1;
 }
 
 JNIEXPORT void JNICALL FN(setUserInfoByJson)(JNIEnv *env, jobject thiz, jstring json) {
     Recorder *r = get(env, thiz);
     const char *p;
-    if (r == NULL) return;
-    copy_str(env, json, r->user_json, sizeof(r->user_json));
-    if ((p = strstr(r->user_json, "\"tcp_send_buffer\":")) != NULL) r->sndbuf = atoi(p + 18);
+    if (r != NULL) {
+        copy_str(env, json, r->user_json, sizeof(r->user_json));
+        if ((p = strstr(r->user_json, "\"tcp_send_buffer\":")) != NULL) r->sndbuf = atoi(p + 18);
+    }
+    put();
 }
 
 JNIEXPORT void JNICALL FN(setUserInfo)(JNIEnv *env, jobject thiz, jint userId, jint liveId, jint liveType,
@@ -427,47 +468,39 @@ JNIEXPORT void JNICALL FN(setUserInfo)(JNIEnv *env, jobject thiz, jint userId, j
         jstring liveTitle, jstring devId, jstring extInfo) {
     Recorder *r = get(env, thiz);
     char nick[128], dev[128], ext[512];
-    if (r == NULL) return;
-    copy_str(env, nickName, nick, sizeof(nick));
-    copy_str(env, devId, dev, sizeof(dev));
-    copy_str(env, extInfo, ext, sizeof(ext));
-    copy_str(env, liveTitle, r->title, sizeof(r->title));
-    snprintf(r->user_info, sizeof(r->user_info), "%d %d %d %d %s %d %d %d %d %d %s %s", userId, liveId,
-            liveType, streamFormat, nick, terminal, osType, liveKey, appId, liveMold, dev, ext);
+    if (r != NULL) {
+        copy_str(env, nickName, nick, sizeof(nick));
+        copy_str(env, devId, dev, sizeof(dev));
+        copy_str(env, extInfo, ext, sizeof(ext));
+        copy_str(env, liveTitle, r->title, sizeof(r->title));
+        snprintf(r->user_info, sizeof(r->user_info), "%d %d %d %d %s %d %d %d %d %d %s %s", userId, liveId,
+                liveType, streamFormat, nick, terminal, osType, liveKey, appId, liveMold, dev, ext);
+    }
+    put();
 }
 
-JNIEXPORT jint JNICALL FN(loadCodec)(JNIEnv *env, jobject thiz, jstring path) {
-    Recorder *r = get(env, thiz);
-    if (r == NULL) return -1;
-    copy_str(env, path, r->codec_path, sizeof(r->codec_path));
-    return 0;
-}
-
-JNIEXPORT jint JNICALL FN(setFileName)(JNIEnv *env, jobject thiz, jstring name) {
-    Recorder *r = get(env, thiz);
-    if (r == NULL) return -1;
-    copy_str(env, name, r->file_name, sizeof(r->file_name));
-    return 0;
-}
-
-JNIEXPORT void JNICALL FN(resetLiveTitle)(JNIEnv *env, jobject thiz, jstring title) {
-    Recorder *r = get(env, thiz);
-    if (r != NULL) copy_str(env, title, r->title, sizeof(r->title));
-}
-
-JNIEXPORT void JNICALL FN(setLiveTitle)(JNIEnv *env, jobject thiz, jstring title) {
-    Recorder *r = get(env, thiz);
-    if (r != NULL) copy_str(env, title, r->title, sizeof(r->title));
-}
-
-/* Plain settings: kept for the stream. */
+/* Settings kept for the stream. */
+#define KEEP_STR(name, field) \
+    JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jobject thiz, jstring v) { \
+        Recorder *r = get(env, thiz); if (r != NULL) copy_str(env, v, r->field, sizeof(r->field)); put(); }
+#define KEEP_STR_RET(name, field) \
+    JNIEXPORT jint JNICALL FN(name)(JNIEnv *env, jobject thiz, jstring v) { \
+        Recorder *r = get(env, thiz); if (r != NULL) copy_str(env, v, r->field, sizeof(r->field)); put(); \
+        return r != NULL ? 0 : -1; }
 #define KEEP_INT(name, field) \
     JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jobject thiz, jint v) { \
-        Recorder *r = get(env, thiz); if (r != NULL) r->field = v; }
+        Recorder *r = get(env, thiz); if (r != NULL) r->field = v; put(); }
+#define KEEP_INT_RET(name, field) \
+    JNIEXPORT jint JNICALL FN(name)(JNIEnv *env, jobject thiz, jint v) { \
+        Recorder *r = get(env, thiz); if (r != NULL) r->field = v; put(); return r != NULL ? 0 : -1; }
 #define KEEP_BOOL(name, field) \
     JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jobject thiz, jboolean v) { \
-        Recorder *r = get(env, thiz); if (r != NULL) r->field = v; }
+        Recorder *r = get(env, thiz); if (r != NULL) r->field = v; put(); }
 
+KEEP_STR(resetLiveTitle, title)
+KEEP_STR(setLiveTitle, title)
+KEEP_STR_RET(loadCodec, codec_path)
+KEEP_STR_RET(setFileName, file_name)
 KEEP_BOOL(setDevMode, dev_mode)
 KEEP_BOOL(enableUdpStream, udp)
 KEEP_BOOL(enableLog, log_on)
@@ -478,43 +511,38 @@ KEEP_INT(setVideoQuality, quality)
 KEEP_INT(resetGameType, game_type)
 KEEP_INT(accessVideoLink, link_type)
 KEEP_INT(setMultiLiveFlag, multi_live)
-
-JNIEXPORT jint JNICALL FN(setAudioSource)(JNIEnv *env, jobject thiz, jint source) {
-    Recorder *r = get(env, thiz);
-    if (r == NULL) return -1;
-    r->audio_source = source;
-    return 0;
-}
-
-JNIEXPORT jint JNICALL FN(setDisplayMode)(JNIEnv *env, jobject thiz, jint mode) {
-    Recorder *r = get(env, thiz);
-    if (r == NULL) return -1;
-    r->display_mode = mode;
-    return 0;
-}
-
-JNIEXPORT void JNICALL FN(setVideoSize)(JNIEnv *env, jobject thiz, jint w, jint h) {
-    Recorder *r = get(env, thiz);
-    if (r == NULL) return;
-    r->video_w = w;
-    r->video_h = h;
-}
+KEEP_INT_RET(setAudioSource, audio_source)
+KEEP_INT_RET(setDisplayMode, display_mode)
 
 JNIEXPORT void JNICALL FN(exitVideoLink)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
     if (r != NULL) r->link_type = 0;
+    put();
+}
+
+JNIEXPORT void JNICALL FN(setVideoSize)(JNIEnv *env, jobject thiz, jint w, jint h) {
+    Recorder *r = get(env, thiz);
+    if (r != NULL) {
+        r->video_w = w;
+        r->video_h = h;
+    }
+    put();
 }
 
 JNIEXPORT void JNICALL FN(setEncodeLatency)(JNIEnv *env, jobject thiz, jlong beg, jlong end) {
     Recorder *r = get(env, thiz);
-    if (r == NULL) return;
-    r->enc_beg = beg;
-    r->enc_end = end;
+    if (r != NULL) {
+        r->enc_beg = beg;
+        r->enc_end = end;
+    }
+    put();
 }
 
 JNIEXPORT void JNICALL FN(setAudioLiveParameter)(JNIEnv *env, jobject thiz, jint rate, jint samples) {
     Recorder *r = get(env, thiz);
-    if (r == NULL) return;
-    r->sample_rate = rate;
-    r->samples_per_buf = samples;
+    if (r != NULL) {
+        r->sample_rate = rate;
+        r->samples_per_buf = samples;
+    }
+    put();
 }
