@@ -174,6 +174,10 @@ public class LiveGuideActivityTest {
         // reopened while the service lives, the guide shows the ended live and its time
         mActivity = openGuide();
         assertEquals("00:03", text(R.id.live_guide_tv_timer));
+        mActivity.findViewById(R.id.live_guide_btn_reconnect).performClick();
+        assertTrue(mActivity.isFinishing());
+        assertEquals(QRScanActivity.class.getName(),
+                shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
