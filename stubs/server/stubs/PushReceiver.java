@@ -46,7 +46,12 @@ public final class PushReceiver {
                         final Socket s = mServer.accept();
                         synchronized (PushReceiver.this) {
                             mConnections++;
-                            mOpen.add(s);
+                            if (mServer.isClosed()) {
+                                // accepted while close() ran: dropped as the others
+                                s.close();
+                            } else {
+                                mOpen.add(s);
+                            }
                         }
                         Thread reader = new Thread(new Runnable() {
                             @Override

@@ -194,6 +194,10 @@ public class CCLiveEnginePushTest {
         awaitEvent(LiveEventListener.LIVE_EVENT_STOP_STREAM);
         // two seconds later the live starts again with the same config
         awaitEvent(LiveEventListener.LIVE_EVENT_START_STREAM);
+        long accepted = System.currentTimeMillis() + 10000;
+        while (mReceiver.connections() == 0 && System.currentTimeMillis() < accepted) {
+            Thread.sleep(20);
+        }
         assertEquals(1, mReceiver.connections());
     }
 

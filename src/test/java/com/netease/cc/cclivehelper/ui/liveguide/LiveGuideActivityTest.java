@@ -141,6 +141,10 @@ public class LiveGuideActivityTest {
         runServiceCommands();
 
         awaitText(R.id.live_guide_tv_connected_hint, "画面连接成功！");
+        long end = System.currentTimeMillis() + 5000;
+        while (mReceiver.packets().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals(1, mReceiver.connections());
         assertEquals('M', mReceiver.packets().get(0).type);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.live_guide_btn_disconnect).getVisibility());
