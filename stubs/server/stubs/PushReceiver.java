@@ -1,3 +1,10 @@
+/*
+ * Stands in for the PC streaming client's receiver, the side the QR code's rtmp address names
+ * (rtmp://127.0.0.1:PORT?wifi=...). It listens on 127.0.0.1:PORT and records each connection and
+ * the packets that the native stream stand-in (stubs/native/mlivestream.c) sends: a type byte
+ * ('M' metadata, 'V' video frame, 'U' user frame), a 4-byte big-endian length, an 8-byte
+ * big-endian timestamp, then the bytes.
+ */
 package stubs;
 
 import java.io.DataInputStream;
@@ -9,13 +16,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the PC streaming client's receiver, the side the QR code's rtmp address names
- * (rtmp://127.0.0.1:PORT?wifi=...). It listens on 127.0.0.1:PORT and records each connection and
- * the packets that the native stream stand-in (stubs/native/mlivestream.c) sends: a type byte
- * ('M' metadata, 'V' video frame, 'U' user frame), a 4-byte big-endian length, an 8-byte
- * big-endian timestamp, then the bytes.
- */
 public final class PushReceiver {
 
     public static final class Packet {

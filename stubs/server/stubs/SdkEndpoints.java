@@ -1,22 +1,21 @@
-package stubs;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-/**
+/*
  * Stands in for the streaming SDK's servers on StubServer: the switcher and bitrate configs
  * (getswitchparams?type=android / type=android_br_config, from stubs/data), the preset params
  * (getmobilepresetparams, from stubs/data), cover uploads (updatecover) and telemetry (game_sdk,
  * the stats query). StubServer records every request. The fixed dev addresses reach the same
  * routes on 127.0.0.1 when -Dmlive.fixedip.host=127.0.0.1 is set.
  */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 public final class SdkEndpoints {
 
     private SdkEndpoints() {
@@ -45,19 +44,19 @@ public final class SdkEndpoints {
         HttpHandler cover = new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                int size = readAll(ex.getRequestBody()).length;
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
                 String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-                if (!"POST".equals(ex.getRequestMethod()) || !type.startsWith("multipart/form-data")) {
+                if (!"POST".equals(ex.getRequestMethod()) || !type.startsWith("multipart/form-data")
+                        || !body.contains("name=\"auth\"") || !body.contains("name=\"file\"")) {
                     send(ex, 400, "{\"result\":-1}");
                 } else {
-                    send(ex, 200, "{\"result\":0,\"size\":" + size + "}");
+                    send(ex, 200, "{\"result\":0,\"size\":" + body.length() + "}");
                 }
             }
         };
         HttpHandler telemetry = new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                readAll(ex.getRequestBody());
                 send(ex, 200, "ok");
             }
         };
@@ -76,10 +75,6 @@ public final class SdkEndpoints {
 
     private static void sendFile(HttpExchange ex, String name) throws IOException {
         send(ex, 200, new String(Files.readAllBytes(Paths.get("stubs", "data", name)), StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {
