@@ -1,3 +1,10 @@
+/*
+ * Stands in for the PC streaming client's receiver, the side the QR code's rtmp address names
+ * (rtmp://127.0.0.1:PORT?wifi=...). It listens on 127.0.0.1:PORT and records each connection and
+ * the packets that the native stream stand-in (stubs/native/mlivestream.c) sends: a type byte
+ * ('M' metadata, 'V' video frame, 'U' user frame), a 4-byte big-endian length, an 8-byte
+ * big-endian timestamp, then the bytes.
+ */
 package stubs;
 
 import java.io.DataInputStream;
@@ -9,13 +16,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the PC streaming client's receiver, the side the QR code's rtmp address names
- * (rtmp://127.0.0.1:PORT?wifi=...). It listens on 127.0.0.1:PORT and records each connection and
- * the packets that the native stream stand-in (stubs/native/mlivestream.c) sends: a type byte
- * ('M' metadata, 'V' video frame, 'U' user frame), a 4-byte big-endian length, an 8-byte
- * big-endian timestamp, then the bytes.
- */
 public final class PushReceiver {
 
     public static final class Packet {
@@ -32,6 +32,7 @@ public final class PushReceiver {
 
     private final ServerSocket mServer;
     private final List<Packet> mPackets = new ArrayList<Packet>();
+    private final List<Socket> mOpen = new ArrayList<Socket>();
     private int mConnections;
     private int mClosed;
 
@@ -45,6 +46,12 @@ public final class PushReceiver {
                         final Socket s = mServer.accept();
                         synchronized (PushReceiver.this) {
                             mConnections++;
+                            if (mServer.isClosed()) {
+                                // accepted while close() ran: dropped as the others
+                                s.close();
+                            } else {
+                                mOpen.add(s);
+                            }
                         }
                         Thread reader = new Thread(new Runnable() {
                             @Override
@@ -111,7 +118,13 @@ public final class PushReceiver {
         return new ArrayList<Packet>(mPackets);
     }
 
+    /** Stops listening and drops the open connections, as a PC client that quits. */
     public void close() throws IOException {
         mServer.close();
+        synchronized (this) {
+            for (Socket s : mOpen) {
+                s.close();
+            }
+        }
     }
 }
