@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -38,19 +39,24 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import stubs.SdkEndpoints;
 import stubs.StubServer;
 
 /**
  * The start (not a test): runs the app as Android would, under Robolectric. App comes from the
  * manifest, then the launcher activity from its MAIN/LAUNCHER intent, with the stand-in servers of
  * stubs/ running. It lets the main looper run a few seconds, prints the texts on screen and saves
- * a screenshot to target/start.png. An optional argument is a QR text fed to the camera.
+ * a screenshot to target/start.png. Optional arguments: a QR text fed to the camera, and the SSID
+ * of the Wi-Fi the phone is on (else it is on a mobile network, as Robolectric starts).
  */
 public class Start {
 
     public static void main(String[] args) {
         if (args.length > 0 && args[0].length() > 0) {
             System.setProperty("start.qr", args[0]);
+        }
+        if (args.length > 1 && args[1].length() > 0) {
+            System.setProperty("start.wifi", args[1]);
         }
         org.junit.runner.Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
@@ -66,7 +72,11 @@ public class Start {
 
         @Test
         public void start() throws Exception {
-            StubServer.start();
+            SdkEndpoints.register(StubServer.start());
+            String wifi = System.getProperty("start.wifi");
+            if (wifi != null) {
+                QRScanActivityTest.setNetwork(ConnectivityManager.TYPE_WIFI, wifi);
+            }
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             System.out.println("application: " + context.getClass().getName());

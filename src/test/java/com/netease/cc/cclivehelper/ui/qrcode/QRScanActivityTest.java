@@ -179,7 +179,7 @@ public class QRScanActivityTest {
         return data;
     }
 
-    private static void setNetwork(int type, String ssid) {
+    public static void setNetwork(int type, String ssid) {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
