@@ -1,12 +1,14 @@
 package com.netease.cc.cclivehelper;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenletro.app.zxing.camera.CameraManager;
+import com.netease.cc.cclivehelper.service.ScreenLiveService;
+import com.netease.cc.cclivehelper.ui.liveguide.LiveGuideActivityTest;
 import com.netease.cc.cclivehelper.ui.qrcode.QRScanActivityTest;
 
 import org.junit.Test;
@@ -39,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import stubs.PushReceiver;
 import stubs.SdkEndpoints;
 import stubs.StubServer;
 
@@ -69,6 +74,7 @@ public class Start {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = QRScanActivityTest.ShadowScanCamera.class)
     public static class Run {
+        private static ScreenLiveService sService;
 
         @Test
         public void start() throws Exception {
@@ -77,14 +83,18 @@ public class Start {
             if (wifi != null) {
                 QRScanActivityTest.setNetwork(ConnectivityManager.TYPE_WIFI, wifi);
             }
-            Context context = RuntimeEnvironment.getApplication();
+            Application context = RuntimeEnvironment.getApplication();
+            // Android would start and bind the service: here the start plays that part.
+            sService = Robolectric.buildService(ScreenLiveService.class).create().get();
+            shadowOf(context).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, ScreenLiveService.class), sService.onBind(null));
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             System.out.println("application: " + context.getClass().getName());
             System.out.println("launcher: " + launch.getComponent().getClassName());
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+            run(35);
             String qr = System.getProperty("start.qr");
             if (qr != null) {
                 activity = scan(activity, qr);
@@ -127,11 +137,12 @@ public class Start {
                 callback.surfaceCreated(holder);
             }
             Camera camera = ReflectionHelpers.getField(CameraManager.get(), "mCamera");
-            ((QRScanActivityTest.ShadowScanCamera) Shadow.extract(camera)).deliverFrame(QRScanActivityTest.frame(qr));
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            int port = Uri.parse(qr).getPort();
+            if (port > 0) {
+                PushReceiver.listen(port);
             }
+            ((QRScanActivityTest.ShadowScanCamera) Shadow.extract(camera)).deliverFrame(QRScanActivityTest.frame(qr));
+            run(20);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 return activity;
@@ -139,8 +150,21 @@ public class Start {
             Class<? extends Activity> nextClass =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity nextActivity = Robolectric.buildActivity(nextClass, next).setup().get();
-            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            if (shadowOf(nextActivity).peekNextStartedActivityForResult() != null) {
+                // The system's screen-capture dialog, answered as a user who allows it.
+                LiveGuideActivityTest.answerCapture(nextActivity, Activity.RESULT_OK);
+            }
+            run(50);
             return nextActivity;
+        }
+
+        /** Lets the app run for tenths of a second, delivering what it sends to the service. */
+        private static void run(int tenths) throws InterruptedException {
+            for (int i = 0; i < tenths; i++) {
+                LiveGuideActivityTest.runServiceCommands(RuntimeEnvironment.getApplication(), sService);
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
         }
 
         private static void printTexts(View view) {

@@ -90,21 +90,21 @@ public class LiveGuideActivityTest {
     }
 
     /** Answers the screen-capture request as the system's dialog does. */
-    private void answerCapture(int resultCode) {
-        ShadowActivity.IntentForResult request = shadowOf(mActivity).getNextStartedActivityForResult();
+    public static void answerCapture(Activity activity, int resultCode) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(request);
         Binder projection = new Binder();
         projection.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection);
-        shadowOf(mActivity).receiveResult(request.intent, resultCode, new Intent().putExtras(extras));
+        shadowOf(activity).receiveResult(request.intent, resultCode, new Intent().putExtras(extras));
     }
 
     /** Delivers the actions the activity sent with startService. */
-    private void runServiceCommands() {
+    public static void runServiceCommands(Application app, ScreenLiveService service) {
         Intent command;
-        while ((command = shadowOf(mApp).getNextStartedService()) != null) {
-            mService.onStartCommand(command, 0, 1);
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(command, 0, 1);
         }
     }
 
@@ -125,8 +125,8 @@ public class LiveGuideActivityTest {
 
     private void startLive() throws InterruptedException {
         mActivity = openGuide();
-        answerCapture(Activity.RESULT_OK);
-        runServiceCommands();
+        answerCapture(mActivity, Activity.RESULT_OK);
+        runServiceCommands(mApp, mService);
         awaitText(R.id.live_guide_tv_connected_hint, "画面连接成功！");
     }
 
@@ -134,10 +134,10 @@ public class LiveGuideActivityTest {
     public void grantedCaptureStreamsToTheReceiverAndTicks() throws Exception {
         mActivity = openGuide();
         assertEquals("画面连接中...", text(R.id.live_guide_tv_connected_hint));
-        answerCapture(Activity.RESULT_CANCELED);
+        answerCapture(mActivity, Activity.RESULT_CANCELED);
         assertEquals("请授予录屏权限", ShadowToast.getTextOfLatestToast());
-        answerCapture(Activity.RESULT_OK);
-        runServiceCommands();
+        answerCapture(mActivity, Activity.RESULT_OK);
+        runServiceCommands(mApp, mService);
 
         awaitText(R.id.live_guide_tv_connected_hint, "画面连接成功！");
         long end = System.currentTimeMillis() + 5000;
@@ -164,7 +164,7 @@ public class LiveGuideActivityTest {
         assertEquals("断开中...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_loading_tv_hint))
                 .getText().toString());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        runServiceCommands();
+        runServiceCommands(mApp, mService);
 
         awaitText(R.id.live_guide_tv_timer, "00:03");
         assertEquals(ScreenLiveService.STATE_DISCONNECTED, mService.getScreenLiveState());
@@ -187,8 +187,8 @@ public class LiveGuideActivityTest {
     public void receiverNotListeningGivesThePushErrorAndTheStopUi() throws Exception {
         mReceiver.close();
         mActivity = openGuide();
-        answerCapture(Activity.RESULT_OK);
-        runServiceCommands();
+        answerCapture(mActivity, Activity.RESULT_OK);
+        runServiceCommands(mApp, mService);
 
         awaitText(R.id.live_guide_tv_timer, "00:00");
         assertEquals("推流服务器断开,请重新开播", ShadowToast.getTextOfLatestToast());
