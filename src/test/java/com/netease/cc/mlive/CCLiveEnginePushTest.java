@@ -61,6 +61,7 @@ public class CCLiveEnginePushTest {
     public void tearDown() throws Exception {
         mEngine.release();
         mReceiver.close();
+        SdkThreads.awaitEnd();
     }
 
     private void createEngine(CCLiveConstants.URL_TYPE urlType) {

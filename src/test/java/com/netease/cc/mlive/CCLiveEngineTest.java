@@ -72,6 +72,7 @@ public class CCLiveEngineTest {
     public void tearDown() throws Exception {
         mEngine.release();
         mReceiver.close();
+        SdkThreads.awaitEnd();
     }
 
     private void createEngine(GLSurfaceView view, CCLiveConstants.CAPTURE_MODE mode) {

@@ -155,14 +155,26 @@ public class TextureMovieEncoder {
     }
 
     /**
-     * The encoder thread finishes the stream and ends itself.
+     * The encoder thread finishes the stream and ends itself; returns once it has, so no frame
+     * reaches the listener afterwards.
      */
     public void stopRecording() {
+        Thread thread = null;
         synchronized (mLock) {
             if (mRunning) {
                 mHandler.sendEmptyMessage(MSG_STOP_RECORDING);
+                thread = mHandler.getLooper().getThread();
                 mHandler = null;
                 mRunning = false;
+            }
+        }
+        // 在锁外等待：编码线程取 logo、水印时也要拿 mLock
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                LogUtil.LOGE(TAG, "stopRecording interrupted");
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -239,6 +239,10 @@ public class ScreenRecorderMgr {
         });
     }
 
+    /**
+     * Returns once the recorder thread has stopped the live and ended, so no frame reaches the
+     * engine or the frame listener afterwards.
+     */
     public void release() {
         mHandler.post(new Runnable() {
             @Override
@@ -249,6 +253,14 @@ public class ScreenRecorderMgr {
             }
         });
         mThread.quitSafely();
+        if (Thread.currentThread() != mThread) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                LogUtil.LOGE(TAG, "release interrupted");
+                Thread.currentThread().interrupt();
+            }
+        }
         mCCEngineListener = null;
     }
 }

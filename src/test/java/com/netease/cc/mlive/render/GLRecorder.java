@@ -9,19 +9,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
 import java.nio.IntBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test shadow: hands out framebuffer and texture names, and records the GL calls the tests look at.
+ * Threads other than the test's (a filter's caller, an engine's GL threads) may call it too, so the
+ * record and the names are thread-safe.
  */
 @Implements(GLES20.class)
 public class GLRecorder extends ShadowGLES20 {
-    static final List<String> sCalls = new ArrayList<>();
+    static final List<String> sCalls = new CopyOnWriteArrayList<>();
     private static int sNames = 1000;
 
     @Implementation
-    protected static void glGenTextures(int n, IntBuffer names) {
+    protected static synchronized void glGenTextures(int n, IntBuffer names) {
         for (int i = 0; i < n; i++) names.put(names.position() + i, ++sNames);
     }
 

@@ -22,6 +22,7 @@ import com.netease.cc.cclivehelper.constants.IntentConstants;
 import com.netease.cc.cclivehelper.service.ScreenLiveService;
 import com.netease.cc.cclivehelper.storage.model.GameSelectAllGame;
 import com.netease.cc.cclivehelper.ui.qrcode.QRScanActivity;
+import com.netease.cc.mlive.SdkThreads;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,7 @@ public class LiveGuideActivityTest {
     public void tearDown() throws Exception {
         mService.onDestroy();
         mReceiver.close();
+        SdkThreads.awaitEnd();
     }
 
     private LiveGuideActivity openGuide() {
