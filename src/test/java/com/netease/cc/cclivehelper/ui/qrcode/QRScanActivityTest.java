@@ -10,17 +10,26 @@ import android.net.wifi.WifiManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.netease.cc.cclivehelper.R;
+import com.netease.cc.cclivehelper.constants.AppConstants;
+import com.netease.cc.cclivehelper.constants.IntentConstants;
+import com.netease.cc.cclivehelper.service.ScreenLiveService;
 import com.netease.cc.cclivehelper.ui.liveguide.LiveGuideActivity;
 import com.netease.cc.cclivehelper.widget.dialogfragment.CommonConfirmDialogFragment;
 import com.netease.cc.cclivehelper.widget.dialogfragment.CommonLoadingDialogFragment;
+import com.netease.cc.common.okhttp.OkHttpUtilsTest;
+import com.netease.cc.common.web.SimpleWebDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +154,47 @@ public class QRScanActivityTest {
         assertNull(mActivity.getHandler());
         assertEquals(mActivity.getString(R.string.tips_open_camera_failed_please_auth),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openingStopsTheLiveFollowsTheNetworkAndUploadsLogsAfter3s() throws Exception {
+        assertEquals(mActivity.getString(R.string.text_current_wifi, "HomeWifi"), wifiText());
+        setNetwork(ConnectivityManager.TYPE_MOBILE, null);
+        LocalBroadcastManager.getInstance(mActivity).sendBroadcast(
+                new Intent(IntentConstants.INTENT_ACTION_NETWORK_CHANGE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mActivity.getString(R.string.text_current_wifi, ""), wifiText());
+
+        Intent stop = shadowOf(mActivity.getApplication()).getNextStartedService();
+        assertEquals(Arrays.asList(ScreenLiveService.class.getName(), ScreenLiveService.ACTION_STOP, "qrscan"),
+                Arrays.asList(stop.getComponent().getClassName(), stop.getAction(), stop.getStringExtra("from")));
+
+        StubServer server = StubServer.start();
+        server.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        OkHttpUtilsTest.waitFor(() -> {
+            for (StubServer.Request r : server.requests()) {
+                if (r.path.equals("/v1/s3store/info")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void specButtonOpensTheDualScreenPageInTheBottomWebDialog() {
+        mActivity.findViewById(R.id.qr_s_btn_spec).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SimpleWebDialogFragment dialog = find(SimpleWebDialogFragment.class);
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(Gravity.BOTTOM, dialog.getDialog().getWindow().getAttributes().gravity);
+        WebView web = (WebView) dialog.getView().findViewById(R.id.webview);
+        assertEquals(AppConstants.URL_DUAL_SCREEN_BROADCAST, shadowOf(web).getLastLoadedUrl());
+    }
+
+    private String wifiText() {
+        return ((TextView) mActivity.findViewById(R.id.tvWifiInfo)).getText().toString();
     }
 
     /** Feeds a preview frame holding text (none when null); false if the scanner asked for none. */
