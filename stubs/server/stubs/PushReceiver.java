@@ -71,9 +71,14 @@ public final class PushReceiver {
         t.start();
     }
 
-    /** Starts listening on 127.0.0.1:port. */
+    /** Starts listening on 127.0.0.1:port; port 0 takes a free one. */
     public static PushReceiver listen(int port) throws IOException {
         return new PushReceiver(port);
+    }
+
+    /** The port it listens (or listened) on. */
+    public int port() {
+        return mServer.getLocalPort();
     }
 
     private void read(Socket s) {

@@ -1,6 +1,7 @@
 package com.netease.cc.mlive;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 
@@ -16,12 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import stubs.PushReceiver;
 import stubs.SdkEndpoints;
@@ -37,9 +39,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CCLiveEnginePushTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    /** event, arg1, arg2 (onUploadSpeedTested comes as event -1 with its error code) */
-    private final LinkedBlockingQueue<int[]> mEvents = new LinkedBlockingQueue<>();
-    private StubServer mServer;
+    private final LiveEvents mEvents = new LiveEvents();
     private PushReceiver mReceiver;
     private String mPushUrl;
     private CCLiveEngine mEngine;
@@ -47,14 +47,11 @@ public class CCLiveEnginePushTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("mlive.fixedip.host", "127.0.0.1");
-        mServer = StubServer.start();
-        SdkEndpoints.register(mServer);
-        mServer.clear();
-        ServerSocket free = new ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
-        mReceiver = PushReceiver.listen(port);
-        mPushUrl = "rtmp://127.0.0.1:" + port;
+        StubServer server = StubServer.start();
+        SdkEndpoints.register(server);
+        server.clear();
+        mReceiver = PushReceiver.listen(0);
+        mPushUrl = "rtmp://127.0.0.1:" + mReceiver.port();
     }
 
     @After
@@ -66,49 +63,21 @@ public class CCLiveEnginePushTest {
 
     private void createEngine(CCLiveConstants.URL_TYPE urlType) {
         mEngine = new CCLiveEngine(mContext, CCLiveConstants.CAPTURE_MODE.SCREEN_LIVE, urlType);
-        mEngine.setMLiveCCListener(new LiveEventListener() {
-            @Override
-            public void onAccessEvent(int roomId, String token) {
-            }
-
-            @Override
-            public void onLiveEvent(int event, int arg1, int arg2, Object extras) {
-                mEvents.add(new int[]{event, arg1, arg2});
-            }
-
-            @Override
-            public void onUploadSpeedTestProgress(int progress, int speed) {
-            }
-
-            @Override
-            public void onUploadSpeedTested(int errorCode, int upSpeed, int rtt, int lossRate, int jitter,
-                    int runtime, boolean completed, int uploadCode) {
-                mEvents.add(new int[]{-1, errorCode, completed ? 1 : 0});
-            }
-        });
+        mEngine.setMLiveCCListener(mEvents);
     }
 
     private void startLive() throws InterruptedException {
         createEngine(CCLiveConstants.URL_TYPE.PUSHURL);
+        startCreatedLive();
+    }
+
+    private void startCreatedLive() throws InterruptedException {
         mEngine.startLive(new LiveConfig.Builder()
                 .withMediaProjection(new MediaProjection(mContext, new IMediaProjection.Default()))
                 .withStreamMode(CCLiveConstants.URL_TYPE.PUSHURL, mPushUrl)
                 .withLiveQuality(6)
                 .build());
-        awaitEvent(LiveEventListener.LIVE_EVENT_START_STREAM);
-    }
-
-    /** Runs the main looper (events from the recorder) and its clock until the event comes. */
-    private int[] awaitEvent(int event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            int[] e = mEvents.poll(20, TimeUnit.MILLISECONDS);
-            if (e != null && e[0] == event) {
-                return e;
-            }
-        }
-        throw new AssertionError("no event " + event);
+        mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
     }
 
     private PushReceiver.Packet awaitPacket(char type, String text) throws InterruptedException {
@@ -124,15 +93,20 @@ public class CCLiveEnginePushTest {
         throw new AssertionError("no packet " + type + " " + text);
     }
 
-    /** Waits for a request to host and path whose decoded query holds the text. */
-    private void awaitRequest(String host, String path, String text) throws Exception {
+    /**
+     * Waits up to 10 s for a request to host and path whose decoded query holds the text, running
+     * the main looper meanwhile.
+     */
+    public static StubServer.Request awaitRequest(String host, String path, String text) throws Exception {
+        StubServer server = StubServer.start();
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            for (StubServer.Request r : mServer.requests()) {
+            for (StubServer.Request r : server.requests()) {
                 if (r.host.equals(host) && r.path.equals(path) && URLDecoder.decode(r.query, "UTF-8").contains(text)) {
-                    return;
+                    return r;
                 }
             }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         throw new AssertionError("no request to " + host + path + " with " + text);
@@ -140,18 +114,6 @@ public class CCLiveEnginePushTest {
 
     private CCLiveEngineImp engineImp() {
         return ReflectionHelpers.getField(mEngine, "mEngineImp");
-    }
-
-    /** Returns once the engine thread has handled everything posted so far. */
-    private void drainEngine() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        engineImp().post(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** The encoder's output as the engine gets it. */
@@ -164,7 +126,7 @@ public class CCLiveEnginePushTest {
     public void encodedAndUserFramesReachTheReceiverAndTheSpeedIsMeasured() throws Exception {
         startLive();
         mEngine.sendUserFrame("domain-7");
-        drainEngine();
+        SdkThreads.drain(engineImp());
         // the user frame waits for the next encoded frame
         encodedFrame("frame-1", 40);
         assertEquals(40, awaitPacket('V', "frame-1").timestamp);
@@ -184,17 +146,17 @@ public class CCLiveEnginePushTest {
         startLive();
         mReceiver.close();
         long end = System.currentTimeMillis() + 10000;
-        while (!hasEvent(LiveEventListener.LIVE_EVENT_CDN_DISCONNECTED) && System.currentTimeMillis() < end) {
+        while (!mEvents.has(LiveEventListener.LIVE_EVENT_CDN_DISCONNECTED) && System.currentTimeMillis() < end) {
             encodedFrame("frame", 0);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
-        assertTrue(hasEvent(LiveEventListener.LIVE_EVENT_CDN_DISCONNECTED));
+        assertTrue(mEvents.has(LiveEventListener.LIVE_EVENT_CDN_DISCONNECTED));
 
-        mReceiver = PushReceiver.listen(Integer.parseInt(mPushUrl.substring(mPushUrl.lastIndexOf(':') + 1)));
+        mReceiver = PushReceiver.listen(mReceiver.port());
         mEngine.restart();
-        awaitEvent(LiveEventListener.LIVE_EVENT_STOP_STREAM);
+        mEvents.await(LiveEventListener.LIVE_EVENT_STOP_STREAM);
         // two seconds later the live starts again with the same config
-        awaitEvent(LiveEventListener.LIVE_EVENT_START_STREAM);
+        mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
         long accepted = System.currentTimeMillis() + 10000;
         while (mReceiver.connections() == 0 && System.currentTimeMillis() < accepted) {
             Thread.sleep(20);
@@ -202,13 +164,23 @@ public class CCLiveEnginePushTest {
         assertEquals(1, mReceiver.connections());
     }
 
-    private boolean hasEvent(int event) {
-        for (int[] e : mEvents) {
-            if (e[0] == event) {
-                return true;
-            }
-        }
-        return false;
+    @Test
+    public void mergedCoverOfTheLiveAndThePlayerIsPostedToTheCoverCgi() throws Exception {
+        createEngine(CCLiveConstants.URL_TYPE.PUSHURL);
+        mEngine.enableUploadCover(true, 160, 90);
+        mEngine.enableMergeCover(true, CCLiveConstants.LIVE_COVER_POS_LEFT);
+        // the first push success asks for a cover: the live's frame and (event 2001) the player's,
+        // which may come before or after the live's
+        startCreatedLive();
+        mEngine.onPlayerCaptureCompleted(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        // the merged cover is 320x240 whatever size was given
+        String body = new String(awaitRequest("cover-upload.example", "/updatecover", "").body,
+                StandardCharsets.ISO_8859_1);
+        int jpeg = body.indexOf("\u00ff\u00d8\u00ff");
+        assertTrue(body, body.contains("name=\"auth\"") && jpeg > 0);
+        BufferedImage cover = ImageIO.read(new ByteArrayInputStream(body.substring(jpeg).getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals(320, cover.getWidth());
+        assertEquals(240, cover.getHeight());
     }
 
     @Test
@@ -218,7 +190,7 @@ public class CCLiveEnginePushTest {
                 .withMediaProjection(new MediaProjection(mContext, new IMediaProjection.Default()))
                 .withLiveQuality(6)
                 .build());
-        awaitEvent(LiveEventListener.LIVE_EVENT_STREAM_CREATED_ERROR);
+        mEvents.await(LiveEventListener.LIVE_EVENT_STREAM_CREATED_ERROR);
         assertEquals(0, mReceiver.connections());
     }
 
@@ -245,14 +217,14 @@ public class CCLiveEnginePushTest {
             mEngine.queryPresetParams();
             awaitRequest("127.0.0.1", "/api/getmobilepresetparams", "");
             // no speed-test address without the CC link server: error 11, noticed once the preset says so
-            int[] tested;
+            LiveEvents.Event tested;
             long end = System.currentTimeMillis() + 10000;
             do {
                 mEngine.uploadTest(1);
-                tested = awaitEvent(-1);
-                assertEquals(11, tested[1]);
-            } while (tested[2] == 0 && System.currentTimeMillis() < end);
-            assertEquals(1, tested[2]);
+                tested = mEvents.await(-1);
+                assertEquals(11, tested.arg1);
+            } while (tested.arg2 == 0 && System.currentTimeMillis() < end);
+            assertEquals(1, tested.arg2);
         } finally {
             mEngine.setDevMode(false);
         }

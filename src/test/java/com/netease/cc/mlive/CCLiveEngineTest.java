@@ -25,15 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import stubs.PushReceiver;
 import stubs.StubServer;
@@ -51,8 +45,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h800dp-port-xxhdpi")
 public class CCLiveEngineTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    /** event, arg1, extras */
-    private final LinkedBlockingQueue<Object[]> mEvents = new LinkedBlockingQueue<>();
+    private final LiveEvents mEvents = new LiveEvents();
     private CCLiveEngine mEngine;
     private PushReceiver mReceiver;
     private String mPushUrl;
@@ -61,11 +54,8 @@ public class CCLiveEngineTest {
     public void setUp() throws Exception {
         System.setProperty("mlive.fixedip.host", "127.0.0.1");
         StubServer.start();
-        ServerSocket free = new ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
-        mReceiver = PushReceiver.listen(port);
-        mPushUrl = "rtmp://127.0.0.1:" + port + "?wifi=w&ccid=1";
+        mReceiver = PushReceiver.listen(0);
+        mPushUrl = "rtmp://127.0.0.1:" + mReceiver.port() + "?wifi=w&ccid=1";
     }
 
     @After
@@ -77,25 +67,7 @@ public class CCLiveEngineTest {
 
     private void createEngine(GLSurfaceView view, CCLiveConstants.CAPTURE_MODE mode) {
         mEngine = new CCLiveEngine(mContext, view, mode, CCLiveConstants.URL_TYPE.PUSHURL);
-        mEngine.setMLiveCCListener(new LiveEventListener() {
-            @Override
-            public void onAccessEvent(int roomId, String token) {
-            }
-
-            @Override
-            public void onLiveEvent(int event, int arg1, int arg2, Object extras) {
-                mEvents.add(new Object[]{event, arg1, extras});
-            }
-
-            @Override
-            public void onUploadSpeedTestProgress(int progress, int speed) {
-            }
-
-            @Override
-            public void onUploadSpeedTested(int errorCode, int upSpeed, int rtt, int lossRate, int jitter, int runtime,
-                                            boolean completed, int uploadCode) {
-            }
-        });
+        mEngine.setMLiveCCListener(mEvents);
     }
 
     /** The helper app's screen config; projection may be null. */
@@ -109,56 +81,8 @@ public class CCLiveEngineTest {
                 .build();
     }
 
-    /**
-     * Waits for the event, letting the main looper deliver the recorder's events and the clock run
-     * for the screen recorder's frame timer.
-     */
-    private Object[] awaitEventData(int event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Object[] e = mEvents.poll(20, TimeUnit.MILLISECONDS);
-            if (e != null && (Integer) e[0] == event) {
-                return e;
-            }
-        }
-        throw new AssertionError("no event " + event);
-    }
-
-    /** Returns the event's arg1. */
-    private int awaitEvent(int event) throws InterruptedException {
-        return (Integer) awaitEventData(event)[1];
-    }
-
-    /** Whether GameSdkLog's release server gets a record holding text, within 10 s. */
-    private boolean awaitTelemetry(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            for (StubServer.Request r : StubServer.start().requests()) {
-                if (r.host.equals("telemetry-b.example") && r.path.equals("/game_sdk")
-                        && URLDecoder.decode(r.query, "UTF-8").contains(text)) {
-                    return true;
-                }
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     private CCLiveEngineImp engineImp() {
         return ReflectionHelpers.getField(mEngine, "mEngineImp");
-    }
-
-    /** Returns once the engine thread has handled everything posted so far. */
-    private void drainEngine() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        engineImp().post(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** Size of the screen recorder's virtual display, or null when there is none. */
@@ -188,7 +112,7 @@ public class CCLiveEngineTest {
     private void startScreenLive() throws Exception {
         createEngine(null, CCLiveConstants.CAPTURE_MODE.SCREEN_LIVE);
         mEngine.startLive(screenConfig(new MediaProjection(mContext, new IMediaProjection.Default())));
-        awaitEvent(LiveEventListener.LIVE_EVENT_START_STREAM);
+        mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
         // the landscape live captures the whole screen, long side across
         assertEquals(new Point(2400, 1080), awaitLiveDisplay(true));
         while (mReceiver.packets().isEmpty()) {
@@ -201,7 +125,7 @@ public class CCLiveEngineTest {
     /** The composed stream picture arrives as event 2003 at the stream size. */
     private void assertSavesStreamPicture() throws Exception {
         mEngine.savePicture();
-        Bitmap picture = (Bitmap) awaitEventData(LiveEventListener.LIVE_EVENT_CAPTURE_FINISHED)[2];
+        Bitmap picture = (Bitmap) mEvents.await(LiveEventListener.LIVE_EVENT_CAPTURE_FINISHED).extras;
         assertEquals(1280, picture.getWidth());
         assertEquals(576, picture.getHeight());
     }
@@ -212,7 +136,7 @@ public class CCLiveEngineTest {
         assertSavesStreamPicture();
 
         mEngine.stopLive();
-        awaitEvent(LiveEventListener.LIVE_EVENT_STOP_STREAM);
+        mEvents.await(LiveEventListener.LIVE_EVENT_STOP_STREAM);
         assertNull(awaitLiveDisplay(false));
     }
 
@@ -230,15 +154,15 @@ public class CCLiveEngineTest {
         createEngine(null, CCLiveConstants.CAPTURE_MODE.SCREEN_LIVE);
         // the screen recorder refuses without a MediaProjection; the engine reports -12
         mEngine.startLive(screenConfig(null));
-        assertEquals(-12, awaitEvent(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR));
-        // the event also goes to the telemetry server, dev mode being off
-        assertTrue(awaitTelemetry("LiveEvent code=1015 arg1=-12"));
+        assertEquals(-12, mEvents.await(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR).arg1);
+        // the event also goes to GameSdkLog's release server, dev mode being off
+        CCLiveEnginePushTest.awaitRequest("telemetry-b.example", "/game_sdk", "LiveEvent code=1015 arg1=-12");
         // a refused start still counts as started until stopLive
         mEngine.stopLive();
         // in camera mode, an engine without a camera view has no preview: -1
         mEngine.setLiveMode(CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
         mEngine.startLive(screenConfig(null));
-        assertEquals(-1, awaitEvent(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR));
+        assertEquals(-1, mEvents.await(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR).arg1);
         assertEquals(0, mReceiver.connections());
     }
 
@@ -246,9 +170,9 @@ public class CCLiveEngineTest {
     public void goingToTheBackgroundStopsTheStream() throws Exception {
         createEngine(null, CCLiveConstants.CAPTURE_MODE.SCREEN_LIVE);
         mEngine.startLive(screenConfig(new MediaProjection(mContext, new IMediaProjection.Default())));
-        awaitEvent(LiveEventListener.LIVE_EVENT_START_STREAM);
+        mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
         mEngine.onPause();
-        awaitEvent(LiveEventListener.LIVE_EVENT_STOP_STREAM);
+        mEvents.await(LiveEventListener.LIVE_EVENT_STOP_STREAM);
     }
 
     @Test
@@ -257,7 +181,7 @@ public class CCLiveEngineTest {
         RenderRect logo = new RenderRect.Builder().withType(RenderRect.RECT_TYPE_BITMAP)
                 .withBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build();
         mEngine.addRenderRect(logo);
-        drainEngine();
+        SdkThreads.drain(engineImp());
         RenderRectMgr mgr = engineImp().getRenderRectMgr();
         assertEquals(logo.getId(), mgr.removeRenderRect(logo, true));
         assertEquals(logo.getId(), mgr.removeRenderRect(logo, false));
@@ -276,7 +200,7 @@ public class CCLiveEngineTest {
     public void cameraLifecycleBeautyAndZoomReachTheCameraAndRenderer() throws Exception {
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
         createEngine(new GLSurfaceView(mContext), CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
-        drainEngine();
+        SdkThreads.drain(engineImp());
         Object preview = ReflectionHelpers.getField(engineImp(), "mPreviewMgr");
         Object cameraMgr = ReflectionHelpers.getField(preview, "mCameraMgr");
         ((GLSurfaceView.Renderer) preview).onSurfaceCreated(null, null);
@@ -288,7 +212,7 @@ public class CCLiveEngineTest {
 
         mEngine.setSkinWhite(0.6f);
         mEngine.setZoomInScale(0.5f);
-        drainEngine();
+        SdkThreads.drain(engineImp());
         Object renderMgr = ReflectionHelpers.getField(preview, "mRenderMgr");
         Object filters = ReflectionHelpers.getField(renderMgr, "mVideoFilterGroup");
         float[] beauty = ReflectionHelpers.callInstanceMethod(filters, "getBeautyParams");

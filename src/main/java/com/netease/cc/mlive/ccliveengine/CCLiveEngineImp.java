@@ -1548,9 +1548,9 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             case 1003:
                 obtainMessage(130, true).sendToTarget();
                 // The first push-success event also triggers a cover upload when the helper allows
-                // one.
+                // one, through the engine looper so that the cover thread sees the streaming flag.
                 if (mCoverHelper != null && mCoverHelper.canUploadCover()) {
-                    mCoverHelper.reqUpdateLiveCover();
+                    obtainMessage(705).sendToTarget();
                 }
                 break;
 

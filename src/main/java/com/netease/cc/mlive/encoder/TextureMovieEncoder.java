@@ -64,7 +64,6 @@ public class TextureMovieEncoder {
     private ImageRenderHelper mImageHelper;
     private FloatBuffer mFbVertex;
     private FloatBuffer mFbTexture;
-    private long mLastTimestamp = 0;
 
     public TextureMovieEncoder(TextureEncoderListener listener) {
         mListener = listener;
@@ -258,7 +257,6 @@ public class TextureMovieEncoder {
         }
         mBitrateMgr = new BitrateMgr(listener.getUserInfo());
         mBitrateMgr.setTargetBitrate(mBitrate);
-        mLastTimestamp = 0;
         initGl();
         listener.onEncoderInit();
     }
@@ -282,16 +280,11 @@ public class TextureMovieEncoder {
         if (mVideoEncoder == null || listener == null) {
             return;
         }
-        mVideoEncoder.drainEncoder(false);
-        if (mVideoEncoder.inErrorState()) {
+        if (!mVideoEncoder.drainAndCheckBitrate(mBitrateMgr, listener)) {
             LogUtil.LOGE(TAG, "encoder in error state");
             releaseEncoder();
             listener.onDeviceError(LiveEventListener.LIVE_EVENT_START_ENCODE_ERROR);
             return;
-        }
-        int vbr = mBitrateMgr.checkBitrate(listener.getWaitSend());
-        if (vbr > 0) {
-            mVideoEncoder.updateVbr(vbr);
         }
         if (mTextureId == -1) {
             return;
@@ -303,14 +296,7 @@ public class TextureMovieEncoder {
         mImageHelper.renderImages();
 
         // 以音频开始时间为基准的毫秒时间戳，保持递增
-        long timestamp = captureTime - listener.getAudioStartTime();
-        if (timestamp <= mLastTimestamp) {
-            timestamp = mLastTimestamp + 1;
-        }
-        mLastTimestamp = timestamp;
-        mEglCore.setPresentationTime(mWindowSurface, timestamp * 1000000L);
-        mVideoEncoder.setEncodeStartTime(timestamp * 1000L);
-        mEglCore.swapBuffers(mWindowSurface);
+        mVideoEncoder.submitFrame(mEglCore, mWindowSurface, captureTime - listener.getAudioStartTime());
     }
 
     private void handleStopRecording() {

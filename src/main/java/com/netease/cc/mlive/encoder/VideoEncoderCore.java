@@ -3,6 +3,7 @@ package com.netease.cc.mlive.encoder;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.opengl.EGLSurface;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -49,6 +50,8 @@ public class VideoEncoderCore {
     private long mEncodeTimeMax = 0;
     private long mLastUpdateEncodeTime = 0;
     private boolean mCanStaticsEncodeTime = false;
+    /** ms timestamp of the last frame submitted, kept increasing. */
+    private long mLastTimestamp = 0;
 
     /**
      * Configures encoder state, and prepares the input Surface.
@@ -221,6 +224,36 @@ public class VideoEncoderCore {
 
     public boolean inErrorState() {
         return mbError;
+    }
+
+    /**
+     * Takes the encoded output, then sets the bitrate that bitrateMgr advises for the bytes still
+     * waiting to be sent.
+     *
+     * @return false when the encoder is in its error state
+     */
+    public boolean drainAndCheckBitrate(BitrateMgr bitrateMgr, TextureEncoderListener listener) {
+        drainEncoder(false);
+        if (inErrorState()) {
+            return false;
+        }
+        int vbr = bitrateMgr.checkBitrate(listener.getWaitSend());
+        if (vbr > 0) {
+            updateVbr(vbr);
+        }
+        return true;
+    }
+
+    /**
+     * Sends the frame drawn on the input surface's window surface, stamped timestampMs (ms since
+     * the audio start), or 1 ms after the last frame when it would not be later.
+     */
+    public void submitFrame(EglCore eglCore, EGLSurface windowSurface, long timestampMs) {
+        long timestamp = timestampMs <= mLastTimestamp ? mLastTimestamp + 1 : timestampMs;
+        mLastTimestamp = timestamp;
+        eglCore.setPresentationTime(windowSurface, timestamp * 1000000L);
+        setEncodeStartTime(timestamp * 1000L);
+        eglCore.swapBuffers(windowSurface);
     }
 
     public void setEncodeStartTime(long ts) {

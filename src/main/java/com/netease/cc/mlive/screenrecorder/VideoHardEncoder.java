@@ -37,7 +37,6 @@ public class VideoHardEncoder implements FrameListener {
     private CCVImageRender mRender = null;
     private int mWidth = 0;
     private int mHeight = 0;
-    private long mLastTimestamp = 0;
 
     public VideoHardEncoder(TextureEncoderListener encoderListener, InnerCCEngineListener engineListener) {
         mEncoderListener = encoderListener;
@@ -50,16 +49,11 @@ public class VideoHardEncoder implements FrameListener {
                 || (mCCEngineListener != null && mCCEngineListener.checkDropFrame())) {
             return;
         }
-        mVideoEncoder.drainEncoder(false);
-        if (mVideoEncoder.inErrorState()) {
+        if (!mVideoEncoder.drainAndCheckBitrate(mBitrateMgr, mEncoderListener)) {
             LogUtil.LOGE(TAG, "encoder in error state");
             stopEncode();
             mEncoderListener.onDeviceError(LiveEventListener.LIVE_EVENT_START_ENCODE_ERROR);
             return;
-        }
-        int vbr = mBitrateMgr.checkBitrate(mEncoderListener.getWaitSend());
-        if (vbr > 0) {
-            mVideoEncoder.updateVbr(vbr);
         }
 
         EGLDisplay display = EGL14.eglGetCurrentDisplay();
@@ -70,14 +64,7 @@ public class VideoHardEncoder implements FrameListener {
         mEglCore.makeCurrent(mWindowSurface);
         GLES20.glViewport(0, 0, mWidth, mHeight);
         mRender.Render(textureId, null, mProgram, null, null, true);
-        long timestamp = System.currentTimeMillis() - mEncoderListener.getAudioStartTime();
-        if (timestamp <= mLastTimestamp) {
-            timestamp = mLastTimestamp + 1;
-        }
-        mLastTimestamp = timestamp;
-        mEglCore.setPresentationTime(mWindowSurface, timestamp * 1000000L);
-        mVideoEncoder.setEncodeStartTime(timestamp * 1000L);
-        mEglCore.swapBuffers(mWindowSurface);
+        mVideoEncoder.submitFrame(mEglCore, mWindowSurface, System.currentTimeMillis() - mEncoderListener.getAudioStartTime());
 
         EGL14.eglMakeCurrent(display, draw, read, context);
     }
@@ -119,7 +106,6 @@ public class VideoHardEncoder implements FrameListener {
         }
         mWidth = width;
         mHeight = height;
-        mLastTimestamp = 0;
         mProgram = new CCVProgram();
         mRender = new CCVImageRender();
         mBitrateMgr = new BitrateMgr(mEncoderListener.getUserInfo());

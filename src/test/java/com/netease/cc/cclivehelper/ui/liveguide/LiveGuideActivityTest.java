@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import stubs.PushReceiver;
@@ -65,11 +64,8 @@ public class LiveGuideActivityTest {
     public void setUp() throws Exception {
         System.setProperty("mlive.fixedip.host", "127.0.0.1");
         SdkEndpoints.register(StubServer.start());
-        ServerSocket free = new ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
-        mReceiver = PushReceiver.listen(port);
-        mQrText = "rtmp://127.0.0.1:" + port + "?wifi=HomeWifi&bssid=b&ccid=123";
+        mReceiver = PushReceiver.listen(0);
+        mQrText = "rtmp://127.0.0.1:" + mReceiver.port() + "?wifi=HomeWifi&bssid=b&ccid=123";
         mService = Robolectric.buildService(ScreenLiveService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, ScreenLiveService.class), mService.onBind(null));
