@@ -1,15 +1,11 @@
 package com.netease.cc.utils;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.netease.cc.cclivehelper.constants.IntentConstants;
+import com.netease.cc.cclivehelper.receiver.PhoneNetworkChangeReceiverTest;
 import com.netease.cc.cclivehelper.ui.qrcode.QRScanActivityTest;
 
 import org.junit.Test;
@@ -18,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -35,13 +30,7 @@ public class CCNetworkChangeManagerTest {
     @Test
     public void appCallbackBroadcastsTheLastStateAfter300ms() {
         Context context = RuntimeEnvironment.getApplication();
-        final List<Integer> states = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                states.add(intent.getIntExtra(IntentConstants.KEY_NETWORK_STATE, 0));
-            }
-        }, new IntentFilter(IntentConstants.INTENT_ACTION_NETWORK_CHANGE));
+        List<Integer> states = PhoneNetworkChangeReceiverTest.recordNetworkStates(context);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
         Network network = ShadowNetwork.newInstance(1);

@@ -29,13 +29,7 @@ public class PhoneNetworkChangeReceiverTest {
     @Test
     public void connectivityChangeBecomesLocalNetworkState() {
         Context context = RuntimeEnvironment.getApplication();
-        final List<Integer> states = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                states.add(intent.getIntExtra(IntentConstants.KEY_NETWORK_STATE, 0));
-            }
-        }, new IntentFilter(IntentConstants.INTENT_ACTION_NETWORK_CHANGE));
+        List<Integer> states = recordNetworkStates(context);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         PhoneNetworkChangeReceiver receiver = new PhoneNetworkChangeReceiver();
 
@@ -53,6 +47,18 @@ public class PhoneNetworkChangeReceiverTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1, 5, -1, -1), states);
+    }
+
+    /** The network states that the local network-change broadcast carries, as they arrive. */
+    public static List<Integer> recordNetworkStates(Context context) {
+        final List<Integer> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                states.add(intent.getIntExtra(IntentConstants.KEY_NETWORK_STATE, 0));
+            }
+        }, new IntentFilter(IntentConstants.INTENT_ACTION_NETWORK_CHANGE));
+        return states;
     }
 
     private static void setNetwork(ConnectivityManager cm, int type, boolean connected) {
