@@ -369,10 +369,11 @@ public class TextureMovieEncoder {
     }
 
     /**
-     * Zooms into the centre and mirrors the front camera when its upload is mirrored.
+     * The SDK's framebuffers hold the picture top row first, so it is flipped to stand upright in
+     * the stream; zooms into the centre and mirrors the front camera when its upload is mirrored.
      */
     private float[] buildTextureCoords(TextureEncoderListener listener) {
-        float[] tex = CCVProgram.CCVideo_Basic_TextureCords.clone();
+        float[] tex = CCVProgram.CCVideo_VerticalFlip_TextureCords.clone();
         float zoom = 1f + Math.max(0, Math.min(100, mZoomInScale)) / 100f;
         boolean mirror = mFrontCamera && listener.isFrontCameraUploadMirror();
         for (int i = 0; i < tex.length; i++) {

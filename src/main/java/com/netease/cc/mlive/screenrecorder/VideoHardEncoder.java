@@ -19,6 +19,10 @@ import com.netease.cc.mlive.opengl.CCVImageRender;
 import com.netease.cc.mlive.opengl.CCVProgram;
 import com.netease.cc.mlive.utils.LogUtil;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 /**
  * 录屏硬编码器：在录屏线程上同步编码，不另开编码线程。每帧把纹理画到 MediaCodec 的输入 Surface
  * （与当前上下文共享的 EGL 上下文），再把编码输出交给 onFrameNew。
@@ -35,6 +39,11 @@ public class VideoHardEncoder implements FrameListener {
     private EGLSurface mWindowSurface = null;
     private CCVProgram mProgram = null;
     private CCVImageRender mRender = null;
+    /**
+     * The screen framebuffer holds the picture top row first: flipped, it stands upright in the stream.
+     */
+    private final FloatBuffer mTextureCoords = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder())
+            .asFloatBuffer().put(CCVProgram.CCVideo_VerticalFlip_TextureCords);
     private int mWidth = 0;
     private int mHeight = 0;
 
@@ -63,7 +72,8 @@ public class VideoHardEncoder implements FrameListener {
 
         mEglCore.makeCurrent(mWindowSurface);
         GLES20.glViewport(0, 0, mWidth, mHeight);
-        mRender.Render(textureId, null, mProgram, null, null, true);
+        mTextureCoords.position(0);
+        mRender.Render(textureId, null, mProgram, null, mTextureCoords, true);
         mVideoEncoder.submitFrame(mEglCore, mWindowSurface, System.currentTimeMillis() - mEncoderListener.getAudioStartTime());
 
         EGL14.eglMakeCurrent(display, draw, read, context);
