@@ -46,7 +46,6 @@ public class CCLiveEnginePushTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("mlive.fixedip.host", "127.0.0.1");
         StubServer server = StubServer.start();
         SdkEndpoints.register(server);
         server.clear();

@@ -52,7 +52,6 @@ public class CCLiveEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("mlive.fixedip.host", "127.0.0.1");
         StubServer.start();
         mReceiver = PushReceiver.listen(0);
         mPushUrl = "rtmp://127.0.0.1:" + mReceiver.port() + "?wifi=w&ccid=1";

@@ -62,7 +62,6 @@ public class LiveGuideActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("mlive.fixedip.host", "127.0.0.1");
         SdkEndpoints.register(StubServer.start());
         mReceiver = PushReceiver.listen(0);
         mQrText = "rtmp://127.0.0.1:" + mReceiver.port() + "?wifi=HomeWifi&bssid=b&ccid=123";
