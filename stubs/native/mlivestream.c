@@ -13,8 +13,17 @@
  *   failed send closes the connection and posts 1004.
  * - stopStream closes the connection and posts 3002.
  * - speed, latency and bytes waiting are measured from what was sent (TIOCOUTQ, TCP_INFO).
- * - there is no CC link server here: startApp posts a stream-create error (1005) and uploadTest
- *   reports error 11 (no speed-test address).
+ * - CC's link server can't be had: the system property mlive.link.url (rtmp://host:port) names a
+ *   stand-in for it, a receiver like the push URL's. startApp streams there through the same
+ *   connect path as startStream2Pushurl, with the size, fps and bitrate set on the recorder; with
+ *   the property unset it posts a stream-create error (1005).
+ * - uploadTest sends 'T' packets of test bytes to the link address on a thread of its own for one
+ *   second, at most 256 KiB in each tenth of a second. After each tenth it calls
+ *   onUploadSpeedTestProgress(speed, ms so far), the speed in kbps from the bytes acknowledged in
+ *   that tenth. It ends with onUploadSpeedTested(0, ms taken, max speed, average speed, pushUrlVbr,
+ *   classNameVbr, testType): both bitrates are 70% of the average speed, capped at the SDK's
+ *   largest push-URL bitrate (10000 kbps) and CC bitrate (4000 kbps). Errors, with zero figures:
+ *   11 the property is unset, 13 the address can't be reached, 14 a send failed.
  */
 #include <jni.h>
 #include <errno.h>
@@ -37,7 +46,7 @@
 #define RING 64
 
 typedef struct {
-    jmethodID post3, post4, created, tested, version;
+    jmethodID post3, post4, created, tested, progress, version;
     pthread_mutex_t lock;
     int fd, started;
     char url[512], file_name[128], title[256], user_json[1024], user_info[1024], codec_path[512];
@@ -49,6 +58,14 @@ typedef struct {
     jlong video_end[RING];           /* byte offset at which each recent video frame ends */
     int video_n;
 } Recorder;
+
+typedef struct {
+    JavaVM *vm;
+    jobject recorder;                /* global ref */
+    jmethodID tested, progress;
+    char url[512];
+    int sndbuf, test_type;
+} UploadTest;
 
 static int g_log2file;
 static char g_log_path[512];
@@ -84,6 +101,14 @@ static void copy_str(JNIEnv *env, jstring s, char *dst, size_t n) {
     c = (*env)->GetStringUTFChars(env, s, NULL);
     snprintf(dst, n, "%s", c);
     (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+/* The stand-in link server's address, from the system property mlive.link.url ("" when unset). */
+static void link_url(JNIEnv *env, char *dst, size_t n) {
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    copy_str(env, (jstring) (*env)->CallStaticObjectMethod(env, sys, get,
+            (*env)->NewStringUTF(env, "mlive.link.url")), dst, n);
 }
 
 static void post(JNIEnv *env, jobject thiz, Recorder *r, int code, const char *msg) {
@@ -153,14 +178,14 @@ static int send_packet(Recorder *r, char type, const void *data, int len, jlong 
 }
 
 /* rtmp://host[:port][/path][?query] -> connected socket, or -1. */
-static int open_push(Recorder *r) {
+static int open_push(const char *url, int sndbuf) {
     char host[256], port[16] = "1935";
-    const char *p = strstr(r->url, "://");
+    const char *p = strstr(url, "://");
     size_t n;
     struct addrinfo hints, *res, *ai;
     struct timeval tv = {3, 0};
     int fd = -1;
-    p = p ? p + 3 : r->url;
+    p = p ? p + 3 : url;
     n = strcspn(p, ":/?");
     if (n == 0 || n >= sizeof(host)) return -1;
     memcpy(host, p, n);
@@ -173,7 +198,7 @@ static int open_push(Recorder *r) {
         fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
         if (fd < 0) continue;
         setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof(tv));
-        if (r->sndbuf > 0) setsockopt(fd, SOL_SOCKET, SO_SNDBUF, &r->sndbuf, sizeof(r->sndbuf));
+        if (sndbuf > 0) setsockopt(fd, SOL_SOCKET, SO_SNDBUF, &sndbuf, sizeof(sndbuf));
         if (connect(fd, ai->ai_addr, ai->ai_addrlen) != 0) {
             close(fd);
             fd = -1;
@@ -188,7 +213,7 @@ static int connect_stream(JNIEnv *env, jobject thiz, Recorder *r) {
     char meta[256];
     jstring ver;
     const char *v;
-    int fd = open_push(r), ok;
+    int fd = open_push(r->url, r->sndbuf), ok;
     if (fd < 0) {
         post(env, thiz, r, 1004, "push server connect failed");
         return -1;
@@ -266,6 +291,7 @@ JNIEXPORT jint JNICALL FN(regist)(JNIEnv *env, jobject thiz, jboolean useNew, jo
     r->post4 = (*env)->GetMethodID(env, cls, "onPostEvent", "(IIILjava/lang/String;)V");
     r->created = (*env)->GetMethodID(env, cls, "startCameraLiveStream", "(IIII)V");
     r->tested = (*env)->GetMethodID(env, cls, "onUploadSpeedTested", "(IIIIIII)V");
+    r->progress = (*env)->GetMethodID(env, cls, "onUploadSpeedTestProgress", "(II)V");
     r->version = (*env)->GetMethodID(env, cls, "getVersion", "()Ljava/lang/String;");
     pthread_mutex_init(&r->lock, NULL);
     r->fd = -1;
@@ -350,9 +376,17 @@ JNIEXPORT jint JNICALL FN(stopStream)(JNIEnv *env, jobject thiz) {
 
 JNIEXPORT jint JNICALL FN(startApp)(JNIEnv *env, jobject thiz) {
     Recorder *r = get(env, thiz);
-    if (r != NULL) post(env, thiz, r, 1005, "no link server");
+    int ret = -1;
+    if (r != NULL && r->fd < 0) {
+        link_url(env, r->url, sizeof(r->url));
+        if (r->url[0] == 0) {
+            post(env, thiz, r, 1005, "no link server");
+        } else {
+            ret = connect_stream(env, thiz, r);
+        }
+    }
     put();
-    return -1;
+    return ret;
 }
 
 JNIEXPORT void JNICALL FN(appendH264Frame)(JNIEnv *env, jobject thiz, jbyteArray data, jint size, jlong ts) {
@@ -435,10 +469,74 @@ JNIEXPORT jlong JNICALL FN(getAudioStartTime)(JNIEnv *env, jobject thiz) {
     return t;
 }
 
+static void *upload_test(void *arg) {
+    UploadTest *t = arg;
+    JavaVM *vm;
+    JNIEnv *env;
+    JavaVMAttachArgs attach = {JNI_VERSION_1_6, "MLiveUploadTest", NULL};
+    static char chunk[16384];
+    Recorder conn;
+    jlong start, now, slice_end, acked, last_acked = 0, last_ms = 0;
+    int err = 0, speed, max = 0, avg = 0, vbr;
+    memset(&conn, 0, sizeof(conn));
+    (*t->vm)->AttachCurrentThread(t->vm, (void **) &env, &attach);
+    conn.fd = t->url[0] == 0 ? -1 : open_push(t->url, t->sndbuf);
+    if (t->url[0] == 0) err = 11;
+    else if (conn.fd < 0) err = 13;
+    start = now_ms();
+    for (slice_end = start + 100; err == 0 && slice_end <= start + 1000; slice_end += 100) {
+        jlong slice_sent = 0;
+        while (slice_sent < 256 * 1024 && now_ms() < slice_end) {
+            if (send_packet(&conn, 'T', chunk, sizeof(chunk), now_ms() - start) != 0) {
+                err = 14;
+                break;
+            }
+            slice_sent += sizeof(chunk);
+        }
+        while (err == 0 && (now = now_ms()) < slice_end) usleep((useconds_t) (slice_end - now) * 1000);
+        now = now_ms() - start;
+        acked = conn.sent - outq(&conn);
+        speed = (int) ((acked - last_acked) * 8 / (now - last_ms));
+        if (speed > max) max = speed;
+        last_acked = acked;
+        last_ms = now;
+        if (err == 0) (*env)->CallVoidMethod(env, t->recorder, t->progress, speed, (jint) now);
+    }
+    if (conn.fd >= 0) close(conn.fd);
+    if (err == 0) avg = (int) (last_acked * 8 / last_ms);
+    vbr = avg * 7 / 10;
+    if (err != 0) {
+        (*env)->CallVoidMethod(env, t->recorder, t->tested, err, 0, 0, 0, 0, 0, t->test_type);
+    } else {
+        (*env)->CallVoidMethod(env, t->recorder, t->tested, 0, (jint) last_ms, max, avg,
+                vbr < 10000 ? vbr : 10000, vbr < 4000 ? vbr : 4000, t->test_type);
+    }
+    (*env)->DeleteGlobalRef(env, t->recorder);
+    vm = t->vm;
+    free(t);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
 JNIEXPORT void JNICALL FN(uploadTest)(JNIEnv *env, jobject thiz, jint testType) {
     Recorder *r = get(env, thiz);
-    /* 11: the speed-test address comes from the CC link server, which is not here */
-    if (r != NULL) (*env)->CallVoidMethod(env, thiz, r->tested, 11, 0, 0, 0, 0, 0, testType);
+    UploadTest *t = r != NULL ? calloc(1, sizeof(UploadTest)) : NULL;
+    pthread_t thread;
+    if (t != NULL) {
+        (*env)->GetJavaVM(env, &t->vm);
+        t->recorder = (*env)->NewGlobalRef(env, thiz);
+        t->tested = r->tested;
+        t->progress = r->progress;
+        t->sndbuf = r->sndbuf;
+        t->test_type = testType;
+        link_url(env, t->url, sizeof(t->url));
+        if (pthread_create(&thread, NULL, upload_test, t) == 0) {
+            pthread_detach(thread);
+        } else {
+            (*env)->DeleteGlobalRef(env, t->recorder);
+            free(t);
+        }
+    }
     put();
 }
 

@@ -1,9 +1,10 @@
 /*
  * Stands in for the PC streaming client's receiver, the side the QR code's rtmp address names
- * (rtmp://127.0.0.1:PORT?wifi=...). It listens on 127.0.0.1:PORT and records each connection and
- * the packets that the native stream stand-in (stubs/native/mlivestream.c) sends: a type byte
- * ('M' metadata, 'V' video frame, 'U' user frame), a 4-byte big-endian length, an 8-byte
- * big-endian timestamp, then the bytes.
+ * (rtmp://127.0.0.1:PORT?wifi=...), and for CC's link server (mlive.link.url). It listens on
+ * 127.0.0.1:PORT and records each connection and the packets that the native stream stand-in
+ * (stubs/native/mlivestream.c) sends: a type byte ('M' metadata, 'V' video frame, 'U' user frame,
+ * 'T' upload-test bytes), a 4-byte big-endian length, an 8-byte big-endian timestamp, then the
+ * bytes.
  */
 package stubs;
 

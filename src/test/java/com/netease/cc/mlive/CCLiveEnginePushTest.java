@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
+import android.net.Uri;
 
 import com.netease.cc.mlive.ccliveengine.CCLiveEngineImp;
+import com.netease.cc.mlive.model.BitrateConfig;
 import com.netease.cc.mlive.utils.SwitcherConfig;
 
 import org.junit.After;
@@ -182,15 +184,68 @@ public class CCLiveEnginePushTest {
         assertEquals(240, cover.getHeight());
     }
 
-    @Test
-    public void ccLinkWithoutLinkServerReportsAStreamCreateError() throws Exception {
-        createEngine(CCLiveConstants.URL_TYPE.CC);
+    private void startCcLive() {
         mEngine.startLive(new LiveConfig.Builder()
                 .withMediaProjection(new MediaProjection(mContext, new IMediaProjection.Default()))
                 .withLiveQuality(6)
                 .build());
-        mEvents.await(LiveEventListener.LIVE_EVENT_STREAM_CREATED_ERROR);
-        assertEquals(0, mReceiver.connections());
+    }
+
+    /** Listens where surefire's mlive.link.url points the CC link, in place of the push URL's receiver. */
+    private void listenAtTheLinkAddress() throws Exception {
+        mReceiver.close();
+        mReceiver = PushReceiver.listen(Uri.parse(System.getProperty("mlive.link.url")).getPort());
+    }
+
+    @Test
+    public void ccLinkStreamsToTheLinkServerOrReportsAStreamCreateErrorWithoutOne() throws Exception {
+        listenAtTheLinkAddress();
+        createEngine(CCLiveConstants.URL_TYPE.CC);
+        mEngine.setUserInfo(7, 1001, 2, 3, "token", 4, 5, 6, 1005, 1, "anchor", "title", "phone");
+        mEngine.setVideoBitRate(1800);
+        startCcLive();
+        mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
+        while (mReceiver.packets().isEmpty()) {
+            Thread.sleep(20);
+        }
+        String meta = new String(mReceiver.packets().get(0).data, StandardCharsets.UTF_8);
+        assertTrue(meta, meta.endsWith("fps=15 vbr=1800"));
+        mEngine.sendUserFrame("domain-7");
+        SdkThreads.drain(engineImp());
+        encodedFrame("frame-1", 40);
+        awaitPacket('V', "frame-1");
+        awaitPacket('U', "domain-7");
+        mEngine.stopLive();
+        mEvents.await(LiveEventListener.LIVE_EVENT_STOP_STREAM);
+        mEngine.release();
+        SdkThreads.awaitEnd();
+
+        String link = System.clearProperty("mlive.link.url");
+        try {
+            createEngine(CCLiveConstants.URL_TYPE.CC);
+            startCcLive();
+            mEvents.await(LiveEventListener.LIVE_EVENT_STREAM_CREATED_ERROR);
+            assertEquals(1, mReceiver.connections());
+        } finally {
+            System.setProperty("mlive.link.url", link);
+        }
+    }
+
+    @Test
+    public void uploadTestMeasuresAgainstTheLinkServer() throws Exception {
+        listenAtTheLinkAddress();
+        createEngine(CCLiveConstants.URL_TYPE.CC);
+        mEngine.uploadTest(3);
+        LiveEvents.Event progress = mEvents.await(-2);
+        assertTrue(progress.arg1 > 0 && progress.arg2 >= 100);
+        LiveEvents.Event tested = mEvents.await(-1);
+        int[] figures = (int[]) tested.extras;
+        assertEquals(0, tested.arg1);
+        // time, max and average speed, then 70% of the average capped at 10000 and 4000 kbps
+        assertTrue(figures[0] >= 1000 && figures[1] >= figures[2] && figures[2] > 0);
+        assertEquals(Math.min(figures[2] * 7 / 10, 10000), figures[3]);
+        assertEquals(Math.min(figures[2] * 7 / 10, 4000), figures[4]);
+        assertTrue(mReceiver.packets().size() > 1 && mReceiver.packets().get(0).type == 'T');
     }
 
     @Test
@@ -205,6 +260,16 @@ public class CCLiveEnginePushTest {
         }
         assertEquals(16, SwitcherConfig.getSwitcherValueInt(mContext, "encoder_resolution_multiple"));
         awaitRequest("telemetry-b.example", "/game_sdk", "req start live");
+
+        // the next engine, after this one's release, gets the bitrate config again
+        mEngine.release();
+        SdkThreads.awaitEnd();
+        startLive();
+        end = System.currentTimeMillis() + 10000;
+        while (BitrateConfig.getInstance() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(BitrateConfig.getInstance() != null);
     }
 
     @Test
@@ -215,13 +280,13 @@ public class CCLiveEnginePushTest {
             awaitRequest("127.0.0.1", "/api/getswitchparams", "type=android");
             mEngine.queryPresetParams();
             awaitRequest("127.0.0.1", "/api/getmobilepresetparams", "");
-            // no speed-test address without the CC link server: error 11, noticed once the preset says so
+            // nothing listens at the link address: error 13, noticed once the preset says so
             LiveEvents.Event tested;
             long end = System.currentTimeMillis() + 10000;
             do {
                 mEngine.uploadTest(1);
                 tested = mEvents.await(-1);
-                assertEquals(11, tested.arg1);
+                assertEquals(13, tested.arg1);
             } while (tested.arg2 == 0 && System.currentTimeMillis() < end);
             assertEquals(1, tested.arg2);
         } finally {

@@ -133,10 +133,20 @@ public class CCLiveEngineTest {
     public void screenLiveCapturesAndPushesAtTheScreenMatchedSizeUntilStopped() throws Exception {
         startScreenLive();
         assertSavesStreamPicture();
+        mEngine.setPrivacyBitmap(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+        mEngine.setPrivacyBitmap(null);
 
         mEngine.stopLive();
         mEvents.await(LiveEventListener.LIVE_EVENT_STOP_STREAM);
         assertNull(awaitLiveDisplay(false));
+
+        // the next live keeps the privacy picture: a null one was ignored
+        mEngine.startLive(screenConfig(new MediaProjection(mContext, new IMediaProjection.Default())));
+        mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
+        awaitLiveDisplay(true);
+        Object screenRecorder = ReflectionHelpers.getField(engineImp(), "mScreenRecorderMgr");
+        Object render = ReflectionHelpers.getField(screenRecorder, "mEGLRender");
+        assertEquals(64, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(render, "mPrivacyTexture"), "mInputWidth"));
     }
 
     @Test
@@ -209,6 +219,8 @@ public class CCLiveEngineTest {
         mEngine.onResume();
         assertTrue(awaitCamera(cameraMgr, true));
 
+        // smoothing 0 right after the default look of 1.0 reaches the filter
+        mEngine.setSkinSmooth(0f);
         mEngine.setSkinWhite(0.6f);
         mEngine.setZoomInScale(0.5f);
         SdkThreads.drain(engineImp());
@@ -216,6 +228,8 @@ public class CCLiveEngineTest {
         Object filters = ReflectionHelpers.getField(renderMgr, "mVideoFilterGroup");
         float[] beauty = ReflectionHelpers.callInstanceMethod(filters, "getBeautyParams");
         assertEquals(0.6f, beauty[CCLiveConstants.BEAUTY_PARAM_WHITE - 1], 0f);
+        Object beautyFilter = ReflectionHelpers.callInstanceMethod(filters, "getBeautyFilter");
+        assertEquals(0f, (float) ReflectionHelpers.getField(beautyFilter, "mParam0"), 0f);
         assertEquals(50, (int) ReflectionHelpers.getField(renderMgr, "mZoomInScale"));
     }
 }

@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
  * The engine tests' LiveEventListener: records what the engine tells the app, and waits for an
  * event while running the main looper, which carries the recorder's events and the screen
  * recorder's frame timer. onUploadSpeedTested is recorded as event -1, with its error code as
- * arg1 and completed as arg2 (1 or 0).
+ * arg1, completed as arg2 (1 or 0) and its five figures as an int[]; onUploadSpeedTestProgress as
+ * event -2 with its two arguments.
  */
 public final class LiveEvents implements LiveEventListener {
     public static final class Event {
@@ -39,12 +40,13 @@ public final class LiveEvents implements LiveEventListener {
 
     @Override
     public void onUploadSpeedTestProgress(int progress, int speed) {
+        mEvents.add(new Event(-2, progress, speed, null));
     }
 
     @Override
     public void onUploadSpeedTested(int errorCode, int upSpeed, int rtt, int lossRate, int jitter, int runtime,
             boolean completed, int uploadCode) {
-        mEvents.add(new Event(-1, errorCode, completed ? 1 : 0, null));
+        mEvents.add(new Event(-1, errorCode, completed ? 1 : 0, new int[]{upSpeed, rtt, lossRate, jitter, runtime}));
     }
 
     /** Waits up to 10 s for the event, dropping those before it. */

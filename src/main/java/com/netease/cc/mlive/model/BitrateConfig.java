@@ -64,6 +64,7 @@ public class BitrateConfig {
 
     // 获取码率动态调整配置
     public static void getBitrateConfig() {
+        bRelease = false;
 
         new Thread(new Runnable() {
             @Override
@@ -141,8 +142,7 @@ public class BitrateConfig {
     }
 
     public static void release() {
-        // bRelease is never cleared, so every later fetch is ignored and getInstance keeps
-        // returning null.
+        // A late response of the fetch before is dropped; the next getBitrateConfig applies again.
         bRelease = true;
         _instance = null;
     }

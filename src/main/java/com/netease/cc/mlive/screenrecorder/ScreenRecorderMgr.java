@@ -213,9 +213,13 @@ public class ScreenRecorderMgr {
     }
 
     /**
-     * Kept here and handed to each EGLRender when it is made.
+     * Kept here and handed to each EGLRender when it is made. Null is ignored, as EGLRender's
+     * PrivacyTexture ignores it.
      */
     public void setPrivacyBitmap(final Bitmap bitmap) {
+        if (bitmap == null) {
+            return;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -314,6 +314,7 @@ public class GPUImageFilterGroup {
             return;
         }
         ((CameraBeautyFilter) ccFilter).setSkinDefaultParameter();
+        System.arraycopy(ccFilter.getSkinDefaultParameter(), 0, mBeautyParams, 0, mBeautyParams.length);
     }
 
     public float[] getBeautyDefauleParam() {
