@@ -1,8 +1,9 @@
 /*
  * Stand-in for the servers the app calls (AppConstants, set by CGIInitHelper): the game list CGI,
  * the log store (upload info, the PUT of log.zip and its download), the debug-log bind report and
- * the error report CGI. One JDK HTTP server on 127.0.0.1:80; stubs/hosts points the hosts the code
- * names here. Other stand-ins add their own routes with route().
+ * the error report CGI, and the game covers that the game list names (stubs/data/covers). One JDK
+ * HTTP server on 127.0.0.1:80; stubs/hosts points the hosts the code names here. Other stand-ins
+ * add their own routes with route().
  */
 package stubs;
 
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,6 +95,7 @@ public final class StubServer {
     private StubServer() {
         for (String domain : STREAM_DOMAINS) {
             route("live." + domain, "/game/gametypesetting", new DataFileHandler("games.json"));
+            route("live." + domain, "/game/cover/", new CoverHandler());
             route("api." + domain, "/v1/s3store/info", new UploadInfoHandler());
             route("api." + domain, "/s3/", new StoreHandler());
             route("monitor." + domain, "/debug/report", new JsonOkHandler());
@@ -253,6 +256,20 @@ public final class StubServer {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             sendJson(exchange, new String(Files.readAllBytes(Paths.get(DATA_DIR, mName)), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** GET /game/cover/NAME: the image stubs/data/covers/NAME, or 404. */
+    private static final class CoverHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            String name = Paths.get(request(exchange).path).getFileName().toString();
+            Path file = Paths.get(DATA_DIR, "covers", name);
+            if (Files.isRegularFile(file)) {
+                send(exchange, 200, "image/jpeg", Files.readAllBytes(file));
+            } else {
+                send(exchange, 404, "text/plain", "no such cover".getBytes(StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -48,6 +48,7 @@ public class HttpFailedReportTest {
         assertTrue(form, form.endsWith("&app=cc-livehelper") || form.startsWith("app=cc-livehelper&"));
         String info = URLDecoder.decode(form.replaceFirst(".*info=([^&]*).*", "$1"), StandardCharsets.UTF_8);
         assertTrue(info, info.startsWith("id=http_failed,,time="));
+        assertTrue(info, info.contains(",,version=1.0,,"));
         assertTrue(info, info.endsWith(",,url=http://live.stream.example/missing,,rc=0"));
     }
 

@@ -2,6 +2,7 @@ package com.netease.cc.cclivehelper.ui.gameselect;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,6 +70,12 @@ public class GameSelectActivityTest {
         }
         assertEquals("荒野求生", ((TextView) list.findViewHolderForAdapterPosition(4).itemView
                 .findViewById(R.id.game_item_name)).getText().toString());
+        // each cover comes from the server in place of the placeholder colour
+        for (int i = 0; i < 7; i++) {
+            final ImageView cover = list.findViewHolderForAdapterPosition(i).itemView
+                    .findViewById(R.id.game_category_item_cover);
+            waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+        }
     }
 
     @Test

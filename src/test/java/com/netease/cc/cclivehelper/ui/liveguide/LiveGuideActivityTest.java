@@ -164,6 +164,7 @@ public class LiveGuideActivityTest {
         runServiceCommands(mApp, mService);
 
         awaitText(R.id.live_guide_tv_timer, "00:03");
+        assertEquals("本次直播时长", text(R.id.live_guide_tv_live_time_hint));
         assertEquals(ScreenLiveService.STATE_DISCONNECTED, mService.getScreenLiveState());
         long end = System.currentTimeMillis() + 5000;
         while (mReceiver.closedConnections() == 0 && System.currentTimeMillis() < end) {
