@@ -18,13 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
 import static com.netease.cc.common.okhttp.OkHttpUtilsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,11 +73,15 @@ public class GameSelectActivityTest {
         }
         assertEquals("荒野求生", ((TextView) list.findViewHolderForAdapterPosition(4).itemView
                 .findViewById(R.id.game_item_name)).getText().toString());
-        // each cover comes from the server in place of the placeholder colour
+        // each cover comes from the server in place of the placeholder colour; Picasso's dispatcher
+        // hands its results on after a delay, so the clock moves on while waiting
         for (int i = 0; i < 7; i++) {
-            final ImageView cover = list.findViewHolderForAdapterPosition(i).itemView
-                    .findViewById(R.id.game_category_item_cover);
-            waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+            ImageView cover = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.game_category_item_cover);
+            for (int tries = 0; !(cover.getDrawable() instanceof BitmapDrawable) && tries < 100; tries++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertTrue(cover.getDrawable() instanceof BitmapDrawable);
         }
     }
 
