@@ -479,10 +479,10 @@ static void *upload_test(void *arg) {
     jlong start, now, slice_end, acked, last_acked = 0, last_ms = 0;
     int err = 0, speed, max = 0, avg = 0, vbr;
     memset(&conn, 0, sizeof(conn));
+    conn.fd = -1;
     (*t->vm)->AttachCurrentThread(t->vm, (void **) &env, &attach);
-    conn.fd = t->url[0] == 0 ? -1 : open_push(t->url, t->sndbuf);
     if (t->url[0] == 0) err = 11;
-    else if (conn.fd < 0) err = 13;
+    else if ((conn.fd = open_push(t->url, t->sndbuf)) < 0) err = 13;
     start = now_ms();
     for (slice_end = start + 100; err == 0 && slice_end <= start + 1000; slice_end += 100) {
         jlong slice_sent = 0;
