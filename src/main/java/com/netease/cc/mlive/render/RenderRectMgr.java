@@ -207,13 +207,16 @@ public class RenderRectMgr implements RenderRectListener {
         else
             renderRects = mStreamRenderRects;
 
-        // Matches on id alone, unlike removal, and only the first match is updated.
-        for (RenderRect mRect : renderRects) {
-            if (rect.getId() == mRect.getId()) {
-                mRect.copy(rect);
-                bfound = true;
-                mRect.updateRenderRect();
-                break;
+        // Matches on id alone, unlike removal, and only the first match is updated. Under mLocker,
+        // so the rect does not change mid-draw nor the list mid-loop.
+        synchronized (mLocker) {
+            for (RenderRect mRect : renderRects) {
+                if (rect.getId() == mRect.getId()) {
+                    mRect.copy(rect);
+                    bfound = true;
+                    mRect.updateRenderRect();
+                    break;
+                }
             }
         }
 
@@ -335,7 +338,8 @@ public class RenderRectMgr implements RenderRectListener {
     }
 
     public boolean isMultiRects() {
-        if (mPreviewRenderRects != null && !mStreamRenderRects.isEmpty()) {
+        // The stream list always holds the main rect, so more than one means added rects.
+        if (mStreamRenderRects != null && mStreamRenderRects.size() > 1) {
             return true;
         }
 

@@ -20,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Implements(GLES20.class)
 public class GLRecorder extends ShadowGLES20 {
     static final List<String> sCalls = new CopyOnWriteArrayList<>();
+    /** Run inside each texture upload, while the drawing caller holds its locks. */
+    static volatile Runnable sOnUpload;
     private static int sNames = 1000;
 
     @Implementation
@@ -52,6 +54,7 @@ public class GLRecorder extends ShadowGLES20 {
         @Implementation
         protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
             sCalls.add("upload:" + bitmap.getWidth());
+            if (sOnUpload != null) sOnUpload.run();
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {GLRecorder.class, GLRecorder.Utils.class}) // until App compiles
@@ -84,6 +85,45 @@ public class RenderRectMgrTest {
         mMgr.drawPreviewRenderRect();
         mMgr.drawStreamRenderRect();
         assertEquals(0, calls("bind:").size());
+    }
+
+    @Test
+    public void updateWaitsForTheDrawUnderWay() throws Exception {
+        final RenderRect rect = bitmapRect(10, 1);
+        mMgr.addRenderRect(rect, true);
+        final Thread update = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                mMgr.updateRect(rect, RenderRect.RENDER_TYPE_PREVIEW);
+            }
+        });
+        final boolean[] updatedMidDraw = new boolean[1];
+        GLRecorder.sOnUpload = new Runnable() {
+            @Override
+            public void run() {
+                update.start();
+                try {
+                    update.join(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                updatedMidDraw[0] = !update.isAlive();
+            }
+        };
+        try {
+            mMgr.drawPreviewRenderRect();
+        } finally {
+            GLRecorder.sOnUpload = null;
+        }
+        update.join();
+        assertFalse(updatedMidDraw[0]);
+    }
+
+    @Test
+    public void multiRectsOnceARectIsAddedToTheMainOne() {
+        assertFalse(mMgr.isMultiRects());
+        mMgr.addRenderRect(bitmapRect(10, 1), true);
+        assertTrue(mMgr.isMultiRects());
     }
 
     @Test
