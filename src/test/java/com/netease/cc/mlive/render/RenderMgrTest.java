@@ -1,6 +1,9 @@
 package com.netease.cc.mlive.render;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.EGLContext;
@@ -21,6 +24,7 @@ import com.netease.cc.mlive.render.filter.CCFilterFactory;
 import com.netease.cc.mlive.render.filter.CameraBeautyFilter;
 import com.netease.cc.mlive.render.filter.GPUImageFilterGroup;
 import com.netease.cc.mlive.render.filter.MLiveCCFilterType;
+import com.netease.cc.mlive.render.utils.SavePictureTask;
 import com.netease.cc.mlive.utils.UserConfig;
 
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.FloatBuffer;
@@ -177,6 +182,24 @@ public class RenderMgrTest {
         assertEquals(2003, mEngine.events.get(0));
         assertTrue(new File((String) mEngine.events.get(1)).length() > 0);
         mEngine.coverHelper.release();
+    }
+
+    @Test
+    public void aSquarePictureOfAWideFrameKeepsItsCentre() {
+        // red on the left half, blue on the right: the centre square starts in the red
+        Bitmap wide = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 20; y++) wide.setPixel(x, y, Color.RED);
+        }
+        File file = new File(mEngine.getFileRootDir(), "square.jpg");
+        SavePictureTask task = new SavePictureTask(file, 0, null);
+        task.setTargetImageSize(20, 20);
+        ReflectionHelpers.callInstanceMethod(task, "saveBitmap", ReflectionHelpers.ClassParameter.from(Bitmap.class, wide));
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(20, saved.getWidth());
+        assertTrue(Integer.toHexString(saved.getPixel(2, 10)), Color.red(saved.getPixel(2, 10)) > 200);
+        assertTrue(Color.blue(saved.getPixel(17, 10)) > 200);
     }
 
     @Test

@@ -107,15 +107,14 @@ public class SavePictureTask extends AsyncTask<Bitmap, Integer, String> {
                 float scale;
                 int gap;
 
-                // The crop starts at offset gap, so it keeps the right part (or, below, the bottom
-                // part), not the centre. For 1920x1080 to 720x720, gap = 840 and the crop is x
-                // 840..1920.
+                // The crop starts at half the excess gap, so it keeps the centre. For 1920x1080 to
+                // 720x720, gap = 840 and the crop is x 420..1500.
                 if (sourceRatio > targetRatio) {
 
                     scale = (float)targetHeight/(float)sourceBitmapHeight;
                     m.postScale(scale, scale);
                     gap = (int) (sourceBitmapWidth - sourceBitmapHeight * targetRatio);
-                    outputBitmap = Bitmap.createBitmap(bitmap, gap, 0,
+                    outputBitmap = Bitmap.createBitmap(bitmap, gap / 2, 0,
                             (int) (sourceBitmapHeight * targetRatio), sourceBitmapHeight, m, false);
 
                 }else {
@@ -124,7 +123,7 @@ public class SavePictureTask extends AsyncTask<Bitmap, Integer, String> {
                     m.postScale(scale, scale);
 
                     gap = (int) (sourceBitmapHeight - sourceBitmapWidth / targetRatio);
-                    outputBitmap = Bitmap.createBitmap(bitmap, 0, gap,
+                    outputBitmap = Bitmap.createBitmap(bitmap, 0, gap / 2,
                             sourceBitmapWidth, (int) (sourceBitmapWidth / targetRatio), m, false);
 
                 }
@@ -136,9 +135,12 @@ public class SavePictureTask extends AsyncTask<Bitmap, Integer, String> {
             // The input bitmap is recycled here, so the caller must not use it after execute().
             bitmap.recycle();
             FileOutputStream out = new FileOutputStream(this.file);
-            outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             outputBitmap.recycle();
             return this.file.toString();
         } catch (FileNotFoundException e1) {
