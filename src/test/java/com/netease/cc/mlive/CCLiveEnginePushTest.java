@@ -5,9 +5,14 @@ import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
+import android.os.Handler;
 
 import com.netease.cc.mlive.ccliveengine.CCLiveEngineImp;
+import com.netease.cc.mlive.cover.CoverHelper;
 import com.netease.cc.mlive.model.BitrateConfig;
+import com.netease.cc.mlive.utils.HttpRequestMgr;
+import com.netease.cc.mlive.utils.HttpRequestModel;
+import com.netease.cc.mlive.utils.HttpResponseData;
 import com.netease.cc.mlive.utils.SwitcherConfig;
 
 import org.junit.After;
@@ -23,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -182,6 +188,46 @@ public class CCLiveEnginePushTest {
         BufferedImage cover = ImageIO.read(new ByteArrayInputStream(body.substring(jpeg).getBytes(StandardCharsets.ISO_8859_1)));
         assertEquals(320, cover.getWidth());
         assertEquals(240, cover.getHeight());
+        // a portrait shot, taller than its half, fills the whole 160x240 half
+        Bitmap half = ReflectionHelpers.callInstanceMethod(engineImp().getCoverHelper(), "getScaledBitmap",
+                ReflectionHelpers.ClassParameter.from(Bitmap.class, Bitmap.createBitmap(90, 360, Bitmap.Config.ARGB_8888)),
+                ReflectionHelpers.ClassParameter.from(int.class, 160), ReflectionHelpers.ClassParameter.from(int.class, 240));
+        assertEquals(160, half.getWidth());
+        assertEquals(240, half.getHeight());
+    }
+
+    @Test
+    public void mergeTimeoutBeforeTheLiveFramePostsNoEmptyCoverButTheLateFrame() throws Exception {
+        createEngine(CCLiveConstants.URL_TYPE.PUSHURL);
+        mEngine.enableUploadCover(true, 160, 90);
+        mEngine.enableMergeCover(true, CCLiveConstants.LIVE_COVER_POS_LEFT);
+        SdkThreads.drain(engineImp());
+        CoverHelper helper = engineImp().getCoverHelper();
+        helper.onPlayerCaptureCompleted(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        // the round's 5 s timeout (MSG_COVER_CAPTURE_TIMEOUT) fires before the live frame comes
+        ReflectionHelpers.<Handler>getField(helper, "mHandler").sendEmptyMessage(1002);
+        helper.onLiveCaptured(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        String body = new String(awaitRequest("cover-upload.example", "/updatecover", "").body,
+                StandardCharsets.ISO_8859_1);
+        assertTrue(body, body.indexOf("\u00ff\u00d8\u00ff") > 0);
+    }
+
+    @Test
+    public void aPostToAUrlWithASpaceAndAThrowingCallbackLeaveTheRequestsServed() throws Exception {
+        createEngine(CCLiveConstants.URL_TYPE.PUSHURL);
+        SdkThreads.drain(engineImp());
+        final LinkedBlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
+        HttpRequestModel.Callback callback = new HttpRequestModel.Callback() {
+            @Override
+            public void callback(HttpResponseData responseData) {
+                codes.add(responseData.httpCode);
+                throw new IllegalStateException("the caller's callback fails");
+            }
+        };
+        HttpRequestMgr.getInstance().httpPost("http://telemetry-b.example/game_sdk?json=a b", null, callback);
+        HttpRequestMgr.getInstance().httpGet("http://telemetry-b.example/game_sdk?json=c", callback);
+        assertEquals(Integer.valueOf(200), codes.poll(10, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(200), codes.poll(10, TimeUnit.SECONDS));
     }
 
     private void startCcLive() {

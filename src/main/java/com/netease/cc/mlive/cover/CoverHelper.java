@@ -17,6 +17,7 @@ import com.netease.cc.mlive.utils.UserConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Cover state is changed on CoverHelperThread through mCallback; handleMessage below only maps the
@@ -307,8 +308,9 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
                 String url = (config != null && config.mDevMode) ? HttpUtils.fixedIpUrl(UPLOAD_COVER_URL_DEV) : UPLOAD_COVER_URL_RELEASE;
                 HttpUtils.uploadImage(url, file, config.mEid, config.mUid);
             }
-            // The round is closed even when the file could not be written; when the config is
-            // missing nothing is reset, so a later capture or the timeout can still upload.
+            // The round is closed even when the file could not be written (then nothing is
+            // uploaded); when the config is missing nothing is reset, so a later capture or the
+            // timeout can still upload.
             isLiveCoverCaptured = false;
             isPlayerCoverCaptured = false;
             isCoverUploaded = true;
@@ -334,8 +336,9 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
             // The merged cover is always 320x240, whatever size enableUploadCover was given.
             if (mergeBitmap(left, right, 320, 240)) {
                 uploadCover(mergeBitmap);
-            } else {
+            } else if (liveCaptureBitmap != null) {
                 // Fallback: the live frame alone when either half is missing or merging fails.
+                // Without one the round stays open, so a live frame arriving later is uploaded.
                 uploadCover(liveCaptureBitmap);
             }
             recycleBitmaps();
@@ -439,8 +442,8 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
                 cutPicHeight = (int) (cutPicWidth * targetRatio);
             }
 
-            // The scale comes from the full source height, not the cut height.
-            float scale = (float) targetHeight / picheight;
+            // The cut part fills the target, so the scale comes from the cut height.
+            float scale = (float) targetHeight / cutPicHeight;
             matrix.postScale(scale, scale);
             int posX = (picwidth - cutPicWidth) / 2;
             int posY = (picheight - cutPicHeight) / 2;
@@ -465,14 +468,26 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
         // The previous cover file is replaced; every upload reuses the same name.
         if(f.exists())
             f.delete();
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(f);
-            // JPEG at quality 100; write errors are only printed and the File is still returned.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out = new FileOutputStream(f);
+            // JPEG at quality 100; when it can't be written no File is returned, so nothing is
+            // uploaded.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                return null;
+            }
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return f;

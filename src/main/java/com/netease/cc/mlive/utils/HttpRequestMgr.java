@@ -255,7 +255,7 @@ public class HttpRequestMgr {
         httpclient.getParams().setParameter("http.socket.timeout", 5000);
 
         try {
-            HttpPost request = new HttpPost(url);
+            HttpPost request = new HttpPost(convertURL(url));
             request.setEntity(new UrlEncodedFormEntity(params));
             HttpResponse response = httpclient.execute(request);
             readResponse(response, responseData);
@@ -357,8 +357,12 @@ public class HttpRequestMgr {
                     HttpRequestModel model = requestMgr.getNextRequest();
                     if (model == null) {
                         synchronized (locker) {
-                            LogUtil.LOGI("[http] enter wait");
-                            locker.wait();
+                            // Checked again under locker: a request queued or a Release made since
+                            // getNextRequest has already notified, and would not wake this wait.
+                            if (requestMgr.isWork() && requestMgr.requestModels.isEmpty()) {
+                                LogUtil.LOGI("[http] enter wait");
+                                locker.wait();
+                            }
                         }
                     } else {
                         LogUtil.LOGI("[http] i get task!!!");
@@ -380,6 +384,9 @@ public class HttpRequestMgr {
                         requestMgr.httpRequestModelFinished(model);
                     }
                 } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (RuntimeException e) {
+                    // A failing request or callback must not end this thread, which stays in the pool.
                     e.printStackTrace();
                 }
             }
@@ -423,6 +430,7 @@ public class HttpRequestMgr {
     }
 
     boolean isWork() {
-        return isWork;
+        // A released instance stays out of work even after Start makes a new one.
+        return isWork && _instance == this;
     }
 }
