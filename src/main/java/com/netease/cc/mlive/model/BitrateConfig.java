@@ -117,8 +117,8 @@ public class BitrateConfig {
                     _instance.downRatios = (float) configObj.optDouble("downRatios", 0.1f);
                     _instance.bigDownRatio = (float) configObj.optDouble("bigDownRatio", 0.5f);
 
-                    _instance.okMultiplier = configObj.optInt("okMultiplier", 1);
-                    _instance.maxCongestMultiplier = configObj.optInt("maxCongestMultiplier", 10);
+                    _instance.okMultiplier = (float) configObj.optDouble("okMultiplier", 1);
+                    _instance.maxCongestMultiplier = (float) configObj.optDouble("maxCongestMultiplier", 10);
                     _instance.incCongestLimit = (float)configObj.optDouble("incCongestLimit", 0.1f);
                     _instance.decCongestLimit = (float)configObj.optDouble("decCongestLimit", 0.3f);
 

@@ -174,6 +174,9 @@ public class CCVProgram {
             GLES20.glGetProgramiv(mGLProgram, GLES20.GL_LINK_STATUS, intbuf);
             Log.i("CCVideo", "Link" + intbuf.array()[0]);
         }
+        // Attached shaders are only flagged here; they go with the program when Reset deletes it.
+        GLES20.glDeleteShader(vertexShaderHandle);
+        GLES20.glDeleteShader(fragmentShaderHandle);
 
         //Get Attribute Handle
         mVertexLocation = GLES20.glGetAttribLocation(mGLProgram, "vertexPosition");

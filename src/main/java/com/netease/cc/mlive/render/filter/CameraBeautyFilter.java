@@ -252,6 +252,7 @@ public class CameraBeautyFilter extends GPUImageFilter {
         // The field is null afterwards, so destroy must run only once per instance.
         gaussianFBO.Clear();
         gaussianFBO = null;
+        GLES20.glDeleteProgram(gaussianFilterProgram);
         super.onDestroy();
     }
 

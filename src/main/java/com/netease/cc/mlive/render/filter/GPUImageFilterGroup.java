@@ -78,7 +78,9 @@ public class GPUImageFilterGroup {
             int i = 0;
             for (i = 0; i < filters.size(); i++) {
                 if (filters.get(i) == filter) {
+                    // The next filter moves into index i, so i is checked again.
                     filters.remove(i);
+                    i--;
                 }
             }
         }
@@ -140,8 +142,10 @@ public class GPUImageFilterGroup {
             inputFilter.onInputSizeChanged(mInputWidth, mInputHeight);
         }
 
-        for (GPUImageFilter filter : filters) {
-            filter.onInputSizeChanged(mInputWidth, mInputHeight);
+        synchronized (filters) {
+            for (GPUImageFilter filter : filters) {
+                filter.onInputSizeChanged(mInputWidth, mInputHeight);
+            }
         }
     }
 
@@ -351,9 +355,11 @@ public class GPUImageFilterGroup {
             return null;
         }
 
-        for (GPUImageFilter filter : filters) {
-            if (filter instanceof CameraBeautyFilter) {
-                return (CameraBeautyFilter) filter;
+        synchronized (filters) {
+            for (GPUImageFilter filter : filters) {
+                if (filter instanceof CameraBeautyFilter) {
+                    return (CameraBeautyFilter) filter;
+                }
             }
         }
 
