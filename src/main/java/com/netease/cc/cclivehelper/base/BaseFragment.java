@@ -51,7 +51,7 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Visibility comes from either the user hint or show/hide; both update hasVisible and call
-     * onVisible or onInvisible.
+     * onVisible or onInvisible. onVisible loads the lazy data once the view exists.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -84,6 +84,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void onVisible() {
+        lazyLoad();
     }
 
     protected abstract int getLayoutId();

@@ -1,12 +1,15 @@
 package com.netease.cc.cclivehelper.utils;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.cc.cclivehelper.R;
+import com.netease.cc.cclivehelper.base.BaseFragment;
 import com.netease.cc.cclivehelper.storage.model.GameSelectAllGame;
 import com.netease.cc.cclivehelper.ui.liveguide.LiveGuideConnectedFragment;
 import com.netease.cc.cclivehelper.widget.dialogfragment.CommonConfirmDialogFragment;
@@ -24,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,5 +120,55 @@ public class FragmentUtilsTest {
         assertTrue(confirm.getDialog().isShowing());
         assertEquals("确认结束直播吗", text(confirm.getView(), R.id.dialog_common_center_text));
         assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void connectedFragmentShowsTheGameNameAndIcon() {
+        GameSelectAllGame.GameSelectGameModel game = new GameSelectAllGame.GameSelectGameModel();
+        game.gamename = "荒野求生";
+        game.icon = "http://live.stream.example/game/icon/1005.png";
+        LiveGuideConnectedFragment fragment = LiveGuideConnectedFragment.newInstance(0, game);
+        FragmentUtils.replace(mFm, fragment, android.R.id.content);
+        idle();
+
+        assertEquals("荒野求生", text(fragment.getView(), R.id.live_guide_tv_conn_game_name));
+        assertNotNull(((ImageView) fragment.getView().findViewById(R.id.live_guide_iv_connected_game_icon)).getDrawable());
+    }
+
+    /** A fragment whose view is made before it is visible, as a pager's other pages are. */
+    public static class LazyFragment extends BaseFragment {
+        int lazyLoads;
+
+        @Override
+        protected int getLayoutId() {
+            return R.layout.fragment_live_guide_to_reconnect;
+        }
+
+        @Override
+        protected void initNoLazyViews(View self, Bundle savedInstanceState) {
+        }
+
+        @Override
+        protected void initNoLazyData(View self, Bundle savedInstanceState) {
+        }
+
+        @Override
+        protected void initLazyData() {
+            lazyLoads++;
+        }
+    }
+
+    @Test
+    public void lazyDataLoadsOnceWhenTheFragmentBecomesVisible() {
+        LazyFragment fragment = new LazyFragment();
+        fragment.setUserVisibleHint(false);
+        FragmentUtils.replace(mFm, fragment, android.R.id.content);
+        idle();
+        assertEquals(0, fragment.lazyLoads);
+
+        fragment.setUserVisibleHint(true);
+        fragment.setUserVisibleHint(false);
+        fragment.setUserVisibleHint(true);
+        assertEquals(1, fragment.lazyLoads);
     }
 }

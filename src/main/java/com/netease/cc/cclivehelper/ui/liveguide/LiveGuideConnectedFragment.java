@@ -9,6 +9,7 @@ import com.netease.cc.cclivehelper.R;
 import com.netease.cc.cclivehelper.base.BaseFragment;
 import com.netease.cc.cclivehelper.storage.model.GameSelectAllGame;
 import com.netease.cc.cclivehelper.utils.FragmentUtils;
+import com.netease.cc.cclivehelper.utils.ImageLoadUtil;
 import com.netease.cc.cclivehelper.utils.TimeUtils;
 import com.netease.cc.cclivehelper.widget.dialogfragment.CommonConfirmDialogFragment;
 import com.netease.cc.utils.StringUtil;
@@ -97,12 +98,16 @@ public class LiveGuideConnectedFragment extends BaseFragment implements Fragment
         state = getArguments().getInt("state",0);
         gameLiveTimer.setText("00:00");
         gameConnectHint.setText("画面连接中...");
+        gameNameView.setText(gameData.gamename);
         gameNameView.setVisibility(StringUtil.isNullOrTrimEmpty(gameData.gamename) ?
                 View.GONE :
                 View.VISIBLE);
         gameIconView.setVisibility(StringUtil.isNullOrTrimEmpty(gameData.icon) ?
                 View.GONE :
                 View.VISIBLE);
+        if (!StringUtil.isNullOrTrimEmpty(gameData.icon)) {
+            ImageLoadUtil.displayCircleImage(getContext(), gameData.icon, gameIconView);
+        }
 
         // 服务已在直播中时直接显示直播状态
         if(state == 1){
