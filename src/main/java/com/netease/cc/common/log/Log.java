@@ -79,18 +79,20 @@ public final class Log {
     }
 
     /**
-     * An empty tag falls back to GLOBAL_TAG, then to the class name of stack frame 3. Adding or
-     * removing a call level changes which class is picked. A stack shorter than 4 frames yields a
-     * null tag.
+     * An empty tag falls back to GLOBAL_TAG, then to the class name of the first stack frame after
+     * Log's own frames, the caller's. The stack-trace call's own frames before Log's differ between
+     * runtimes, so Log's frames are found by class, not counted. Without such a frame the tag is null.
      */
     private static String getCurrentTag(String tag) {
         if (TextUtils.isEmpty(tag)) {
             if (TextUtils.isEmpty(GLOBAL_TAG)) {
                 StackTraceElement[] stacks = Thread.currentThread().getStackTrace();
-                if (stacks.length >= 4) {
-                    tag = stacks[3].getClassName();
-                } else {
-                    tag = null;
+                tag = null;
+                for (int i = 1; i < stacks.length && tag == null; i++) {
+                    if (Log.class.getName().equals(stacks[i - 1].getClassName())
+                            && !Log.class.getName().equals(stacks[i].getClassName())) {
+                        tag = stacks[i].getClassName();
+                    }
                 }
             } else {
                 tag = GLOBAL_TAG;

@@ -6,6 +6,7 @@ import com.netease.cc.utils.DateUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,5 +69,19 @@ public class LogFileTest {
         assertTrue(next.awaitTermination(5, TimeUnit.SECONDS));
         List<String> all = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         assertTrue(all.get(all.size() - 1).endsWith("\tafter shutdown"));
+    }
+
+    @Test
+    public void aMessageWithoutATagIsTaggedWithTheCallersClass() {
+        Log.d("untagged debug", false);
+        Log.e("untagged error", new Exception(), false);
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("untagged ")) {
+                assertEquals(LogFileTest.class.getName(), item.tag);
+                n++;
+            }
+        }
+        assertEquals(2, n);
     }
 }
