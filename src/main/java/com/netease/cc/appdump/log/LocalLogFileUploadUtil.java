@@ -35,10 +35,10 @@ public class LocalLogFileUploadUtil {
     private static final String ERROR_HAS_NO_UPLOAD_AUTHORITY = "has_no_upload_authority";
     private static final String ERROR_INNER_EXCEPTION = "inner_exception";
     /**
-     * Set while an UploadLogsTask runs and cleared on each of its outcomes. Both start methods
-     * skip when it is set.
+     * Set by a start method, before the upload info is asked for, and cleared on each outcome of
+     * that request and of its UploadLogsTask. Both start methods skip when it is set.
      */
-    private static boolean mIsUpLoadDebugFileStart = false;
+    private static volatile boolean mIsUpLoadDebugFileStart = false;
 
     /**
      * One worker and an unbounded queue, so zip tasks run one at a time in arrival order and never
@@ -54,6 +54,7 @@ public class LocalLogFileUploadUtil {
      */
     public static void startUploadDebugLogFiles() {
         if (!mIsUpLoadDebugFileStart) {
+            mIsUpLoadDebugFileStart = true;
             // 判断是否有crash log
             boolean hasCrashLog = AppConfig.hasCrashLogFlag();
             doUploadLogFiles();
@@ -79,6 +80,7 @@ public class LocalLogFileUploadUtil {
                     @Override
                     public void onError(Exception e, int statusCode) {
                         Log.d(TAG, "getUploadOrDownloadUrl error:" + statusCode);
+                        mIsUpLoadDebugFileStart = false;
                         ReportUtil.sendUploadDebugLogFailInfo(App.getApplication(), ERROR_HAS_NO_UPLOAD_AUTHORITY, 0);
                     }
 
@@ -99,9 +101,11 @@ public class LocalLogFileUploadUtil {
                                 Log.d(TAG, "execute upload logs working");
                                 singleThreadPool.execute(new UploadLogsTask(new String[]{uploadUrl, downloadUrl}));
                             } else {
+                                mIsUpLoadDebugFileStart = false;
                                 ReportUtil.sendUploadDebugLogFailInfo(App.getApplication(), ERROR_HAS_NO_UPLOAD_AUTHORITY, 0);
                             }
                         } else {
+                            mIsUpLoadDebugFileStart = false;
                             ReportUtil.sendUploadDebugLogFailInfo(App.getApplication(), ERROR_HAS_NO_UPLOAD_AUTHORITY, 0);
                         }
                     }
@@ -121,6 +125,7 @@ public class LocalLogFileUploadUtil {
 
     public static void startUploadLogForDebugBuild() {
         if (!mIsUpLoadDebugFileStart) {
+            mIsUpLoadDebugFileStart = true;
             doUploadLogFiles();
         }
     }

@@ -63,6 +63,18 @@ public class LocalLogFileUploadUtilTest {
     }
 
     @Test
+    public void aSecondStartBeforeTheFirstEndsIsSkipped() throws Exception {
+        LocalLogFileUploadUtil.startUploadDebugLogFiles();
+        LocalLogFileUploadUtil.startUploadDebugLogFiles();
+        waitFor(() -> find("GET", "/debug/report") != null);
+        int infos = 0;
+        for (StubServer.Request r : mServer.requests()) {
+            infos += r.path.startsWith("/v1/s3store/info") ? 1 : 0;
+        }
+        assertEquals(1, infos);
+    }
+
+    @Test
     public void eachFailureIsReportedWithItsReason() throws Exception {
         AppConstants.URL_GET_LOGS_UPLOAD_INFO = "http://api.stream.example/v1/s3store/none";
         LocalLogFileUploadUtil.startUploadDebugLogFiles();
