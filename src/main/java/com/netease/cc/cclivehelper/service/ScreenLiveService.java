@@ -313,10 +313,11 @@ public class ScreenLiveService extends Service implements LiveEventListener {
         liveGame = intent.getParcelableExtra(EXTRA_LIVE_GAME);
         boolean isRetry = intent.getBooleanExtra(EXTRA_IS_RETRY, false);
 
-        // A retry stops and releases the running stream before starting again with the fresh
-        // config.
+        // A retry stops and releases the running stream, then starts again on a new engine with
+        // the fresh config.
         if (isRetry) {
             stopAndReleaseScreenLive();
+            initScreenLive();
         }
 
         LiveConfig config = new LiveConfig.Builder()
@@ -366,6 +367,10 @@ public class ScreenLiveService extends Service implements LiveEventListener {
         if (mLiveEngine != null) {
             stopAndReleaseScreenLive();
             mLiveEngine = null;
+        }
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
         }
         if (timerHandler != null) {
             // Removes every pending timer tick, so the task cannot keep reposting after the

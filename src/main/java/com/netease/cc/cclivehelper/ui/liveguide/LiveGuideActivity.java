@@ -45,6 +45,11 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
     private Intent workIntent;
     private int workIntentResCode;
     /**
+     * Set by the first refused screen-capture request, which is asked again. A second refusal
+     * leaves the screen instead, so the user can back out.
+     */
+    private boolean captureRefused = false;
+    /**
      * Set when the user ends the live. onShowLiveStopUi then skips sending a second stop action,
      * and clears the flag afterwards.
      */
@@ -171,6 +176,11 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
                 startScreenLiveService(resultCode, false, data);
             } else {
                 Toasts.toastShort("请授予录屏权限");
+                if (captureRefused) {
+                    finish();
+                    return;
+                }
+                captureRefused = true;
                 //重新请求权限
                 startCaptureScreenIntent("开播中...");
             }

@@ -44,6 +44,7 @@ import stubs.SdkEndpoints;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,29 @@ public class LiveGuideActivityTest {
         assertEquals("00:01", text(R.id.live_guide_tv_connected_timer));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("00:02", text(R.id.live_guide_tv_connected_timer));
+    }
+
+    @Test
+    public void aSecondRefusalOfTheCaptureLeavesTheGuide() throws Exception {
+        mActivity = openGuide();
+        answerCapture(mActivity, Activity.RESULT_CANCELED);
+        assertFalse(mActivity.isFinishing());
+        answerCapture(mActivity, Activity.RESULT_CANCELED);
+        assertTrue(mActivity.isFinishing());
+        assertEquals(null, shadowOf(mActivity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void retryStreamsAgainOnANewEngine() throws Exception {
+        startLive();
+        mActivity.onRetryScreenLive();
+        runServiceCommands(mApp, mService);
+        long end = System.currentTimeMillis() + 5000;
+        while (mReceiver.connections() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, mReceiver.connections());
     }
 
     @Test
