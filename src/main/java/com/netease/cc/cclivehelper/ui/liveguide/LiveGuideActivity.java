@@ -46,7 +46,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
     private int workIntentResCode;
     /**
      * Set by the first refused screen-capture request, which is asked again. A second refusal
-     * leaves the screen instead, so the user can back out.
+     * returns to the scan screen instead, so the user can back out.
      */
     private boolean captureRefused = false;
     /**
@@ -178,6 +178,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
                 Toasts.toastShort("请授予录屏权限");
                 if (captureRefused) {
                     finish();
+                    QRScanActivity.start(this);
                     return;
                 }
                 captureRefused = true;

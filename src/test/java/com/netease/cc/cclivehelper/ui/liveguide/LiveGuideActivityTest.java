@@ -157,7 +157,8 @@ public class LiveGuideActivityTest {
         assertFalse(mActivity.isFinishing());
         answerCapture(mActivity, Activity.RESULT_CANCELED);
         assertTrue(mActivity.isFinishing());
-        assertEquals(null, shadowOf(mActivity).getNextStartedActivityForResult());
+        assertEquals(QRScanActivity.class.getName(),
+                shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
