@@ -3,15 +3,19 @@ package com.netease.cc.mlive;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.view.Display;
 
 import com.netease.cc.mlive.camera.CameraMgr;
+import com.netease.cc.mlive.camera.CameraUtils;
 import com.netease.cc.mlive.ccliveengine.CCLiveEngineImp;
+import com.netease.cc.mlive.encoder.EncoderMgr;
 import com.netease.cc.mlive.render.RenderRectMgr;
 import com.netease.cc.mlive.utils.CCLiveUtils;
 import com.netease.cc.mlive.utils.Constants;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +64,9 @@ public class CCLiveEngineTest {
 
     @After
     public void tearDown() throws Exception {
-        mEngine.release();
+        if (mEngine != null) {
+            mEngine.release();
+        }
         mReceiver.close();
         SdkThreads.awaitEnd();
     }
@@ -133,12 +140,15 @@ public class CCLiveEngineTest {
     public void screenLiveCapturesAndPushesAtTheScreenMatchedSizeUntilStopped() throws Exception {
         startScreenLive();
         assertSavesStreamPicture();
-        mEngine.setPrivacyBitmap(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+        // an immutable picture, as the helper app decodes it from its resources
+        Bitmap privacy = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        mEngine.setPrivacyBitmap(privacy);
         mEngine.setPrivacyBitmap(null);
 
         mEngine.stopLive();
         mEvents.await(LiveEventListener.LIVE_EVENT_STOP_STREAM);
         assertNull(awaitLiveDisplay(false));
+        assertFalse(privacy.isRecycled());
 
         // the next live keeps the privacy picture: a null one was ignored
         mEngine.startLive(screenConfig(new MediaProjection(mContext, new IMediaProjection.Default())));
@@ -166,8 +176,7 @@ public class CCLiveEngineTest {
         assertEquals(-12, mEvents.await(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR).arg1);
         // the event also goes to GameSdkLog's release server, dev mode being off
         CCLiveEnginePushTest.awaitRequest("telemetry-b.example", "/game_sdk", "LiveEvent code=1015 arg1=-12");
-        // a refused start still counts as started until stopLive
-        mEngine.stopLive();
+        // a refused start leaves the engine stopped: the next start is tried
         // in camera mode, an engine without a camera view has no preview: -1
         mEngine.setLiveMode(CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
         mEngine.startLive(screenConfig(null));
@@ -231,5 +240,67 @@ public class CCLiveEngineTest {
         Object beautyFilter = ReflectionHelpers.callInstanceMethod(filters, "getBeautyFilter");
         assertEquals(0f, (float) ReflectionHelpers.getField(beautyFilter, "mParam0"), 0f);
         assertEquals(50, (int) ReflectionHelpers.getField(renderMgr, "mZoomInScale"));
+    }
+
+    @Test
+    public void callsThatReachAReleasedEngineAreIgnored() throws Exception {
+        createEngine(null, CCLiveConstants.CAPTURE_MODE.SCREEN_LIVE);
+        CCLiveEngineImp imp = engineImp();
+        mEngine.release();
+        SdkThreads.awaitEnd();
+        imp.onPause();
+        imp.startLive(screenConfig(null));
+        imp.restart();
+    }
+
+    @Test
+    public void flashFollowsTheRequest() {
+        Camera camera = Camera.open(9);
+        Camera.Parameters params = camera.getParameters();
+        params.set("flash-mode-values", "off,torch");
+        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        camera.setParameters(params);
+        CameraUtils.enableFlashLight(camera, true);
+        CameraUtils.enableFlashLight(camera, true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        CameraUtils.enableFlashLight(camera, false);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void pictureThenPreviewAndLateFocusResult() throws Exception {
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
+        createEngine(new GLSurfaceView(mContext), CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
+        SdkThreads.drain(engineImp());
+        Object preview = ReflectionHelpers.getField(engineImp(), "mPreviewMgr");
+        CameraMgr cameraMgr = ReflectionHelpers.getField(preview, "mCameraMgr");
+        Handler cameraThread = ReflectionHelpers.getField(cameraMgr, "mCameraHandler");
+        ((GLSurfaceView.Renderer) preview).onSurfaceCreated(null, null);
+        SdkThreads.drain(cameraThread);
+        Camera camera = cameraMgr.getCamera();
+        // the camera stops its preview for the picture; startPreview starts it again
+        cameraMgr.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(byte[] data, Camera c) {
+                c.stopPreview();
+            }
+        });
+        cameraMgr.startPreview((SurfaceTexture) ReflectionHelpers.getField(preview, "mSurface"));
+        SdkThreads.drain(cameraThread);
+        assertTrue(Shadows.shadowOf(camera).isPreviewing());
+
+        // a focus result that arrives once the camera is released
+        mEngine.autoFocus();
+        SdkThreads.drain(engineImp());
+        SdkThreads.drain(cameraThread);
+        mEngine.onPause();
+        SdkThreads.drain(engineImp());
+        SdkThreads.drain(cameraThread);
+        Shadows.shadowOf(camera).invokeAutoFocusCallback(true, camera);
+
+        // a surface made after the encoder's release
+        EncoderMgr encoder = new EncoderMgr(engineImp(), engineImp());
+        encoder.release();
+        encoder.onSurfaceCreated();
     }
 }

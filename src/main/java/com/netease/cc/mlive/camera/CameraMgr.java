@@ -88,7 +88,7 @@ public class CameraMgr {
 
     public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         if (mCameraHandler != null) {
-            mCameraHandler.obtainMessage(MSG_TAKE_PICTURE, jpeg).sendToTarget();
+            mCameraHandler.obtainMessage(MSG_TAKE_PICTURE, new Object[]{shutter, raw, jpeg}).sendToTarget();
         }
     }
 
@@ -184,6 +184,9 @@ public class CameraMgr {
                 mIsPreview = false;
                 isOpenSuccess = true;
             } catch (Exception e) {
+                if (mCamera != null) {
+                    mCamera.release();
+                }
                 mCamera = null;
             }
 
@@ -239,15 +242,20 @@ public class CameraMgr {
                     if (mCameraListener != null){
                         mCameraListener.onAutoFocusCallback(success);
                     }
-                    mCamera.cancelAutoFocus();
+                    // The camera may have been released or switched since focusing began.
+                    if (camera == mCamera) {
+                        camera.cancelAutoFocus();
+                    }
                 }
             });
         }
     }
 
-    private void doTakePicture(Camera.PictureCallback callback) {
+    private void doTakePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback callback) {
         if (mCamera != null && mIsPreview) {
-            mCamera.takePicture(null, null, callback);
+            mCamera.takePicture(shutter, raw, callback);
+            // The camera stops its preview for the picture; startPreview starts it again.
+            mIsPreview = false;
         }
     }
 
@@ -415,9 +423,9 @@ public class CameraMgr {
                                 doAutoFocus();
                                 break;
                             case MSG_TAKE_PICTURE:
-                                Camera.PictureCallback jpg = (Camera.PictureCallback) msg.obj;
-                                if (jpg != null) {
-                                    doTakePicture(jpg);
+                                Object[] callbacks = (Object[]) msg.obj;
+                                if (callbacks[2] != null) {
+                                    doTakePicture((Camera.ShutterCallback) callbacks[0], (Camera.PictureCallback) callbacks[1], (Camera.PictureCallback) callbacks[2]);
                                 }
                                 break;
                             case MSG_RELEASE_CAMERA:

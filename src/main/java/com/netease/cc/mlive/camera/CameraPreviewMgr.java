@@ -161,6 +161,9 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
         mTextureID = OpenGlUtils.createTextureID();
         // The texture and SurfaceTexture are created on the GL thread that owns the context.
         // Preview can only start after this, so onResume or a switch before it does nothing.
+        if (mSurface != null) {
+            mSurface.release();
+        }
         mSurface = new SurfaceTexture(mTextureID);
         mSurface.setOnFrameAvailableListener(this);
 
@@ -183,12 +186,12 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
     }
 
     @Override
-    public void onDrawFrame(GL10 gl) {
+    public synchronized void onDrawFrame(GL10 gl) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.f);
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
-        if (mEnableCameraPreview) {
+        if (mEnableCameraPreview && mSurface != null) {
             // updateTexImage must run on the GL thread. It is skipped while preview is switched
-            // off, so no frames reach the encoder then.
+            // off, so no frames reach the encoder then, and after release().
             mSurface.updateTexImage();
             mSurface.getTransformMatrix(transformerMtx);
             int id = mRenderMgr.Render(mTextureID, transformerMtx);
@@ -360,7 +363,7 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
         }
     }
     
-    public void release() {
+    public synchronized void release() {
         if (mRenderMgr != null) {
             mRenderMgr.release();
             mRenderMgr = null;

@@ -144,16 +144,13 @@ public class CameraUtils {
 			return;
 		}
 
-		if(onOff){
-			// With onOff true this toggles between torch (if not already on) and off. Passing
-			// false changes nothing.
-			if(!params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH) && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-				params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-				camera.setParameters(params);
-			} else if(!params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF) && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)){
-				params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-				camera.setParameters(params);
-			}
+		// true turns the torch on and false turns it off; a flash already in that mode is left as it is.
+		if(onOff && !params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH) && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			camera.setParameters(params);
+		} else if(!onOff && !params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF) && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)){
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			camera.setParameters(params);
 		}
 	}
 

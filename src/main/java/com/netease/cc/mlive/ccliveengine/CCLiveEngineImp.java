@@ -223,7 +223,10 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
 
         bInForeground = false;
         // Going to the background always stops the recorder, whether or not a live is running.
-        recorder.stop();
+        // There is none after release().
+        if (recorder != null) {
+            recorder.stop();
+        }
 
         if (mPreviewMgr != null) {
             mPreviewMgr.onPause();
@@ -269,6 +272,9 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         }
 
         if (mEncoderMgr != null) {
+            // The preview's queued stopEncode finds its frame listener already cleared, so the
+            // camera encoder is stopped here.
+            mEncoderMgr.release();
             mEncoderMgr = null;
         }
 
@@ -398,8 +404,9 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
     @Override
     public void startLive(LiveConfig liveConfig) {
 
-        if (mLiveItem.liveState != LiveItem.LIVE_STATE.STOP_LIVE) {
-            LogUtil.LOGF(TAG, "[ERROR] start live for live state error(" + mLiveItem.liveState + ")");
+        // After release() there is no live item, and nothing may start.
+        if (mLiveItem == null || mLiveItem.liveState != LiveItem.LIVE_STATE.STOP_LIVE) {
+            LogUtil.LOGF(TAG, "[ERROR] start live for live state error(" + (mLiveItem != null ? mLiveItem.liveState : null) + ")");
             return;
         }
         // The state moves to START_LIVE before the config is checked. doStartStream requires this
@@ -426,9 +433,10 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         LogUtil.LOGF(TAG, "start live :" + mLiveItem.toString());
 
         // A nonzero result from checkLiveState is reported as event 1015, with the error code in
-        // arg1. The recorder is not started in that case.
+        // arg1. The recorder is not started in that case, and the state goes back to STOP_LIVE.
         int ret = checkLiveState();
         if (ret != 0) {
+            mLiveItem.liveState = LiveItem.LIVE_STATE.STOP_LIVE;
             onEvent(1015, ret, 0, null);
             return;
         }
@@ -459,8 +467,8 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
      */
     @Override
     public void stopLive() {
-        if (mLiveItem.liveState != LiveItem.LIVE_STATE.START_LIVE) {
-            LogUtil.LOGF(TAG, "[ERROR] stop live for live state error(" + mLiveItem.liveState + ")");
+        if (mLiveItem == null || mLiveItem.liveState != LiveItem.LIVE_STATE.START_LIVE) {
+            LogUtil.LOGF(TAG, "[ERROR] stop live for live state error(" + (mLiveItem != null ? mLiveItem.liveState : null) + ")");
             return;
         }
         mLiveItem.liveState = LiveItem.LIVE_STATE.STOP_LIVE;
@@ -1416,7 +1424,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         // Frame dropping applies only to non-CC URL types, only while isStream() is true, and only
         // when a nonzero target fps is configured. In every other case this returns false and no
         // frame is dropped.
-        if (mLiveItem.urlType == CCLiveConstants.URL_TYPE.CC || recorder == null || !isStream() || mLiveItem == null || mLiveItem.liveConfig == null || mLiveItem.liveConfig.getFps() == 0) {
+        if (mLiveItem == null || mLiveItem.urlType == CCLiveConstants.URL_TYPE.CC || recorder == null || !isStream() || mLiveItem.liveConfig == null || mLiveItem.liveConfig.getFps() == 0) {
             return false;
         }
 

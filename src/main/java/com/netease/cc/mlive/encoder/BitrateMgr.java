@@ -49,7 +49,7 @@ public class BitrateMgr{
     public int checkBitrate(long waitSend) {
         long now = 0;
         float ratio = 1.0f;
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mConfig == null){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || mConfig == null){
             return -1;
         } else if(!mConfig.enableAdaptive){
             return -1;

@@ -164,7 +164,7 @@ public class EncoderMgr implements EncoderInterface,FrameListener {
 
     @Override
     public void onSurfaceCreated() {
-        if(mInnerCCEngineListener != null && mInnerCCEngineListener.getLiveMode() == CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE){//如果是摄像头直播才可以重置编码器的状态
+        if(mTextureEncoder != null && mInnerCCEngineListener != null && mInnerCCEngineListener.getLiveMode() == CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE){//如果是摄像头直播才可以重置编码器的状态
             // A new surface means a new GL context. A running encoder is marked RESUMED, so the
             // next checkEncodeStatus passes it the new context.
             recordingEnabled = mTextureEncoder.isRecording();

@@ -106,13 +106,13 @@ public class VideoEncoderCore {
             mbRecording = false;
             try {
                 // stop() before release(). An IllegalStateException from a codec that has already
-                // failed is swallowed, and mEncoder is still cleared, so repeated calls do
-                // nothing.
+                // failed is swallowed, the codec is still released and mEncoder cleared, so
+                // repeated calls do nothing.
                 mEncoder.stop();
-                mEncoder.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            mEncoder.release();
             mEncoder = null;
         }
     }
@@ -191,11 +191,11 @@ public class VideoEncoderCore {
                                 LogUtil.LOGI("MediaCodec output first frame time");
                             }
                             mLastFrameTime = System.currentTimeMillis();
-                            // The copy is taken from the whole of mOutData, not just
-                            // mBufferInfo.size.
-                            if (mInfo == null || mInfo.length != mOutData.length)
-                                mInfo = new byte[mOutData.length];
-                            System.arraycopy(mOutData, 0, mInfo, 0, mOutData.length);
+                            // Only the mBufferInfo.size bytes of this buffer are the codec
+                            // config; the reused mOutData can be longer.
+                            if (mInfo == null || mInfo.length != mBufferInfo.size)
+                                mInfo = new byte[mBufferInfo.size];
+                            System.arraycopy(mOutData, 0, mInfo, 0, mBufferInfo.size);
                             LogUtil.LOGD("sending spspps length " + mInfo.length);
                             mEncoderListener.onFrameNew(mInfo, mInfo.length, -1);
                         }

@@ -38,7 +38,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * Starts true so the first updateImage() counts as a new frame before any callback arrives.
      */
-    private boolean mFrameAvailable = true;
+    private volatile boolean mFrameAvailable = true;
     private boolean reqCapture = false;
     private boolean mbModeChange = false; // 是否切换模式
 
@@ -125,11 +125,13 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
         boolean updateFrame = false;
 
         try {
-            mScreenTexture.updateTexImage();
+            // The flag is taken before the latch, so a frame arriving meanwhile is kept for the
+            // next call.
             if (mFrameAvailable) {
                 mFrameAvailable = false;
                 updateFrame = true;
             }
+            mScreenTexture.updateTexImage();
         } catch (Exception e) {
             e.printStackTrace();
         }

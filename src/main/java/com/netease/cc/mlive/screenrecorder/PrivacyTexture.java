@@ -92,9 +92,10 @@ public class PrivacyTexture {
      * @param bitmap 图像
      */
     public void setBitmap(Bitmap bitmap) {
-        // A null bitmap is ignored, and the previous image stays.
+        // A null bitmap is ignored, and the previous image stays. The copy is always a new
+        // bitmap (createBitmap may hand back an immutable source), as it is recycled after upload.
         if(bitmap != null){
-            mBitmap = Bitmap.createBitmap(bitmap);
+            mBitmap = bitmap.copy(bitmap.getConfig(), false);
             mInputWidth   = mBitmap.getWidth();
             mInputHeight  = mBitmap.getHeight();
             updateVertexArr();
