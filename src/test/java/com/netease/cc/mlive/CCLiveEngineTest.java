@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.PushReceiver;
 import stubs.StubServer;
@@ -199,6 +200,7 @@ public class CCLiveEngineTest {
         RenderRect logo = new RenderRect.Builder().withType(RenderRect.RECT_TYPE_BITMAP)
                 .withBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build();
         mEngine.addRenderRect(logo);
+        mEngine.addRenderRect(new RenderRect.Builder().withType(RenderRect.RECT_TYPE_RTMP_BRIDGE).build());
         SdkThreads.drain(engineImp());
         RenderRectMgr mgr = engineImp().getRenderRectMgr();
         assertEquals(logo.getId(), mgr.removeRenderRect(logo, true));
@@ -302,5 +304,45 @@ public class CCLiveEngineTest {
         EncoderMgr encoder = new EncoderMgr(engineImp(), engineImp());
         encoder.release();
         encoder.onSurfaceCreated();
+
+        // a camera frame still pending on the GL thread when the engine is released
+        mEngine.release();
+        SdkThreads.awaitEnd();
+        ((GLSurfaceView.Renderer) preview).onDrawFrame(null);
+    }
+
+    @Test
+    public void releaseDuringACameraLiveEndsItsEncoder() throws Exception {
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
+        GLSurfaceView view = new GLSurfaceView(mContext);
+        createEngine(view, CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
+        SdkThreads.drain(engineImp());
+        ((GLSurfaceView.Renderer) ReflectionHelpers.getField(engineImp(), "mPreviewMgr")).onSurfaceCreated(null, null);
+        mEngine.startLive(screenConfig(null));
+        mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
+        Object encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(engineImp(), "mEncoderMgr"), "mTextureEncoder");
+        long end = System.currentTimeMillis() + 10000;
+        while (!(boolean) ReflectionHelpers.callInstanceMethod(encoder, "isRecording") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue((boolean) ReflectionHelpers.callInstanceMethod(encoder, "isRecording"));
+        // the GL thread is still drawing a frame when the engine is released
+        final CountDownLatch frame = new CountDownLatch(1);
+        view.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    frame.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        mEngine.release();
+        try {
+            SdkThreads.awaitEnd();
+        } finally {
+            frame.countDown();
+        }
     }
 }
