@@ -320,11 +320,14 @@ public class HttpRequestMgr {
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                    String readLine = null;
-                    while ((readLine = br.readLine()) != null) {
-                        sb.append(readLine);
+                    try {
+                        String readLine = null;
+                        while ((readLine = br.readLine()) != null) {
+                            sb.append(readLine);
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
 
                     String result = sb.toString();
                     responseData.setResult(result);
