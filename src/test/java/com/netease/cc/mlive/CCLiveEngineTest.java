@@ -77,6 +77,16 @@ public class CCLiveEngineTest {
         mEngine.setMLiveCCListener(mEvents);
     }
 
+    /** A camera-live engine on view whose GL surface is created; returns its preview manager. */
+    private Object openCameraPreview(GLSurfaceView view) throws Exception {
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
+        createEngine(view, CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
+        SdkThreads.drain(engineImp());
+        Object preview = ReflectionHelpers.getField(engineImp(), "mPreviewMgr");
+        ((GLSurfaceView.Renderer) preview).onSurfaceCreated(null, null);
+        return preview;
+    }
+
     /** The helper app's screen config; projection may be null. */
     private LiveConfig screenConfig(MediaProjection projection) {
         return new LiveConfig.Builder()
@@ -218,12 +228,8 @@ public class CCLiveEngineTest {
 
     @Test
     public void cameraLifecycleBeautyAndZoomReachTheCameraAndRenderer() throws Exception {
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
-        createEngine(new GLSurfaceView(mContext), CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
-        SdkThreads.drain(engineImp());
-        Object preview = ReflectionHelpers.getField(engineImp(), "mPreviewMgr");
+        Object preview = openCameraPreview(new GLSurfaceView(mContext));
         Object cameraMgr = ReflectionHelpers.getField(preview, "mCameraMgr");
-        ((GLSurfaceView.Renderer) preview).onSurfaceCreated(null, null);
         assertTrue(awaitCamera(cameraMgr, true));
         mEngine.onPause();
         assertFalse(awaitCamera(cameraMgr, false));
@@ -271,13 +277,9 @@ public class CCLiveEngineTest {
 
     @Test
     public void pictureThenPreviewAndLateFocusResult() throws Exception {
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
-        createEngine(new GLSurfaceView(mContext), CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
-        SdkThreads.drain(engineImp());
-        Object preview = ReflectionHelpers.getField(engineImp(), "mPreviewMgr");
+        Object preview = openCameraPreview(new GLSurfaceView(mContext));
         CameraMgr cameraMgr = ReflectionHelpers.getField(preview, "mCameraMgr");
         Handler cameraThread = ReflectionHelpers.getField(cameraMgr, "mCameraHandler");
-        ((GLSurfaceView.Renderer) preview).onSurfaceCreated(null, null);
         SdkThreads.drain(cameraThread);
         Camera camera = cameraMgr.getCamera();
         // the camera stops its preview for the picture; startPreview starts it again
@@ -313,11 +315,8 @@ public class CCLiveEngineTest {
 
     @Test
     public void releaseDuringACameraLiveEndsItsEncoder() throws Exception {
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
         GLSurfaceView view = new GLSurfaceView(mContext);
-        createEngine(view, CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE);
-        SdkThreads.drain(engineImp());
-        ((GLSurfaceView.Renderer) ReflectionHelpers.getField(engineImp(), "mPreviewMgr")).onSurfaceCreated(null, null);
+        openCameraPreview(view);
         mEngine.startLive(screenConfig(null));
         mEvents.await(LiveEventListener.LIVE_EVENT_START_STREAM);
         Object encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(engineImp(), "mEncoderMgr"), "mTextureEncoder");
