@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: App.onCreate installs the crash handler through AppDumpUtil.initAppDump; a crash is
+ * App.onCreate installs the crash handler through AppDumpUtil.initAppDump; a crash is
  * reported as client_crash_1, and the next debug-log upload reports its time once as client_crash_2.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 /**
- * Job 1: Android creates App from the manifest and opens the launcher screen.
+ * Android creates App from the manifest and opens the launcher screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the callback that App registers turns network changes into the local broadcast, the
+ * The callback that App registers turns network changes into the local broadcast, the
  * last state within 300 ms only.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: App's watch dog reports failed requests to the report CGI; a failed report pauses
+ * App's watch dog reports failed requests to the report CGI; a failed report pauses
  * reporting for 10 minutes.
  */
 @RunWith(RobolectricTestRunner.class)

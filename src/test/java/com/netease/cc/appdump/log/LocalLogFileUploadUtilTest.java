@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: the debug-log upload against the stand-in log store.
+ * The debug-log upload against the stand-in log store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLogFileUploadUtilTest {

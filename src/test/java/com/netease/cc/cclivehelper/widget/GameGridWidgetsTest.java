@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game select screen's grid (job 5): activity_game_select in a plain activity.
+ * The game select screen's grid: activity_game_select in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameGridWidgetsTest {

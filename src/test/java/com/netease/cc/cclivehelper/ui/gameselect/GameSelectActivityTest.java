@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the game list from the stand-in in the grid, the saved game checked; errors retry on a tap.
+ * The game list from the stand-in in the grid, the saved game checked; errors retry on a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameSelectActivityTest {

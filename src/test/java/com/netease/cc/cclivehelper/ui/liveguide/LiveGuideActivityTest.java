@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live from the guide (jobs 6, 7, 8): the activity binds ScreenLiveService, the service runs
+ * The live from the guide: the activity binds ScreenLiveService, the service runs
  * the SDK, the native stand-in pushes to the PC client's receiver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: camera frames holding a QR code are decoded with zxing and the code is checked against
+ * Camera frames holding a QR code are decoded with zxing and the code is checked against
  * the network the phone is on.
  */
 @RunWith(RobolectricTestRunner.class)
