@@ -324,8 +324,8 @@ public class ScreenLiveService extends Service implements LiveEventListener {
                 .withMediaProjection(mediaProjection)
                 .withStreamMode(CCLiveConstants.URL_TYPE.PUSHURL, connectInfo.rtmpAddress)
                 .withUid(connectInfo.ccid)
-                .withLiveQuality(6)
-                .withOrientation(1)
+                .withLiveQuality(CCLiveConstants.LIVE_QUALITY_LAN)
+                .withOrientation(CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE)
                 .matchVideoRatioWithScreen(true)
                 .build();
 
@@ -380,7 +380,7 @@ public class ScreenLiveService extends Service implements LiveEventListener {
     }
 
     @Override
-    public void onAccessEvent(int i, String s) {
+    public void onAccessEvent(int roomId, String token) {
 
     }
 
@@ -399,7 +399,7 @@ public class ScreenLiveService extends Service implements LiveEventListener {
         boolean isNonRecoverableError = false;
         boolean isNonRecoverableError2 = false;
         switch (code) {
-            case 3001:
+            case LIVE_EVENT_START_STREAM:
                 // A successful start ends any retry sequence.
                 resetRetryTimes();
                 uiOperatingRunnable = new Runnable() {
@@ -415,32 +415,32 @@ public class ScreenLiveService extends Service implements LiveEventListener {
                     }
                 };
                 break;
-            case 1007:
+            case LIVE_EVENT_METADATE_ERROR:
                 toastMsg.append("发送初始数据异常");
                 break;
-            case 1017:
+            case LIVE_EVENT_AUDIO_OPEN_FAIL:
                 toastMsg.append("打开麦克风失败");
                 break;
-            case 1008:
+            case LIVE_EVENT_VIDEO_FRAME_TIMEOUT:
                 toastMsg.append("推流超时,请重新开播");
                 isNonRecoverableError2 = true;
                 break;
-            case 1012:
+            case LIVE_EVENT_PUBLISH_CONGESTION:
                 toastMsg.append("推流卡顿");
                 break;
-            case 1004:
+            case LIVE_EVENT_CDN_DISCONNECTED:
                 toastMsg.append("推流服务器断开,请重新开播");
                 isNonRecoverableError2 = true;
                 break;
-            case 1009:
+            case LIVE_EVENT_DEVICE_ERROR:
                 toastMsg.append("设备异常,请重新开播");
                 isNonRecoverableError2 = true;
                 break;
-            case 1018:
+            case LIVE_EVENT_START_ENCODE_ERROR:
                 toastMsg.append("编码异常,请重新开播");
                 isNonRecoverableError2 = true;
                 break;
-            case 3002:
+            case LIVE_EVENT_STOP_STREAM:
                 isNonRecoverableError = true;
                 break;
         }
