@@ -114,7 +114,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
             // With state 0, the data comes from the launching intent. The connected fragment is
             // shown before the permission request so that onShowLiveStartUi has a fragment to
             // update.
-            if (serviceState == 0) {
+            if (serviceState == ScreenLiveService.STATE_INIT) {
                 curChooseGame = getIntent().getParcelableExtra("chooseGame");
                 connectInfo = getIntent().getParcelableExtra("connectInfo");
 
@@ -129,9 +129,9 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
                 connectInfo = liveService.getCcConnectInfo();
 
                 curChooseGame.livetime = liveService.getCurrentScreenLiveResult();
-                if (serviceState == 1) {
+                if (serviceState == ScreenLiveService.STATE_LIVING) {
                     onFragmentSwitch(OnChildOpListener.GUIDE_STATE_CONNECTED);
-                } else if (serviceState == 2) {
+                } else if (serviceState == ScreenLiveService.STATE_DISCONNECTED) {
                     onFragmentSwitch(OnChildOpListener.GUIDE_STATE_DISCONNECTED);
                 }
             }
@@ -145,13 +145,13 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
         workIntent = intent;
         workIntentResCode = resultCode;
         Intent service = new Intent(LiveGuideActivity.this, ScreenLiveService.class);
-        service.setAction("action_start");
-        service.putExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
-        service.putExtra("connect_info", connectInfo);
-        service.putExtra("live_game", curChooseGame);
+        service.setAction(ScreenLiveService.ACTION_START);
+        service.putExtra(ScreenLiveService.EXTRA_ORIENTATION, Configuration.ORIENTATION_PORTRAIT);
+        service.putExtra(ScreenLiveService.EXTRA_CONNECT_INFO, connectInfo);
+        service.putExtra(ScreenLiveService.EXTRA_LIVE_GAME, curChooseGame);
 
-        service.putExtra("is_retry", isRetry);
-        service.putExtra("projection_result_code", resultCode);
+        service.putExtra(ScreenLiveService.EXTRA_IS_RETRY, isRetry);
+        service.putExtra(ScreenLiveService.EXTRA_PROJECTION_RESULT_CODE, resultCode);
         // Copies the extras of the permission result, together with the result code, into the
         // start request for the service.
         service.putExtras(intent);
@@ -164,7 +164,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
         Intent service = new Intent(LiveGuideActivity.this, ScreenLiveService.class);
         // Stop is sent as an action through startService, so the service, which is still bound
         // here, handles teardown itself.
-        service.setAction("action_stop");
+        service.setAction(ScreenLiveService.ACTION_STOP);
         startService(service);
     }
 
@@ -194,7 +194,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
     private void startCaptureScreenIntent(String showMsg) {
 
         Log.d(TAG, "startCaptureScreenIntent", true);
-        MediaProjectionManager mMediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
 
         // The previous loading dialog is hidden before a new one replaces the reference, so no
@@ -202,7 +202,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
         if (null != preparingLivingDlg){
             preparingLivingDlg.hide();
         }
-        startActivityForResult(mMediaProjectionManager.createScreenCaptureIntent(), REQ_SCREEN_LIVE_CODE);
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), REQ_SCREEN_LIVE_CODE);
         preparingLivingDlg = CommonLoadingDialogFragment.newInstance(showMsg).show(getSupportFragmentManager());
     }
 
@@ -214,22 +214,22 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
     }
 
     @Override
-    public void onFragmentSwitch(int i) {
+    public void onFragmentSwitch(int showType) {
         // A repeated switch to the same type is ignored. Each real switch creates a new fragment
         // from the current serviceState and curChooseGame, so those must be set first.
-        if (i != currentShowType) {
-            if (i == GUIDE_STATE_CONNECTED) {
+        if (showType != currentShowType) {
+            if (showType == GUIDE_STATE_CONNECTED) {
                 connectedFragment = LiveGuideConnectedFragment.newInstance(serviceState,curChooseGame);
-            } else if (i == GUIDE_STATE_DISCONNECTED) {
+            } else if (showType == GUIDE_STATE_DISCONNECTED) {
                 disconnectFragment = LiveGuideDisconnectFragment.newInstance(curChooseGame);
             }
 
-            Fragment fragment = i == GUIDE_STATE_CONNECTED ? connectedFragment : disconnectFragment;
-            setTopTitle(i == GUIDE_STATE_CONNECTED ? "设置完成" : "连接完成");
+            Fragment fragment = showType == GUIDE_STATE_CONNECTED ? connectedFragment : disconnectFragment;
+            setTopTitle(showType == GUIDE_STATE_CONNECTED ? "设置完成" : "连接完成");
             FragmentUtils.replace(getSupportFragmentManager(), fragment, R.id.live_guide_fragment_container);
 
             currentShowFragment = fragment;
-            currentShowType = i;
+            currentShowType = showType;
         }
     }
 
@@ -323,7 +323,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
 
         CommonConfirmDialogFragment
                 .newInstance(
-                        2,getString(R.string.text_wifi_not_the_same),
+                        CommonConfirmDialogFragment.STYLE_SINGLE_CONFIRM_WITH_SUB_CONTENT,getString(R.string.text_wifi_not_the_same),
                         getString(R.string.text_reset_wifi_info, ccWifi, selfWifi),
                         "",
                         getString(R.string.text_i_know),
@@ -355,8 +355,7 @@ public class LiveGuideActivity extends BaseActivity implements OnChildOpListener
         // show live start layout
 
         if (null != currentShowFragment && currentShowFragment instanceof LiveGuideConnectedFragment){
-            LiveGuideConnectedFragment connectedFragment = (LiveGuideConnectedFragment) currentShowFragment;
-            connectedFragment.onScreenLiveStart();
+            ((LiveGuideConnectedFragment) currentShowFragment).onScreenLiveStart();
         }
 
     }

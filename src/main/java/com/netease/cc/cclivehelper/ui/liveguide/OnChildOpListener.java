@@ -7,7 +7,7 @@ public interface OnChildOpListener {
     int GUIDE_STATE_CONNECTED = 0;
     int GUIDE_STATE_DISCONNECTED = 1;
 
-    void onFragmentSwitch(int i);
+    void onFragmentSwitch(int showType);
 
     void doScreenLiveStop();
 
