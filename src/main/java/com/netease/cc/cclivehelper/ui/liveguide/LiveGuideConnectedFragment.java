@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.netease.cc.cclivehelper.R;
 import com.netease.cc.cclivehelper.base.BaseFragment;
+import com.netease.cc.cclivehelper.service.ScreenLiveService;
 import com.netease.cc.cclivehelper.storage.model.GameSelectAllGame;
 import com.netease.cc.cclivehelper.utils.FragmentUtils;
 import com.netease.cc.cclivehelper.utils.ImageLoadUtil;
@@ -25,7 +26,7 @@ public class LiveGuideConnectedFragment extends BaseFragment implements Fragment
     private ImageView gameIconView = null;
     private TextView gameNameView = null;
     private TextView gameConnectHint = null;
-    private TextView gameBtnNext = null;
+    private TextView gameBtnDisconnect = null;
     private TextView gameLiveTimer = null;
 
     private GameSelectAllGame.GameSelectGameModel gameData = null;
@@ -56,13 +57,13 @@ public class LiveGuideConnectedFragment extends BaseFragment implements Fragment
         gameIconView = findView(R.id.live_guide_iv_connected_game_icon);
         gameNameView = findView(R.id.live_guide_tv_conn_game_name);
         gameConnectHint = findView(R.id.live_guide_tv_connected_hint);
-        gameBtnNext = findView(R.id.live_guide_btn_disconnect);
+        gameBtnDisconnect = findView(R.id.live_guide_btn_disconnect);
         gameLiveTimer = findView(R.id.live_guide_tv_connected_timer);
         // Hidden until onScreenLiveStart, so the live cannot be ended while the connection is
         // still being made.
-        gameBtnNext.setVisibility(View.GONE);
+        gameBtnDisconnect.setVisibility(View.GONE);
 
-        gameBtnNext.setOnClickListener(new View.OnClickListener() {
+        gameBtnDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDisconnectConfirmDialog();
@@ -110,7 +111,7 @@ public class LiveGuideConnectedFragment extends BaseFragment implements Fragment
         }
 
         // 服务已在直播中时直接显示直播状态
-        if(state == 1){
+        if(state == ScreenLiveService.STATE_LIVING){
             // In this path, livetime must be non-null, because onTimerUpdate reads its fields
             // directly.
             onScreenLiveStart();
@@ -121,9 +122,9 @@ public class LiveGuideConnectedFragment extends BaseFragment implements Fragment
 
     public void onScreenLiveStart() {
         // Calls made before the views are bound are ignored, not queued.
-        if (gameConnectHint != null && gameBtnNext != null) {
+        if (gameConnectHint != null && gameBtnDisconnect != null) {
             gameConnectHint.setText("画面连接成功！");
-            gameBtnNext.setVisibility(View.VISIBLE);
+            gameBtnDisconnect.setVisibility(View.VISIBLE);
         }
     }
 
