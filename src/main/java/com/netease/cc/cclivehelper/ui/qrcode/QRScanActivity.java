@@ -28,6 +28,7 @@ import com.netease.cc.appdump.log.LocalLogFileUploadUtil;
 import com.netease.cc.cclivehelper.App;
 import com.netease.cc.cclivehelper.R;
 import com.netease.cc.cclivehelper.constants.AppConstants;
+import com.netease.cc.cclivehelper.constants.IntentConstants;
 import com.netease.cc.cclivehelper.service.ScreenLiveService;
 import com.netease.cc.cclivehelper.storage.model.GameSelectAllGame;
 import com.netease.cc.cclivehelper.ui.liveguide.LiveGuideActivity;
@@ -73,7 +74,7 @@ public class QRScanActivity extends AbsQRCaptureActivity {
         return R.layout.activity_qr_scan;
     }
 
-    private BroadcastReceiver mNetworkChangeNeceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mNetworkChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateNetworkState();
@@ -111,7 +112,7 @@ public class QRScanActivity extends AbsQRCaptureActivity {
         // 停止推流
         Log.d(TAG, "stopScreenLiveService", true);
         Intent intent = new Intent(this, ScreenLiveService.class);
-        intent.setAction("action_stop");
+        intent.setAction(ScreenLiveService.ACTION_STOP);
         intent.putExtra("from", "qrscan");
         startService(intent);
 
@@ -131,8 +132,8 @@ public class QRScanActivity extends AbsQRCaptureActivity {
         tvWifiInfo = (TextView) findViewById(R.id.tvWifiInfo);
         mQrScanBtn = (TextView)findViewById(R.id.qr_s_btn_spec);
         viewFinderView = (ViewfinderView) findViewById(R.id.viewFinderView);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkChangeNeceiver,
-                new IntentFilter("com.netease.cc.entlivehelper.networkchange"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkChangeReceiver,
+                new IntentFilter(IntentConstants.INTENT_ACTION_NETWORK_CHANGE));
         mQrScanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +200,7 @@ public class QRScanActivity extends AbsQRCaptureActivity {
             mCaptureHandler.removeCallbacksAndMessages(null);
         }
         // Pairs with the registration in initViews.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkChangeNeceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkChangeReceiver);
     }
 
     @Override
@@ -301,8 +302,10 @@ public class QRScanActivity extends AbsQRCaptureActivity {
 
     private void showSingleConfirmDialog(String title, String msg) {
         // 1: 无标题单按钮弹窗, 2: 带标题单按钮弹窗
-        final int type = (StringUtil.isNullOrEmpty(title) ? 1 : 2);
-        if (type == 1 && StringUtil.isNotNullOrEmpty(msg)) {
+        final int type = (StringUtil.isNullOrEmpty(title)
+                ? CommonConfirmDialogFragment.STYLE_SINGLE_CONFIRM_WITH_MAIN_CONTENT
+                : CommonConfirmDialogFragment.STYLE_SINGLE_CONFIRM_WITH_SUB_CONTENT);
+        if (type == CommonConfirmDialogFragment.STYLE_SINGLE_CONFIRM_WITH_MAIN_CONTENT && StringUtil.isNotNullOrEmpty(msg)) {
             title = msg;
             msg = "";
         }
