@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.netease.cc.cclivehelper.App;
+import com.netease.cc.cclivehelper.constants.IntentConstants;
 import com.netease.cc.common.log.Log;
 
 /**
@@ -101,8 +102,8 @@ public class CCNetworkChangeManager {
         mNetworkRunnable= new Runnable() {
             @Override
             public void run() {
-                Intent localIntent = new Intent("com.netease.cc.entlivehelper.networkchange");
-                localIntent.putExtra("NETWORK_STATE", type);
+                Intent localIntent = new Intent(IntentConstants.INTENT_ACTION_NETWORK_CHANGE);
+                localIntent.putExtra(IntentConstants.KEY_NETWORK_STATE, type);
                 LocalBroadcastManager.getInstance(App.getApplication()).sendBroadcast(localIntent);
             }
         };
