@@ -15,7 +15,7 @@ public abstract class AbsQRCaptureActivity extends BaseActivity {
 
     public abstract Handler getHandler();
     public abstract void drawViewfinder();
-    public abstract void handleDecode(final Result obj, Bitmap barcode);
+    public abstract void handleDecode(final Result result, Bitmap barcode);
 
     public abstract ViewfinderView getViewfinderView();
 

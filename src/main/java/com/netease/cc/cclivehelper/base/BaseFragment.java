@@ -140,7 +140,7 @@ public abstract class BaseFragment extends Fragment {
         return (V) self.findViewById(viewId);
     }
 
-    protected abstract void initNoLazyData(View swipeRefreshLayout, Bundle savedInstanceState);
+    protected abstract void initNoLazyData(View self, Bundle savedInstanceState);
 
     protected void runOnUi(Runnable runnable) {
         AndroidSchedulers.mainThread().scheduleDirect(runnable);
