@@ -7,7 +7,6 @@ import android.os.Message;
 import com.netease.cc.cclivehelper.constants.AppConstants;
 import com.netease.cc.common.log.Log;
 import com.netease.cc.common.okhttp.OkHttpUtils;
-import com.netease.cc.common.okhttp.builders.PostUrlEncodeFormBuilder;
 import com.netease.cc.common.okhttp.callbacks.OkStringCallBack;
 import com.netease.cc.config.AppConfig;
 
@@ -56,7 +55,7 @@ public class ReportUtil {
                 Map<String, String> params = new HashMap<>();
                 params.put("info", StringUtil.join(list, ",,"));
                 params.put("app", "cc-livehelper");
-                ((PostUrlEncodeFormBuilder) OkHttpUtils.postUrlEncodeForm().url(AppConstants.cgi_report))
+                OkHttpUtils.postUrlEncodeForm().url(AppConstants.cgi_report)
                         .content(params).build()
                         .execute(new OkStringCallBack() {
                             @Override
@@ -132,16 +131,15 @@ public class ReportUtil {
         public static final int RESET_ONLINE_LOG_REPORT_STATE = 0;
         public Context context;
 
-        public ReportHandler(Context paramContext) {
-            super(paramContext.getMainLooper());
-            this.context = paramContext;
+        public ReportHandler(Context context) {
+            super(context.getMainLooper());
+            this.context = context;
         }
 
         @Override
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
-                // Same value as RESET_ONLINE_LOG_REPORT_STATE.
-                case 0:
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case RESET_ONLINE_LOG_REPORT_STATE:
                     Log.d(TAG, "resetReport", false);
                     AppConfig.saveOnlineLogReportState(true);
                     break;
@@ -149,7 +147,7 @@ public class ReportUtil {
                 default:
                     break;
             }
-            super.handleMessage(paramMessage);
+            super.handleMessage(msg);
         }
     }
 }
