@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.netease.cc.cclivehelper.constants.SpConstants.DeviceInfoSp;
+
 import java.util.UUID;
 
 public class DeviceInfo {
@@ -65,7 +67,7 @@ public class DeviceInfo {
      * generator.
      */
     private static String getDeviceRandomUUID() {
-        String randomUUID = getDeviceSp().getString("CONFIG_DEVICE_UUID", "");
+        String randomUUID = getDeviceSp().getString(DeviceInfoSp.KEY_DEVICE_UUID, "");
         if (StringUtil.isNullOrEmpty(randomUUID)) {
             randomUUID = DeviceInfo.generateDeviceRandomUUID();
         }
@@ -79,12 +81,12 @@ public class DeviceInfo {
     @SuppressLint("ApplySharedPref")
     private static synchronized String generateDeviceRandomUUID() {
         SharedPreferences sp = getDeviceSp();
-        String preRandomUUID = sp.getString("CONFIG_DEVICE_UUID", "");
+        String preRandomUUID = sp.getString(DeviceInfoSp.KEY_DEVICE_UUID, "");
         if (StringUtil.isNotNullOrEmpty(preRandomUUID)) {
             return preRandomUUID;
         } else {
             String randomUUID = getRandomUUID();
-            sp.edit().putString("CONFIG_DEVICE_UUID", randomUUID).commit();
+            sp.edit().putString(DeviceInfoSp.KEY_DEVICE_UUID, randomUUID).commit();
             return randomUUID;
         }
     }
@@ -93,6 +95,6 @@ public class DeviceInfo {
      * The id lives in the "DEVICE_INFO" file, so it stays the same until the app data is cleared.
      */
     private static SharedPreferences getDeviceSp() {
-        return SharePreferenceHelper.getNormalSp("DEVICE_INFO");
+        return SharePreferenceHelper.getNormalSp(DeviceInfoSp.FILE);
     }
 }
