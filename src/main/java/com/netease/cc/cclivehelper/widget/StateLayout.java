@@ -35,8 +35,7 @@ public class StateLayout extends FrameLayout {
 
     public StateLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ProgressBar progressBar = new ProgressBar(context);
-        mLoadingView = progressBar;
+        mLoadingView = new ProgressBar(context);
         mErrorView = createHint(context, "加载失败，点击重试");
         mEmptyView = createHint(context, "暂无内容，点击重试");
         mErrorView.setOnClickListener(new OnClickListener() {
