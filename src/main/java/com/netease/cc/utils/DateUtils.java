@@ -517,7 +517,7 @@ public class DateUtils {
     }
 
     /**
-     * Milliseconds until the next GMT+08 midnight, despite the variable name. Example: at 23:00 it
+     * Milliseconds until the next GMT+08 midnight. Example: at 23:00 it
      * returns 3,600,000.
      */
     public static long getTodayRemainMillis() {
@@ -528,9 +528,9 @@ public class DateUtils {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        long remainSeconds = (24 * 60 * 60 * 1000) + cal.getTimeInMillis() - System.currentTimeMillis();
-        Log.v("today", String.format("remain times = %s curstamp = %s", remainSeconds, cal.getTimeInMillis()));
-        return remainSeconds;
+        long remainMillis = (24 * 60 * 60 * 1000) + cal.getTimeInMillis() - System.currentTimeMillis();
+        Log.v("today", String.format("remain times = %s curstamp = %s", remainMillis, cal.getTimeInMillis()));
+        return remainMillis;
     }
 
     /* 获取与当前时间的差值*/
