@@ -69,10 +69,10 @@ public class App extends BaseApp {
         // request does not trigger another report.
         OkHttpUtils.getInstance().addHttpErrorWatchDog(new IOkHttpErrorWatchDog() {
             @Override
-            public void onError(int errorType, String errorUrl, String errorMsg, String errorDomain, Exception error) {
+            public void onError(int id, String url, String header, String params, Exception e) {
                 // 上报错误
-                if (!StringUtil.isNullOrEmpty(errorUrl) && !errorUrl.startsWith(AppConstants.cgi_report)) {
-                    ReportUtil.sendHttpFailedReport(App.this, errorUrl, errorType, errorMsg);
+                if (!StringUtil.isNullOrEmpty(url) && !url.startsWith(AppConstants.cgi_report)) {
+                    ReportUtil.sendHttpFailedReport(App.this, url, id, header);
                 }
 
             }
