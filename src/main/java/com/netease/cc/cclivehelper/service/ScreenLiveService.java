@@ -396,8 +396,8 @@ public class ScreenLiveService extends Service implements LiveEventListener {
         boolean showStoppedUi = false;
         StringBuilder toastMsg = new StringBuilder(128);
 
-        boolean isNonRecoverableError = false;
-        boolean isNonRecoverableError2 = false;
+        boolean isStreamStopped = false;
+        boolean isStreamFailed = false;
         switch (code) {
             case LIVE_EVENT_START_STREAM:
                 // A successful start ends any retry sequence.
@@ -423,38 +423,38 @@ public class ScreenLiveService extends Service implements LiveEventListener {
                 break;
             case LIVE_EVENT_VIDEO_FRAME_TIMEOUT:
                 toastMsg.append("推流超时,请重新开播");
-                isNonRecoverableError2 = true;
+                isStreamFailed = true;
                 break;
             case LIVE_EVENT_PUBLISH_CONGESTION:
                 toastMsg.append("推流卡顿");
                 break;
             case LIVE_EVENT_CDN_DISCONNECTED:
                 toastMsg.append("推流服务器断开,请重新开播");
-                isNonRecoverableError2 = true;
+                isStreamFailed = true;
                 break;
             case LIVE_EVENT_DEVICE_ERROR:
                 toastMsg.append("设备异常,请重新开播");
-                isNonRecoverableError2 = true;
+                isStreamFailed = true;
                 break;
             case LIVE_EVENT_START_ENCODE_ERROR:
                 toastMsg.append("编码异常,请重新开播");
-                isNonRecoverableError2 = true;
+                isStreamFailed = true;
                 break;
             case LIVE_EVENT_STOP_STREAM:
-                isNonRecoverableError = true;
+                isStreamStopped = true;
                 break;
         }
-        if (isNonRecoverableError2 || isNonRecoverableError) {
+        if (isStreamFailed || isStreamStopped) {
             showStoppedUi = true;
         }
 
-        final boolean hasSendTstopEventToH5 = isNonRecoverableError2 || isNonRecoverableError;
+        final boolean isLiveEnded = isStreamFailed || isStreamStopped;
 
         final Runnable tmpUiOperatingRunnable = uiOperatingRunnable;
         Runnable runnable = null;
 
         // uiOperatingRunnable is only set for 3001, so for stop codes this runs just stopTimer.
-        if (hasSendTstopEventToH5) {
+        if (isLiveEnded) {
             runnable = new Runnable() {
 
                 @Override
