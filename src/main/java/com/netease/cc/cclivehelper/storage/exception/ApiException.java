@@ -5,7 +5,7 @@ package com.netease.cc.cclivehelper.storage.exception;
  */
 public class ApiException extends RuntimeException {
 
-    public ApiException(String result) {
-        super(result);
+    public ApiException(String reason) {
+        super(reason);
     }
 }
