@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The SDK's push through the native stand-in (jobs 14, 17, 19): frames and user frames with their
+ * The SDK's push through the native stand-in: frames and user frames with their
  * header, measured figures, a lost receiver, restart, the CC link, and the servers the engine asks.
  */
 @RunWith(RobolectricTestRunner.class)
