@@ -73,16 +73,16 @@ RenderInterface, CoverInterface {
         mThread = new HandlerThread("CCLiveEngineThread");
         mThread.start();
         mEngineImp = new CCLiveEngineImp(ctx, mThread.getLooper(), cameraView);
-        // Message 101 carries both modes in one array. It is the first message queued, so it is
+        // MSG_INIT carries both modes in one array. It is the first message queued, so it is
         // handled before any request made through this object.
-        mEngineImp.obtainMessage(101, new Object[]{liveMode,streamMode}).sendToTarget();
+        mEngineImp.obtainMessage(MSG_INIT, new Object[]{liveMode,streamMode}).sendToTarget();
     }
 
     @Override
     public void startLive(LiveConfig config) {
         LogUtil.LOGF(TAG, "req startLive, engine(" + (mEngineImp != null?mEngineImp.hashCode():"null") + ")");
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(3004,config).sendToTarget();
+            mEngineImp.obtainMessage(MSG_START_LIVE,config).sendToTarget();
         }
     }
 
@@ -92,22 +92,22 @@ RenderInterface, CoverInterface {
         if (mEngineImp != null) {
             // Dropping a still-queued start request means a start quickly followed by stop cannot
             // begin streaming after the stop has been handled.
-            mEngineImp.removeMessages(3004);
-            mEngineImp.obtainMessage(3005).sendToTarget();
+            mEngineImp.removeMessages(MSG_START_LIVE);
+            mEngineImp.obtainMessage(MSG_STOP_LIVE).sendToTarget();
         }
     }
 
     @Override
     public void onResume() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(102).sendToTarget();
+            mEngineImp.obtainMessage(MSG_RESUME).sendToTarget();
         }
     }
 
     @Override
     public void onPause() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(103).sendToTarget();
+            mEngineImp.obtainMessage(MSG_PAUSE).sendToTarget();
         }
     }
 
@@ -115,7 +115,7 @@ RenderInterface, CoverInterface {
     public void setLiveOrientation(int liveOrientation) {
         if (mEngineImp != null) {
             // Plain ints travel in arg1/arg2 so they need no boxing; objects go in obj.
-            mEngineImp.obtainMessage(104, liveOrientation,0,null).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_LIVE_ORIENTATION, liveOrientation,0,null).sendToTarget();
         }
     }
 
@@ -130,7 +130,7 @@ RenderInterface, CoverInterface {
     @Override
     public boolean enableFlashLight(boolean bEnable) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(201, bEnable).sendToTarget();
+            mEngineImp.obtainMessage(MSG_ENABLE_FLASH_LIGHT, bEnable).sendToTarget();
         }
         // The request is only queued, so its outcome is not known here; this always returns false.
         return false;
@@ -139,7 +139,7 @@ RenderInterface, CoverInterface {
     @Override
     public void setCameraFacing(int direction) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(202, direction, 0, null)
+            mEngineImp.obtainMessage(MSG_SET_CAMERA_FACE, direction, 0, null)
                     .sendToTarget();
         }
     }
@@ -155,7 +155,7 @@ RenderInterface, CoverInterface {
     @Override
     public void setLiveMode(CCLiveConstants.CAPTURE_MODE liveMode) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(120, liveMode).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_LIVE_MODE, liveMode).sendToTarget();
         }
     }
 
@@ -170,14 +170,14 @@ RenderInterface, CoverInterface {
     @Override
     public void savePicture() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(128).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SAVE_PICTURE).sendToTarget();
         }
     }
 
     @Override
     public void setZoomInScale(float fScale) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(105, fScale).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_ZOOMIN_SCALE, fScale).sendToTarget();
         }
     }
 
@@ -185,7 +185,7 @@ RenderInterface, CoverInterface {
     @Override
     public void autoFocus() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(203).sendToTarget();
+            mEngineImp.obtainMessage(MSG_AUTO_FOCUS).sendToTarget();
         }
     }
 
@@ -193,7 +193,7 @@ RenderInterface, CoverInterface {
     @Override
     public void setBeautyParam(int type, float value) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(204, type, 0, value).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_BEAUTY_PARAM, type, 0, value).sendToTarget();
         }
     }
 
@@ -224,14 +224,14 @@ RenderInterface, CoverInterface {
     @Override
     public void setBeautyDefaultParam() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(206).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_BEAUTY_DEFAULT).sendToTarget();
         }
     }
 
     @Override
     public void switchCameraPreview(boolean isOpen) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(207, isOpen).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SWITCH_CAMERA_PREVIEW, isOpen).sendToTarget();
         }
     }
 
@@ -240,21 +240,21 @@ RenderInterface, CoverInterface {
         if (mEngineImp != null) {
             // The short position is widened to int to fit arg1; the flag rides in obj as a
             // Boolean.
-            mEngineImp.obtainMessage(702,(int)waterMarkPos, 0,enable).sendToTarget();
+            mEngineImp.obtainMessage(MSG_ENABLE_MERGE_COVER, waterMarkPos, 0,enable).sendToTarget();
         }
     }
 
     @Override
     public void onPlayerCaptureCompleted(Bitmap bitmap) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(703, bitmap).sendToTarget();
+            mEngineImp.obtainMessage(MSG_PLAYER_CAPTURE_COMPLETED, bitmap).sendToTarget();
         }
     }
 
     @Override
     public void restartUpdateCoverInterval() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(704).sendToTarget();
+            mEngineImp.obtainMessage(MSG_RESTART_UPLOAD_COVER_INTERVAL).sendToTarget();
         }
     }
 
@@ -262,32 +262,32 @@ RenderInterface, CoverInterface {
     public void enableUploadCover(boolean enable, int width, int height) {
         if (mEngineImp != null) {
             // Width and height go in arg1/arg2 and the flag in obj.
-            mEngineImp.obtainMessage(701,width,height, enable).sendToTarget();
+            mEngineImp.obtainMessage(MSG_ENABLE_UPLOAD_COVER,width,height, enable).sendToTarget();
         }
     }
 
     @Override
     public void reqUpdateLiveCover() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(705).sendToTarget();
+            mEngineImp.obtainMessage(MSG_UPDATE_COVER).sendToTarget();
         }
     }
 
 
     public void setSkinSmooth(float fscale) {
-        setBeautyParam(1, fscale);
+        setBeautyParam(CCLiveConstants.BEAUTY_PARAM_SMOOTH, fscale);
     }
 
     public void setSkinWhite(float fscale) {
-        setBeautyParam(2, fscale);
+        setBeautyParam(CCLiveConstants.BEAUTY_PARAM_WHITE, fscale);
     }
 
     public void setSkinBrightness(float fscale) {
-        setBeautyParam(3, fscale);
+        setBeautyParam(CCLiveConstants.BEAUTY_PARAM_BRIGHT, fscale);
     }
 
     public void setSkinSaturation(float fscale) {
-        setBeautyParam(4, fscale);
+        setBeautyParam(CCLiveConstants.BEAUTY_PARAM_SATURATION, fscale);
     }
 
 
@@ -304,15 +304,15 @@ RenderInterface, CoverInterface {
     public void setWaterMark(Bitmap bmWaterMark, int imageWidth, int imageHeight, short alignFlag, String utf8Path, boolean bVisible){
         if (mEngineImp != null) {
             // The image size goes in arg1/arg2. The other four values are packed into obj by
-            // position, so their order has to match what message 121's handler unpacks.
-            mEngineImp.obtainMessage(121, imageWidth, imageHeight,new Object[]{bmWaterMark,alignFlag,utf8Path, bVisible}).sendToTarget();
+            // position, so their order has to match what the MSG_SET_WATER_MARK handler unpacks.
+            mEngineImp.obtainMessage(MSG_SET_WATER_MARK, imageWidth, imageHeight,new Object[]{bmWaterMark,alignFlag,utf8Path, bVisible}).sendToTarget();
         }
     }
 
     @Override
     public void resetGameType(int nType) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(4002, nType).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_GAME_TYPE, nType).sendToTarget();
         }
     }
 
@@ -331,49 +331,49 @@ RenderInterface, CoverInterface {
     @Override
     public void enableLog(boolean bOpen) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(106, bOpen).sendToTarget();
+            mEngineImp.obtainMessage(MSG_ENABLE_LOG, bOpen).sendToTarget();
         }
     }
 
     @Override
     public void setDevMode(boolean bDevMode) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(107, bDevMode).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_DEV_MODE, bDevMode).sendToTarget();
         }
     }
 
     @Override
     public void setMLiveCCListener(LiveEventListener listener) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(108, listener).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_LIVE_LISTENER, listener).sendToTarget();
         }
     }
 
     @Override
     public void setPublishStateListener(MLiveCCPublishStreamStateListener listener) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(109, listener).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_PUBLISH_LISTENER, listener).sendToTarget();
         }
     }
 
     @Override
     public void resetLiveTitle(String title) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(110, title).sendToTarget();
+            mEngineImp.obtainMessage(MSG_RESET_LIVE_TITLE, title).sendToTarget();
         }
     }
 
     @Override
     public void setVideoBitRate(int videoBitRate) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(112, videoBitRate, 0, null).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_VIDEO_BIT_RATE, videoBitRate, 0, null).sendToTarget();
         }
     }
 
     @Override
     public void setVideoFrameRate(int videoFrameRate) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(111, videoFrameRate, 0, null).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_VIDEO_FRAME_RATE, videoFrameRate, 0, null).sendToTarget();
         }
 
     }
@@ -381,10 +381,10 @@ RenderInterface, CoverInterface {
     @Override
     public void release() {
         if (mEngineImp != null) {
-            // Message 150 is posted before the looper is told to quit. quitSafely still delivers
+            // MSG_RELEASE is posted before the looper is told to quit. quitSafely still delivers
             // messages already due, so the release message and anything queued ahead of it are
             // handled before the thread ends. Nulling both fields makes a second call a no-op.
-            mEngineImp.obtainMessage(150).sendToTarget();
+            mEngineImp.obtainMessage(MSG_RELEASE).sendToTarget();
             mEngineImp = null;
             mThread.quitSafely();
             mThread = null;
@@ -404,28 +404,28 @@ RenderInterface, CoverInterface {
     @Override
     public void muteAudio(boolean mute) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(113, mute).sendToTarget();
+            mEngineImp.obtainMessage(MSG_MUTE_AUDIO, mute).sendToTarget();
         }
     }
 
     @Override
     public void uploadTest(int testType) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(114, testType, 0, null).sendToTarget();
+            mEngineImp.obtainMessage(MSG_UPLOAD_TEST, testType, 0, null).sendToTarget();
         }
     }
 
     @Override
     public void setVideoQuality(int nQualityType) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(115, nQualityType, 0, null).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_VIDEO_QUALITY, nQualityType, 0, null).sendToTarget();
         }
     }
 
     @Override
     public void setFrontUploadMirror(boolean isFrontUploadMirror) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(116, isFrontUploadMirror).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_FRONT_UPLOAD_MIRROR, isFrontUploadMirror).sendToTarget();
         }
     }
 
@@ -439,19 +439,19 @@ RenderInterface, CoverInterface {
                 // The JSON keys do not follow the parameter names. cid goes under "tag", appid
                 // under "context", deviceToken under "sid", laid under "roomid", guid under
                 // "channelid", ispublic under "record" and anchornick under "livetype".
-                json.put("tag", cid);
-                json.put("uid", userid);
-                json.put("eid", enterId);
-                json.put("context", appid);
-                json.put("sid", deviceToken);
-                json.put("roomid", laid);
-                json.put("channelid", guid);
-                json.put("transformerid", transformerId);
-                json.put("gametype", gametype);
-                json.put("record", ispublic);
-                json.put("livetype", anchornick);
-                json.put("title", title);
-                json.put("devicename", deviceName);
+                json.put(CCLiveConstants.USER_INFO_KEY_CCID, cid);
+                json.put(CCLiveConstants.USER_INFO_KEY_UID, userid);
+                json.put(CCLiveConstants.USER_INFO_KEY_EID, enterId);
+                json.put(CCLiveConstants.USER_INFO_KEY_CONTEXT, appid);
+                json.put(CCLiveConstants.USER_INFO_KEY_SID, deviceToken);
+                json.put(CCLiveConstants.USER_INFO_KEY_ROOMID, laid);
+                json.put(CCLiveConstants.USER_INFO_KEY_CHANNELID, guid);
+                json.put(CCLiveConstants.USER_INFO_KEY_TRANSFORMID, transformerId);
+                json.put(CCLiveConstants.USER_INFO_KEY_GAMETYPE, gametype);
+                json.put(CCLiveConstants.USER_INFO_KEY_RECORD, ispublic);
+                json.put(CCLiveConstants.USER_INFO_KEY_LIVE_TYPE, anchornick);
+                json.put(CCLiveConstants.USER_INFO_KEY_TITLE, title);
+                json.put(CCLiveConstants.USER_INFO_KEY_DEVICE_NAME, deviceName);
 
                 setUserInfo(json);
             } catch (JSONException e) {
@@ -463,7 +463,7 @@ RenderInterface, CoverInterface {
     @Override
     public void setUserInfo(JSONObject json) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(129, json).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_USER_INFO, json).sendToTarget();
         }
     }
 
@@ -478,7 +478,7 @@ RenderInterface, CoverInterface {
     @Override
     public int restart() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(119).sendToTarget();
+            mEngineImp.obtainMessage(MSG_RESTART).sendToTarget();
         }
         // Always returns 0; the restart itself is only queued.
         return 0;
@@ -487,28 +487,28 @@ RenderInterface, CoverInterface {
     @Override
     public void enableCaptureScreen(boolean enable) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(132, enable).sendToTarget();
+            mEngineImp.obtainMessage(MSG_ENABLE_CAPTURE_SCREEN, enable).sendToTarget();
         }
     }
 
     @Override
     public void enablePrivacyMode(boolean enable) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(124, enable).sendToTarget();
+            mEngineImp.obtainMessage(MSG_ENABLE_PRIVACY_MODE, enable).sendToTarget();
         }
     }
 
     @Override
     public void setPrivacyBitmap(Bitmap bitmap) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(125, bitmap).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SET_PRIVACY_BITMAP, bitmap).sendToTarget();
         }
     }
 
     @Override
     public void setVideoSize(int videoWidth, int videoHeight) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(123, videoWidth, videoHeight, null)
+            mEngineImp.obtainMessage(MSG_SET_VIDEO_SIZE, videoWidth, videoHeight, null)
                     .sendToTarget();
         }
     }
@@ -516,35 +516,35 @@ RenderInterface, CoverInterface {
     @Override
     public void startRtmpBridge() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(134).sendToTarget();
+            mEngineImp.obtainMessage(MSG_START_RTMP_BRIDGE).sendToTarget();
         }
     }
 
     @Override
     public void stopRtmpBridge() {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(135).sendToTarget();
+            mEngineImp.obtainMessage(MSG_STOP_RTMP_BRIDGE).sendToTarget();
         }
     }
 
     @Override
     public void addRenderRect(RenderRect renderRect) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(136, renderRect).sendToTarget();
+            mEngineImp.obtainMessage(MSG_ADD_RENDER_RECT, renderRect).sendToTarget();
         }
     }
 
     @Override
     public void removeRenderRect(RenderRect renderRect) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(137, renderRect).sendToTarget();
+            mEngineImp.obtainMessage(MSG_REMOVE_RENDER_RECT, renderRect).sendToTarget();
         }
     }
 
     @Override
     public void updateRenderRect(RenderRect renderRect, int updateMask) {
         if (mEngineImp != null) {
-            mEngineImp.obtainMessage(138, updateMask, 0, renderRect).sendToTarget();
+            mEngineImp.obtainMessage(MSG_UPDATE_RENDER_RECT, updateMask, 0, renderRect).sendToTarget();
         }
     }
 
@@ -552,7 +552,7 @@ RenderInterface, CoverInterface {
     public void sendUserFrame(String domainId) {
         if (mEngineImp != null) {
             // arg1 and arg2 are not used here; only domainId is sent.
-            mEngineImp.obtainMessage(139, 0,0, domainId).sendToTarget();
+            mEngineImp.obtainMessage(MSG_SEND_USER_FRAME, 0,0, domainId).sendToTarget();
         }
     }
 }
