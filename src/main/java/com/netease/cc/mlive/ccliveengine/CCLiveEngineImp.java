@@ -13,12 +13,14 @@ import android.util.Log;
 
 import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.LiveConfig;
+import com.netease.cc.mlive.LiveEvent;
 import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.MLiveCCPublishStreamStateListener;
 import com.netease.cc.mlive.RenderRect;
 import com.netease.cc.mlive.camera.CameraMode;
 import com.netease.cc.mlive.camera.CameraPreviewMgr;
 import com.netease.cc.mlive.cover.CoverHelper;
+import com.netease.cc.mlive.cover.CoverInterface;
 import com.netease.cc.mlive.encoder.EncoderMgr;
 import com.netease.cc.mlive.encoder.TextureEncoderListener;
 import com.netease.cc.mlive.model.BitrateConfig;
@@ -181,7 +183,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         CCMLGlobal.init(mContext);
         HttpRequestMgr.Start();
 
-        int logStatusEnable = SwitcherConfig.getSwitcherValueInt(mContext, "log_2_file");
+        int logStatusEnable = SwitcherConfig.getSwitcherValueInt(mContext, Constants.SWITCHER_KEY_LOG_2_FILE);
 
         LogUtil.enableLog2File(logStatusEnable == 1);
         SwitcherConfig.getSwitcherConfig();
@@ -350,9 +352,9 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             if (recorder != null && jObj != null && mLiveItem != null) {
                 // A value of 0, or a missing key, leaves that field of the user config unchanged.
                 // The full JSON is still passed to the recorder.
-                int uid = jObj.optInt("uid", 0);
-                int eid = jObj.optInt("eid", 0);
-                int ccid = jObj.optInt("tag", 0);
+                int uid = jObj.optInt(CCLiveConstants.USER_INFO_KEY_UID, 0);
+                int eid = jObj.optInt(CCLiveConstants.USER_INFO_KEY_EID, 0);
+                int ccid = jObj.optInt(CCLiveConstants.USER_INFO_KEY_CCID, 0);
                 UserConfig cfig = mLiveItem.userConfig;
                 if (cfig != null) {
                     if (uid != 0) {
@@ -410,7 +412,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             return;
         }
         // The state moves to START_LIVE before the config is checked. doStartStream requires this
-        // state when message 131 arrives from onLiveCreated. While the state is START_LIVE, a
+        // state when MSG_START_STREAM arrives from onLiveCreated. While the state is START_LIVE, a
         // repeated startLive call is rejected by the check above.
         mLiveItem.liveState = LiveItem.LIVE_STATE.START_LIVE;
         LogUtil.LOGF(TAG, "startLive ...");
@@ -432,12 +434,13 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         LiveConfig liveConfig1 = mLiveItem.liveConfig;
         LogUtil.LOGF(TAG, "start live :" + mLiveItem.toString());
 
-        // A nonzero result from checkLiveState is reported as event 1015, with the error code in
-        // arg1. The recorder is not started in that case, and the state goes back to STOP_LIVE.
+        // A nonzero result from checkLiveState is reported as LIVE_EVENT_START_LIVE_ERROR, with
+        // the error code in arg1. The recorder is not started in that case, and the state goes
+        // back to STOP_LIVE.
         int ret = checkLiveState();
         if (ret != 0) {
             mLiveItem.liveState = LiveItem.LIVE_STATE.STOP_LIVE;
-            onEvent(1015, ret, 0, null);
+            onEvent(LiveEvent.LIVE_EVENT_START_LIVE_ERROR, ret, 0, null);
             return;
         }
 
@@ -704,9 +707,9 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         LogUtil.LOGF("do restart");
         stopLive();
         // stopLive() runs first so the state becomes STOP_LIVE, which is the only state startLive
-        // accepts. Message 3004 is sent with no obj, so the 3004 case calls startLive with a null
+        // accepts. MSG_START_LIVE is sent with no obj, so its case calls startLive with a null
         // LiveConfig.
-        sendEmptyMessageDelayed(3004, 2000L);
+        sendEmptyMessageDelayed(MSG_START_LIVE, 2000L);
 
         return 0;
     }
@@ -817,7 +820,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
     @Override
     public void setVideoSize(int width, int height) {
 
-        int multiple = SwitcherConfig.getSwitcherValueInt(mContext, "encoder_resolution_multiple");
+        int multiple = SwitcherConfig.getSwitcherValueInt(mContext, Constants.SWITCHER_KEY_ENCODER_MULTIPLE);
         LogUtil.LOGI(TAG, "SWITCHER_KEY_ENCODER_MULTIPLE:" + multiple);
         // A missing or non-positive switcher value falls back to a multiple of 4.
         if (multiple <= 0) {
@@ -847,9 +850,9 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             return;
         if (recorder != null) {
             recorder.resetGameType(nGameType);
-            // This switch has no case for 705. The message only reaches the helpers that are
+            // This switch has no case for MSG_UPDATE_COVER. The message only reaches the helpers that are
             // offered every message before the switch.
-            obtainMessage(705).sendToTarget();
+            obtainMessage(CoverInterface.MSG_UPDATE_COVER).sendToTarget();
         }
     }
 
@@ -964,9 +967,9 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             mRenderRectMgr.setVideoSize(width, height);
         }
         updateVideoConfig(fps, bitRate, width, height);
-        // Width and height go to doStartStream through message 131, so the source is started on
+        // Width and height go to doStartStream through MSG_START_STREAM, so the source is started on
         // the engine looper with the size the stream was created with.
-        obtainMessage(131, width, height, null).sendToTarget();
+        obtainMessage(MSG_START_STREAM, width, height, null).sendToTarget();
         dropFrameNum = 0;
     }
 
@@ -987,7 +990,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
     @Override
     public void onMedaDataError() {
         LogUtil.LOGE(TAG, "java onMedaDataError");
-        sendEmptyMessage(3000);
+        sendEmptyMessage(MSG_MEDIACODEC_ERROR);
     }
 
     @Override
@@ -999,15 +1002,16 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
     @Override
     public void onAnchorRestart() {
         LogUtil.LOGF(TAG, "onAnchorRestart req restart");
-        sendEmptyMessage(119);
+        sendEmptyMessage(MSG_RESTART);
     }
 
     private void onMediaCodecError() {
         LogUtil.LOGF(TAG, "onMediaCodecError() restart 1s later");
-        // A codec error restarts the stream in stages. Message 3000 arrives here, message 119
-        // follows 1000 ms later and calls restart(), and restart posts 3004 after another 2000 ms.
+        // A codec error restarts the stream in stages. MSG_MEDIACODEC_ERROR arrives here,
+        // MSG_RESTART follows 1000 ms later and calls restart(), and restart posts MSG_START_LIVE
+        // after another 2000 ms.
         // The stream therefore comes back about 3 s after the error.
-        this.sendEmptyMessageDelayed(119, 1000L);
+        this.sendEmptyMessageDelayed(MSG_RESTART, 1000L);
     }
 
     /**
@@ -1095,7 +1099,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         }
 
         switch (msg.what) {
-            case 101: {
+            case MSG_INIT: {
                 if (msg.obj != null) {
                     // obj must hold the capture mode at index 0 and the URL type at index 1.
                     Object[] params = (Object[]) msg.obj;
@@ -1106,64 +1110,64 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             }
             break;
 
-            case 150: {
+            case MSG_RELEASE: {
                 release();
             }
             break;
 
-            case 102:
+            case MSG_RESUME:
                 onResume();
                 break;
 
-            case 103:
+            case MSG_PAUSE:
                 onPause();
                 break;
 
-            case 105:
+            case MSG_SET_ZOOMIN_SCALE:
                 setZoomInScale((Float) msg.obj);
                 break;
 
-            case 120:
+            case MSG_SET_LIVE_MODE:
                 setLiveMode((CCLiveConstants.CAPTURE_MODE) msg.obj);
                 break;
 
-            case 4002:
+            case MSG_SET_GAME_TYPE:
                 resetGameType((Integer) msg.obj);
                 break;
 
-            case 139:
+            case MSG_SEND_USER_FRAME:
                 sendUserFrame((String) msg.obj);
                 break;
 
-            case 132:
+            case MSG_ENABLE_CAPTURE_SCREEN:
                 enableCaptureScreen((Boolean) msg.obj);
                 break;
 
-            case 134:
+            case MSG_START_RTMP_BRIDGE:
                 startRtmpBridge();
                 break;
 
-            case 135:
+            case MSG_STOP_RTMP_BRIDGE:
                 stopRtmpBridge();
                 break;
 
-            case 136:
+            case MSG_ADD_RENDER_RECT:
                 addRenderRect((RenderRect) msg.obj);
                 break;
 
-            case 137: {
+            case MSG_REMOVE_RENDER_RECT: {
                 removeRenderRect((RenderRect) msg.obj);
             }
             break;
-            case 138: {
+            case MSG_UPDATE_RENDER_RECT: {
                 updateRenderRect((RenderRect) msg.obj, msg.arg1);
             }
             break;
-            case 128: {
+            case MSG_SAVE_PICTURE: {
                 savePicture();
             } break;
 
-            case 121: {
+            case MSG_SET_WATER_MARK: {
                 // obj holds the bitmap, alignment, name and show flag in that order; arg1 and arg2
                 // carry x and y.
                 Object[] params = (Object[]) msg.obj;
@@ -1173,47 +1177,47 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             }
             break;
 
-            case 124: {
+            case MSG_ENABLE_PRIVACY_MODE: {
                 enablePrivacyMode((Boolean) msg.obj);
             }
             break;
 
-            case 125: {
+            case MSG_SET_PRIVACY_BITMAP: {
                 setPrivacyBitmap((Bitmap) msg.obj);
             }
             break;
 
-            case 104: {
+            case MSG_SET_LIVE_ORIENTATION: {
                 setLiveOrientation(msg.arg1);
             }
             break;
 
-            case 3003: {
+            case MSG_ANCHOR_RESTART: {
                 stopLive();
             }
             break;
 
-            case 3005: {
+            case MSG_STOP_LIVE: {
                 stopLive();
             }
             break;
 
-            case 3001: {
+            case MSG_BACKGROUND_TIMEOUT: {
                 onBackgroundTimeout();
             }
             break;
 
-            case 3000: {
+            case MSG_MEDIACODEC_ERROR: {
                 onMediaCodecError();
             }
             break;
 
-            case 119: {
+            case MSG_RESTART: {
                 LogUtil.LOGF(TAG, "MSG_RESTART");
                 restart();
             }
             break;
-            case 3004: {
+            case MSG_START_LIVE: {
                 LiveConfig liveConfig = null;
 
                 if (msg.obj != null) {
@@ -1222,65 +1226,65 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
                 startLive(liveConfig);
             }
             break;
-            case 107: {
+            case MSG_SET_DEV_MODE: {
                 setDevMode((Boolean) msg.obj);
             }
             break;
-            case 129: {
+            case MSG_SET_USER_INFO: {
                 setUserInfo((JSONObject) msg.obj);
             }
             break;
-            case 131: {
+            case MSG_START_STREAM: {
                 doStartStream(msg.arg1, msg.arg2);
             }
             break;
-            case 123: {
+            case MSG_SET_VIDEO_SIZE: {
                 setVideoSize(msg.arg1, msg.arg2);
             }
             break;
-            case 106: {
+            case MSG_ENABLE_LOG: {
                 enableLog((Boolean) msg.obj);
             }
             break;
-            case 114: {
+            case MSG_UPLOAD_TEST: {
                 uploadTest(msg.arg1);
             }
             break;
-            case 110: {
+            case MSG_RESET_LIVE_TITLE: {
                 resetLiveTitle((String) msg.obj);
             }
             break;
-            case 116: {
+            case MSG_SET_FRONT_UPLOAD_MIRROR: {
                 setFrontUploadMirror((Boolean) msg.obj);
             }
             break;
-            case 115: {
+            case MSG_SET_VIDEO_QUALITY: {
                 setVideoQuality(msg.arg1);
             }
             break;
-            case 111: {
+            case MSG_SET_VIDEO_FRAME_RATE: {
                 setVideoFrameRate(msg.arg1);
             }
             break;
-            case 112: {
+            case MSG_SET_VIDEO_BIT_RATE: {
                 setVideoBitRate(msg.arg1);
             }
             break;
-            case 108: {
+            case MSG_SET_LIVE_LISTENER: {
                 setMLiveCCListener((LiveEventListener) msg.obj);
             }
             break;
-            case 109: {
+            case MSG_SET_PUBLISH_LISTENER: {
                 setPublishStateListener((MLiveCCPublishStreamStateListener) msg.obj);
             }
             break;
-            case 113: {
+            case MSG_MUTE_AUDIO: {
                 muteAudio((Boolean) msg.obj);
             }
             break;
             // mIsStream is written only on the engine looper. handleInnerEvent posts true for
-            // event 1003 and false for event 1016.
-            case 130: {
+            // LIVE_EVENT_METADATA_SENT and false for LIVE_EVENT_INNER_STOP_STREAM.
+            case MSG_UPDATE_STREAM_STATE: {
                 mIsStream = (Boolean) msg.obj;
             }
             break;
@@ -1358,7 +1362,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
      */
     @Override
     public boolean useProfile() {
-        int profile = SwitcherConfig.getSwitcherValueInt(mContext, "profile");
+        int profile = SwitcherConfig.getSwitcherValueInt(mContext, Constants.SWITCHER_KEY_CODEC_PROFILE);
         // Only a switcher value of exactly 1 turns the profile on.
         return (profile == 1) ? true : false;
     }
@@ -1369,7 +1373,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
      */
     @Override
     public boolean useVbrMode() {
-        int vbr = SwitcherConfig.getSwitcherValueInt(mContext, "vbr_mode");
+        int vbr = SwitcherConfig.getSwitcherValueInt(mContext, Constants.SWITCHER_KEY_CODEC_VBR_MODE);
         // Only a switcher value of exactly 1 turns on VBR mode.
         return (vbr == 1) ? true : false;
     }
@@ -1474,8 +1478,8 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
     @Override
     public void onEvent(int event, int arg1, int arg2, Object object) {
 
-        // Events for which handleInnerEvent returns false, currently only 1016, are not forwarded
-        // to the listener or logged.
+        // Events for which handleInnerEvent returns false, currently only
+        // LIVE_EVENT_INNER_STOP_STREAM, are not forwarded to the listener or logged.
         boolean isAnnouce = handleInnerEvent(event, arg1, arg2, object);
 
 
@@ -1484,7 +1488,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
                 mLiveCCListener.onLiveEvent(event, arg1, arg2, object);
             }
             // 1011 事件不上报日志
-            if (event != 1011) {
+            if (event != LiveEvent.LIVE_EVENT_PUBLISH_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("ccid", getUserInfo() != null ? getUserInfo().mCCid : 0);
@@ -1553,22 +1557,22 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         boolean bAnounce = true;
 
         switch (event) {
-            case 1003:
-                obtainMessage(130, true).sendToTarget();
+            case LiveEvent.LIVE_EVENT_METADATA_SENT:
+                obtainMessage(MSG_UPDATE_STREAM_STATE, true).sendToTarget();
                 // The first push-success event also triggers a cover upload when the helper allows
                 // one, through the engine looper so that the cover thread sees the streaming flag.
                 if (mCoverHelper != null && mCoverHelper.canUploadCover()) {
-                    obtainMessage(705).sendToTarget();
+                    obtainMessage(CoverInterface.MSG_UPDATE_COVER).sendToTarget();
                 }
                 break;
 
-            // 1016 only updates the streaming flag. If posting the message throws, the flag is
-            // cleared directly on the calling thread.
-            case 1016:
+            // LIVE_EVENT_INNER_STOP_STREAM only updates the streaming flag. If posting the message
+            // throws, the flag is cleared directly on the calling thread.
+            case LiveEvent.LIVE_EVENT_INNER_STOP_STREAM:
                 bAnounce = false;
 
                 try {
-                    obtainMessage(130, false).sendToTarget();
+                    obtainMessage(MSG_UPDATE_STREAM_STATE, false).sendToTarget();
                 } catch (Exception e) {
                     mIsStream = false;
                 }
@@ -1577,7 +1581,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
 
             // Preview size changes reach the encoder only in camera mode, and object must be a
             // Boolean.
-            case 2004:
+            case LiveEvent.LIVE_EVENT_PREVIEW_SIZE_CHANGE:
                 if (mLiveItem.liveMode == CCLiveConstants.CAPTURE_MODE.CAMERA_LIVE) {
                     mEncoderMgr.onPreviewSizeChange(arg1, arg2, (Boolean) object);
                 }
@@ -1626,12 +1630,12 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
             return;
         }
         // 类型 1 为主推流矩形，2 为rtmp闭环矩形
-        if (rect.getType() == 1) {
+        if (rect.getType() == RenderRect.RECT_TYPE_MAIN) {
             LiveConfig liveConfig = mLiveItem != null ? mLiveItem.liveConfig : null;
             if (liveConfig != null && liveConfig.getMainStreamRenderRect() != null) {
                 liveConfig.getMainStreamRenderRect().copy(rect);
             }
-        } else if (rect.getType() == 2) {
+        } else if (rect.getType() == RenderRect.RECT_TYPE_RTMP_BRIDGE) {
             if (mRtmpBridgeRenderRect != null) {
                 mRtmpBridgeRenderRect.copy(rect);
             }
