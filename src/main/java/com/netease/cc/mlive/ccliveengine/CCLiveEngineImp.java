@@ -431,7 +431,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
 
         CCLiveSDkUtils.adjustVideoResolution(mLiveItem);
 
-        LiveConfig liveConfig1 = mLiveItem.liveConfig;
+        LiveConfig config = mLiveItem.liveConfig;
         LogUtil.LOGF(TAG, "start live :" + mLiveItem.toString());
 
         // A nonzero result from checkLiveState is reported as LIVE_EVENT_START_LIVE_ERROR, with
@@ -451,7 +451,7 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         if (mLiveItem.urlType == CCLiveConstants.URL_TYPE.CC) {
             recorder.start();
         } else if (mLiveItem.urlType == CCLiveConstants.URL_TYPE.PUSHURL) {
-            recorder.start(liveConfig1.getPushUrl(), liveConfig1.getVideoWidth(), liveConfig1.getVideoHeight(), liveConfig1.getFps(), liveConfig1.getVbr());
+            recorder.start(config.getPushUrl(), config.getVideoWidth(), config.getVideoHeight(), config.getFps(), config.getVbr());
         }
 
         try {
@@ -549,13 +549,10 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
     public void getPreviewImageSize(Rect previewSize) {
         // previewSize is left untouched when there is no preview size. Otherwise left and top are
         // set to 0.
-        int[] preSize = {0, 0};
-        int width = 0;
-        int height = 0;
         if (mPreviewMgr != null && mPreviewMgr.getPreviewSize() != null) {
-            preSize = mPreviewMgr.getPreviewSize();
-            previewSize.left = width;
-            previewSize.top = height;
+            int[] preSize = mPreviewMgr.getPreviewSize();
+            previewSize.left = 0;
+            previewSize.top = 0;
             previewSize.right = preSize[0];
             previewSize.bottom = preSize[1];
         }
@@ -826,18 +823,18 @@ public class CCLiveEngineImp extends Handler implements CameraRecorderCallback, 
         if (multiple <= 0) {
             multiple = 4;
         }
-        int mWidth = width;
-        int mHeight = height;
+        int videoWidth = width;
+        int videoHeight = height;
         // Each positive dimension is rounded down to a multiple of the switcher value. For
         // example, 1082x721 with the default multiple of 4 becomes 1080x720. Zero or negative
         // sizes are passed through unchanged.
-        if ((mWidth > 0) && (mWidth % multiple) != 0) {
-            mWidth -= (mWidth % multiple);
+        if ((videoWidth > 0) && (videoWidth % multiple) != 0) {
+            videoWidth -= (videoWidth % multiple);
         }
-        if ((mHeight > 0) && (mHeight % multiple) != 0) {
-            mHeight -= (mHeight % multiple);
+        if ((videoHeight > 0) && (videoHeight % multiple) != 0) {
+            videoHeight -= (videoHeight % multiple);
         }
-        recorder.setVideoSize(mWidth, mHeight);
+        recorder.setVideoSize(videoWidth, videoHeight);
     }
 
     /**
