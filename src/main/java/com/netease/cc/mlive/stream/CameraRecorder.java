@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.LiveConfig;
+import com.netease.cc.mlive.LiveEvent;
 import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.MLiveCCPublishStreamStateListener;
 import com.netease.cc.mlive.annotations.AccessedByNative;
@@ -80,7 +81,7 @@ public class CameraRecorder {
 
     private boolean isEnableUdpStream(Context context) {
         if (useUdpStream == -1) {
-            useUdpStream = SwitcherConfig.getSwitcherValueInt(context, "enable_udp_stream");
+            useUdpStream = SwitcherConfig.getSwitcherValueInt(context, Constants.SWITCHER_KEY_USE_UDP_STREAM);
             LogUtil.LOGE("useUdpStream " + useUdpStream);
         }
         return useUdpStream == 1;
@@ -92,7 +93,7 @@ public class CameraRecorder {
 
     private boolean isNewCameraRecorder(Context context) {
         if (useNewCameraRecorder == -1) {
-            useNewCameraRecorder = SwitcherConfig.getSwitcherValueInt(context, "new_n_camera_recorder");
+            useNewCameraRecorder = SwitcherConfig.getSwitcherValueInt(context, Constants.SWITCHER_KEY_NEW_C_CAMERA_RECORDER);
             LogUtil.LOGE("use new c camera recorder " + useNewCameraRecorder);
         }
 
@@ -133,7 +134,8 @@ public class CameraRecorder {
             JSONObject json = new JSONObject();
             // The switcher value goes to native as JSON. Any failure is only printed, and
             // construction continues.
-            json.put("tcp_send_buffer", SwitcherConfig.getSwitcherValueInt(context, "tcp_send_buffer"));
+            json.put(Constants.SWITCHER_KEY_TCP_SEND_BUFFER_SIZE,
+                    SwitcherConfig.getSwitcherValueInt(context, Constants.SWITCHER_KEY_TCP_SEND_BUFFER_SIZE));
             setUserInfoByJson(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,8 +208,8 @@ public class CameraRecorder {
 
     public int stop() {
         LogUtil.LOGF(TAG, " CameraRecorder java stop");
-        // The inner listener hears 1016 before the native stop runs.
-        sendInnerLiveEvent(1016, "stop stream");
+        // The inner listener hears LIVE_EVENT_INNER_STOP_STREAM before the native stop runs.
+        sendInnerLiveEvent(LiveEvent.LIVE_EVENT_INNER_STOP_STREAM, "stop stream");
         return stopStream();
     }
 
@@ -267,8 +269,8 @@ public class CameraRecorder {
 
     public void onDeviceError() {
         if (mInnerCCEngineListener != null) {
-            // The device error is reported with the fixed code 1009.
-            mInnerCCEngineListener.onEvent(1009, 0, 0, "device not supported");
+            // The device error is reported with the fixed code LIVE_EVENT_DEVICE_ERROR.
+            mInnerCCEngineListener.onEvent(LiveEvent.LIVE_EVENT_DEVICE_ERROR, 0, 0, "device not supported");
         }
     }
 
@@ -283,7 +285,7 @@ public class CameraRecorder {
 
     public void requestPlayerCapture() {
         if (mInnerCCEngineListener != null) {
-            mInnerCCEngineListener.onEvent(2001, 0, 0, "");
+            mInnerCCEngineListener.onEvent(LiveEvent.LIVE_EVENT_REQUEST_PLAYER_CAPTURE, 0, 0, "");
         }
     }
 
@@ -314,9 +316,9 @@ public class CameraRecorder {
     }
 
     private void onPostEvent(int what, int arg1, int arg2, String str) {
-        // Events 3001 and 3002 skip the handler and reach the inner listener at once on the
-        // calling thread, with arg2 moved into the first argument slot.
-        if (arg1 == 3001 || arg1 == 3002) {
+        // LIVE_MSG_START_STREAM and LIVE_MSG_STOP_STREAM skip the handler and reach the inner
+        // listener at once on the calling thread, with arg2 moved into the first argument slot.
+        if (arg1 == LiveEvent.LIVE_MSG_START_STREAM || arg1 == LiveEvent.LIVE_MSG_STOP_STREAM) {
             if (mInnerCCEngineListener != null) {
                 mInnerCCEngineListener.onEvent(arg1, arg2, 0, str);
             }
@@ -326,9 +328,9 @@ public class CameraRecorder {
         mEventHandler.sendMessage(msg);
     }
 
-    private void onUploadSpeedTestProgress(int displaySpeed, int mDurationCurrent) {
+    private void onUploadSpeedTestProgress(int displaySpeed, int durationCurrent) {
         if (mLiveCCListener != null) {
-            mLiveCCListener.onUploadSpeedTestProgress(displaySpeed, mDurationCurrent);
+            mLiveCCListener.onUploadSpeedTestProgress(displaySpeed, durationCurrent);
         }
     }
 
@@ -452,27 +454,27 @@ public class CameraRecorder {
 
         @Override
         public void handleMessage(Message msg) {
-            // For what 1000, arg1 is the event code. It may trigger a recorder callback and a
-            // publish-state notice, and it always reaches the inner listener too. Any other what
-            // value is forwarded as the event code itself.
+            // For what CC_EVENT_TYPE_MLIVE, arg1 is the event code. It may trigger a recorder
+            // callback and a publish-state notice, and it always reaches the inner listener too.
+            // Any other what value is forwarded as the event code itself.
             switch (msg.what) {
-            case 1000:
-                if (msg.arg1 == 1007) {
+            case LiveEvent.CC_EVENT_TYPE_MLIVE:
+                if (msg.arg1 == LiveEvent.LIVE_EVENT_METADATE_ERROR) {
                     if (mCameraRecorderCallback != null) {
                         mCameraRecorderCallback.onMedaDataError();
                     }
-                } else if (msg.arg1 == 1008) {
+                } else if (msg.arg1 == LiveEvent.LIVE_EVENT_VIDEO_FRAME_TIMEOUT) {
                     if (mCameraRecorderCallback != null) {
                         mCameraRecorderCallback.onVideoFrameTimeout();
                     }
-                } else if (msg.arg1 == 1010) {
+                } else if (msg.arg1 == LiveEvent.LIVE_EVENT_ANCHOR_RESTART) {
                     if (mCameraRecorderCallback != null) {
                         mCameraRecorderCallback.onAnchorRestart();
                     }
                 }
 
                 // 推流状态变化通知
-                if (msg.arg1 == 1011 || msg.arg1 == 1012) {
+                if (msg.arg1 == LiveEvent.LIVE_EVENT_PUBLISH_OK || msg.arg1 == LiveEvent.LIVE_EVENT_PUBLISH_CONGESTION) {
                     if (mPublishStateListener != null) {
                         // The flag from the preset query tells the listener whether to show the
                         // slow-network notice.
@@ -557,7 +559,7 @@ public class CameraRecorder {
         }
     }
 
-    private void queryAndSetNativeAudioParameter(Context mContext) {
+    private void queryAndSetNativeAudioParameter(Context context) {
         // Fixed rate of 44100 Hz with 2048 samples per buffer. Nothing is queried from the device.
         int sampleRate = 44100;
         int sampleBufSize = 2048;
