@@ -2,6 +2,7 @@ package com.netease.cc.mlive.cover;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -9,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.netease.cc.mlive.CCLiveConstants;
+import com.netease.cc.mlive.LiveEvent;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.render.utils.ImageHelper;
 import com.netease.cc.mlive.utils.HttpUtils;
@@ -63,8 +65,8 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
     private short liveCoverPos = 0;
     private boolean reqLiveCapture = false;
 
-    private int coverWidth = 320;
-    private int coverHeight = 240;
+    private int coverWidth = CCLiveConstants.COVER_IMAGE_WIDTH;
+    private int coverHeight = CCLiveConstants.COVER_IMAGE_HEIGHT;
     private boolean isWork = false;
 
     private InnerCCEngineListener mInnerCCListener = null;
@@ -180,7 +182,7 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
 
                         if (isMergeCover && mInnerCCListener != null) {
                             //请求播放器截图
-                            mInnerCCListener.onEvent(2001, null);
+                            mInnerCCListener.onEvent(LiveEvent.LIVE_EVENT_REQUEST_PLAYER_CAPTURE, null);
                             // If the player shot has not arrived within 5000 ms, the timeout
                             // forces an upload with whatever has been captured.
                             mHandler.sendEmptyMessageDelayed(MSG_COVER_CAPTURE_TIMEOUT, 5000);  //安排MSG_COVER_CAPTURE_TIMEOUT消息
@@ -276,7 +278,7 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
             int midx = bitmap.getWidth()/2;
             int midY = bitmap.getHeight()/2;
             //左上角与中心像素均为不透明纯黑时视为黑屏
-            if(-16777216 == bitmap.getPixel(0, 0) && -16777216 == bitmap.getPixel(midx, midY)){
+            if(Color.BLACK == bitmap.getPixel(0, 0) && Color.BLACK == bitmap.getPixel(midx, midY)){
                 isBlack = true;
             }
         }
@@ -329,12 +331,12 @@ public class CoverHelper implements CoverInterface, Handler.Callback {
         if (bForce || (isPlayerCoverCaptured && isLiveCoverCaptured)) {
             // liveCoverPos 1 puts the live frame in the left half; any other value puts it on the
             // right.
-            Bitmap left =  (liveCoverPos == 1) ? liveCaptureBitmap : playerCaptureBitmap;
+            Bitmap left =  (liveCoverPos == CCLiveConstants.LIVE_COVER_POS_LEFT) ? liveCaptureBitmap : playerCaptureBitmap;
 
-            Bitmap right = (liveCoverPos == 1) ? playerCaptureBitmap : liveCaptureBitmap;
+            Bitmap right = (liveCoverPos == CCLiveConstants.LIVE_COVER_POS_LEFT) ? playerCaptureBitmap : liveCaptureBitmap;
 
             // The merged cover is always 320x240, whatever size enableUploadCover was given.
-            if (mergeBitmap(left, right, 320, 240)) {
+            if (mergeBitmap(left, right, CCLiveConstants.COVER_IMAGE_WIDTH, CCLiveConstants.COVER_IMAGE_HEIGHT)) {
                 uploadCover(mergeBitmap);
             } else if (liveCaptureBitmap != null) {
                 // Fallback: the live frame alone when either half is missing or merging fails.
