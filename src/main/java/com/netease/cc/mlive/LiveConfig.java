@@ -300,7 +300,7 @@ public class LiveConfig {
         // takes the builder's rect through copy, and the field is never null afterwards.
         if (null == mainStreamRenderRect) {
             mainStreamRenderRect = new RenderRect.Builder()
-                    .withType(1).build();
+                    .withType(RenderRect.RECT_TYPE_MAIN).build();
         }
         mainStreamRenderRect.copy(builder.mainRenderRect);
     }
@@ -321,40 +321,39 @@ public class LiveConfig {
             case CCLiveEngine.CCV_VIDEO_QUALITY_NORMAL:
                 fps = 15;
                 vbr = 800;
-                videoWidth = orientation == 1?640:480;
-                videoHeight = orientation == 1?480:640;
+                videoWidth = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?640:480;
+                videoHeight = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?480:640;
             break;
             case CCLiveEngine.CCV_VIDEO_QUALITY_HIGH:
                 fps = 20;
                 vbr = 1200;
-                videoWidth = orientation == 1?720:640;
-                videoHeight = orientation == 1?640:720;
+                videoWidth = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?720:640;
+                videoHeight = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?640:720;
                 break;
             case CCLiveEngine.CCV_VIDEO_QUALITY_SUPER_HIGH:
                 fps = 25;
                 vbr = 1500;
-                videoWidth = orientation == 1?960:720;
-                videoHeight = orientation == 1?720:960;
+                videoWidth = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?960:720;
+                videoHeight = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?720:960;
                 break;
-            // Levels 5 and 6 have no named constant in CCLiveEngine.
-            case 5:
+            case CCLiveConstants.LIVE_QUALITY_ULTRA:
                 fps = 30;
                 vbr = 2000;
-                videoWidth = orientation == 1?1280:1080;
-                videoHeight = orientation == 1?1080:1280;
+                videoWidth = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?1280:1080;
+                videoHeight = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?1080:1280;
                 break;
-            case 6:
+            case CCLiveConstants.LIVE_QUALITY_LAN:
                 fps = 30;
                 vbr = 4000;
-                videoWidth = orientation == 1?1280:720;
-                videoHeight = orientation == 1?720:1280;
+                videoWidth = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?1280:720;
+                videoHeight = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?720:1280;
                 break;
             // Unknown levels get exactly the HIGH preset.
             default:
                 fps = 20;
                 vbr = 1200;
-                videoWidth = orientation == 1?720:640;
-                videoHeight = orientation == 1?640:720;
+                videoWidth = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?720:640;
+                videoHeight = orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE?640:720;
                 break;
         }
     }
