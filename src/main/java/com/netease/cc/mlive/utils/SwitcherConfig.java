@@ -42,7 +42,7 @@ public class SwitcherConfig {
         if (context == null) {
             return;
         }
-        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, "com.netease.cc.mlive.switcher");
+        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, Constants.SWITCHER_SHARED_PREFERENCE_FILE_NAME);
         if (mSharePref != null) {
             mSharePref.edit().putInt(key, value).apply();
         }
@@ -55,7 +55,7 @@ public class SwitcherConfig {
         if (context == null) {
             return 0;
         }
-        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, "com.netease.cc.mlive.switcher");
+        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, Constants.SWITCHER_SHARED_PREFERENCE_FILE_NAME);
         if (mSharePref != null) {
             return mSharePref.getInt(key, 0);
         }
@@ -69,7 +69,7 @@ public class SwitcherConfig {
         if (context == null) {
             return;
         }
-        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, "com.netease.cc.mlive.switcher");
+        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, Constants.SWITCHER_SHARED_PREFERENCE_FILE_NAME);
         if (mSharePref != null) {
             mSharePref.edit().putString(key, value).apply();
         }
@@ -82,7 +82,7 @@ public class SwitcherConfig {
         if (context == null) {
             return "";
         }
-        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, "com.netease.cc.mlive.switcher");
+        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, Constants.SWITCHER_SHARED_PREFERENCE_FILE_NAME);
         if (mSharePref != null) {
             return mSharePref.getString(key, "");
         }
@@ -93,7 +93,7 @@ public class SwitcherConfig {
         if (context == null) {
             return;
         }
-        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, "com.netease.cc.mlive.switcher");
+        SharedPreferences mSharePref = SwitcherConfig.getMultiProcessSharePref(context, Constants.SWITCHER_SHARED_PREFERENCE_FILE_NAME);
         if (mSharePref != null) {
             mSharePref.edit().putString(key, value).apply();
         }
@@ -106,7 +106,7 @@ public class SwitcherConfig {
      */
     public static List<String> getScreenSpecialAbis(Context context){
         List<String> retArr = new ArrayList<>();
-        String result = SwitcherConfig.getSwitcherValueString(context, "screen_extra_abis");
+        String result = SwitcherConfig.getSwitcherValueString(context, Constants.SWITCHER_KEY_SCREEN_EXTRA_ABIS);
         if (result != null && !result.isEmpty()) {
             try {
                 JSONArray jArr = new JSONArray(result);
@@ -163,9 +163,9 @@ public class SwitcherConfig {
         if (jsonObj != null){
             JSONObject confObj = jsonObj.optJSONObject("conf");
             if (confObj != null){
-                int newVersion = confObj.optInt("version", 100);
-                int forceUpdate = confObj.optInt("force_update", 0);
-                int localVersion = getSwitcherValueInt(CCLiveEngineImp.getContext(), "version");
+                int newVersion = confObj.optInt(Constants.SWITCHER_KEY_VERSION, 100);
+                int forceUpdate = confObj.optInt(Constants.SWITCHER_KEY_FORCE_UPDATE, 0);
+                int localVersion = getSwitcherValueInt(CCLiveEngineImp.getContext(), Constants.SWITCHER_KEY_VERSION);
                 LogUtil.LOGI(TAG, "local version " + localVersion + "new_version：" + newVersion + " forceUpdate:" + forceUpdate);
                 if (localVersion < newVersion || forceUpdate == 1){
                     // Only Integer and String values are persisted. Doubles, Longs, booleans and
@@ -178,7 +178,7 @@ public class SwitcherConfig {
                         LogUtil.LOGI(TAG,"key:"+ key + " value:" +value);
                         // "version" is excluded here and written only after the loop, so the local
                         // version moves forward only after every key has been stored.
-                        if (value != null && !key.equals("version")){
+                        if (value != null && !key.equals(Constants.SWITCHER_KEY_VERSION)){
                             if (value instanceof Integer){
                                 int val = confObj.optInt(key, 0);
                                 SwitcherConfig.setSwitcherInt(CCLiveEngineImp.getContext(), key, val);
@@ -187,11 +187,11 @@ public class SwitcherConfig {
                                 SwitcherConfig.setSwicherString(CCLiveEngineImp.getContext(), key, val);
                             }
                             //http_async 是开关值
-                            if (key.equals("http_async") && value instanceof Integer){
+                            if (key.equals(Constants.SWITCHER_KEY_HTTP_ASYNC) && value instanceof Integer){
                                 int val = confObj.optInt(key, 0);
                                 HttpUtils.useAsync((val ==1) ? true : false);
                             }
-                            if (key.equals("log_2_file")&& value instanceof Integer){
+                            if (key.equals(Constants.SWITCHER_KEY_LOG_2_FILE)&& value instanceof Integer){
                                 int val = confObj.optInt(key, 0);
                                 LogUtil.enableLog2File((val == 1) ? true : false);
                             }
@@ -201,7 +201,7 @@ public class SwitcherConfig {
                     }
                     // Saving newVersion here means a later response with the same or a lower
                     // version is ignored unless it is forced.
-                    SwitcherConfig.setSwitcherInt(CCLiveEngineImp.getContext(), "version", newVersion);
+                    SwitcherConfig.setSwitcherInt(CCLiveEngineImp.getContext(), Constants.SWITCHER_KEY_VERSION, newVersion);
                 } else {
                     LogUtil.LOGI(TAG, "no need update config");
                 }
