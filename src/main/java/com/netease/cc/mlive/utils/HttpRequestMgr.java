@@ -27,6 +27,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -195,7 +196,7 @@ public class HttpRequestMgr {
         try {
             urlstr = url.trim();
 
-            urlstr = new String(urlstr.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D"));
+            urlstr = urlstr.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,8 +211,8 @@ public class HttpRequestMgr {
     public HttpResponseData doHttpGet(String rawUrl) {
         HttpResponseData responseData = new HttpResponseData();
         HttpClient httpclient = new DefaultHttpClient();
-        httpclient.getParams().setParameter("http.connection.timeout", 5000);
-        httpclient.getParams().setParameter("http.socket.timeout", 5000);
+        httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 
         try {
             String url = convertURL(rawUrl);
@@ -251,8 +252,8 @@ public class HttpRequestMgr {
         }
 
         HttpClient httpclient = new DefaultHttpClient();
-        httpclient.getParams().setParameter("http.connection.timeout", 5000);
-        httpclient.getParams().setParameter("http.socket.timeout", 5000);
+        httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 
         try {
             HttpPost request = new HttpPost(convertURL(url));
