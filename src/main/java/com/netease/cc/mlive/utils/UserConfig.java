@@ -16,8 +16,8 @@ public class UserConfig {
         mCCid = 0;
     }
 
-    public void setDevMode(boolean nType){
-        mDevMode = nType;
+    public void setDevMode(boolean devMode){
+        mDevMode = devMode;
     }
 
     public void setUid(int uid) {
