@@ -19,13 +19,13 @@ public class CCLiveUtils {
      */
     public static String getCPUModel() {
         String cpu = "";
-        Method mReflState = null;
+        Method getString = null;
         try {
-            mReflState = Build.class.getDeclaredMethod( METHOD_GETSTRING, String.class);
-            mReflState.setAccessible(true);
-            cpu = (String)mReflState.invoke(null, PROPERTY_RO_ARCH);
+            getString = Build.class.getDeclaredMethod( METHOD_GETSTRING, String.class);
+            getString.setAccessible(true);
+            cpu = (String)getString.invoke(null, PROPERTY_RO_ARCH);
             if(INFO_UNKNOWN.equals(cpu)) {
-                cpu = (String)mReflState.invoke(null, PROPERTY_BOARD_PLATFORM);
+                cpu = (String)getString.invoke(null, PROPERTY_BOARD_PLATFORM);
             }
         } catch (Exception e) {
             e.printStackTrace();
