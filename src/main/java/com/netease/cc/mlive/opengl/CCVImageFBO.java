@@ -34,12 +34,12 @@ public class CCVImageFBO
             // 未指定尺寸时取当前绘制surface的宽高
             EGL10 egl10 = (EGL10)EGLContext.getEGL();
             EGLDisplay eglDisplay = egl10.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-            EGLSurface eglSurface = egl10.eglGetCurrentSurface(12378);
-            egl10.eglQuerySurface(eglDisplay, eglSurface, 12375, viewport);
+            EGLSurface eglSurface = egl10.eglGetCurrentSurface(EGL10.EGL_READ);
+            egl10.eglQuerySurface(eglDisplay, eglSurface, EGL10.EGL_WIDTH, viewport);
             // viewport[0] is reused for both queries, so width must be copied out before the
             // second one.
             width = viewport[0];
-            egl10.eglQuerySurface(eglDisplay, eglSurface, 12374, viewport);
+            egl10.eglQuerySurface(eglDisplay, eglSurface, EGL10.EGL_HEIGHT, viewport);
             height = viewport[0];
         }
         this.mWidth = width;
@@ -53,23 +53,23 @@ public class CCVImageFBO
         GLES20.glGenFramebuffers(1, textures);
         this.mFBOName = textures.array()[0];
 
-        GLES20.glBindTexture(3553, this.mTexName);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mTexName);
         // Allocates storage without data; contents are undefined until something is drawn into it.
-        GLES20.glTexImage2D(3553, 0, format, width, height, 0, 6408, 5121, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
         // The new framebuffer stays bound after Init returns; callers must rebind their own
         // target.
-        GLES20.glBindFramebuffer(36160, this.mFBOName);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mFBOName);
 
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.mTexName, 0);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.mTexName, 0);
 
-        int status = GLES20.glCheckFramebufferStatus(36160);
-        if (status != 36053)
+        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE)
         {
             Log.e("Doodle", "Init FrameBuffer Error " + status);
             // On failure all names are released and FboId returns -1, so CCFboPool.Init allocates
@@ -84,7 +84,7 @@ public class CCVImageFBO
     {
         // GLES 2.0 requires the internal format to equal the upload's pixel format, so this passes
         // the same value used there.
-        return Init(width, height, 6408);
+        return Init(width, height, GLES20.GL_RGBA);
     }
 
     public void Clear()
@@ -129,13 +129,13 @@ public class CCVImageFBO
 
     public int Bind()
     {
-        GLES20.glBindFramebuffer(36160, this.mFBOName);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mFBOName);
         // The viewport follows the stored size so draws cover the whole texture.
         GLES20.glViewport(0, 0, this.mWidth, this.mHeight);
         return 0;
     }
 
-    public void BindTexture() { GLES20.glBindTexture(3553, this.mTexName); }
+    public void BindTexture() { GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mTexName); }
 
     public int TextureID() {
         return this.mTexName;

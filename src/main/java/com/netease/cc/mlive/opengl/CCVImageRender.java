@@ -61,7 +61,7 @@ public class CCVImageRender
     public void Render(CCVImageFBO frame, CCVImageFBO output, CCVProgram program, FloatBuffer positon, FloatBuffer textcoord)
     {
         program.SetDrawAttrib();
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // With null output, drawing goes to whatever framebuffer is already bound, using its
         // current viewport.
         if (output != null) {
@@ -70,13 +70,13 @@ public class CCVImageRender
         frame.BindTexture();
         // These overwrite the filter and wrap parameters Init set on frame's texture, and they
         // remain after this draw.
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         program.LoadProgram(positon, textcoord);
         // Draws four vertices from the arrays LoadProgram set up.
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     public void Render(int frame, CCVImageFBO output, CCVProgram program, FloatBuffer positon, FloatBuffer textcoord) {
@@ -94,23 +94,23 @@ public class CCVImageRender
         // colour is opaque black.
         if (bClear){
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
         program.LoadProgram(positon, textcoord);
 
         // -1 keeps the texture already bound on the active unit, and the parameters below then
         // apply to that texture.
         if (frame != -1){
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, frame);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frame);
         }
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         // Unbinds the texture so later texture calls do not alter frame.
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     /**
@@ -126,12 +126,12 @@ public class CCVImageRender
         }
 
         program.LoadProgram(null, null);
-        GLES20.glBindTexture(3553, frame);
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frame);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**
@@ -141,50 +141,50 @@ public class CCVImageRender
     public void PushAttrib()
     {
         this.mGLArrib.m_render_state = 0;
-        if (GLES20.glIsEnabled(2960))
+        if (GLES20.glIsEnabled(GLES20.GL_STENCIL_TEST))
             this.mGLArrib.m_render_state |= 1;
-        this.mGLArrib.m_stencil_op[0] = CCVGLUtils.GetGLIntergerVal(2964);
-        this.mGLArrib.m_stencil_op[1] = CCVGLUtils.GetGLIntergerVal(2965);
-        this.mGLArrib.m_stencil_op[2] = CCVGLUtils.GetGLIntergerVal(2966);
-        this.mGLArrib.m_stencil_func = CCVGLUtils.GetGLIntergerVal(2962);
-        this.mGLArrib.m_stencil_ref = CCVGLUtils.GetGLIntergerVal(2967);
-        this.mGLArrib.m_stencil_mask = CCVGLUtils.GetGLIntergerVal(2963);
+        this.mGLArrib.m_stencil_op[0] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_FAIL);
+        this.mGLArrib.m_stencil_op[1] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_PASS_DEPTH_FAIL);
+        this.mGLArrib.m_stencil_op[2] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_PASS_DEPTH_PASS);
+        this.mGLArrib.m_stencil_func = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_FUNC);
+        this.mGLArrib.m_stencil_ref = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_REF);
+        this.mGLArrib.m_stencil_mask = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_VALUE_MASK);
 
-        if (GLES20.glIsEnabled(3042)) {
+        if (GLES20.glIsEnabled(GLES20.GL_BLEND)) {
             this.mGLArrib.m_render_state |= 2;
             // Blend factors are read only when blending is on; PopAttrib applies them only under
             // the same bit.
-            this.mGLArrib.m_blend_src_factor_alpha = CCVGLUtils.GetGLIntergerVal(32971);
-            this.mGLArrib.m_blend_dest_factor_alpha = CCVGLUtils.GetGLIntergerVal(32970);
+            this.mGLArrib.m_blend_src_factor_alpha = CCVGLUtils.GetGLIntergerVal(GLES20.GL_BLEND_SRC_ALPHA);
+            this.mGLArrib.m_blend_dest_factor_alpha = CCVGLUtils.GetGLIntergerVal(GLES20.GL_BLEND_DST_ALPHA);
 
         }
-        if (GLES20.glIsEnabled(3089)) {
+        if (GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST)) {
             this.mGLArrib.m_render_state |= 4;
         }
         // The scissor box is saved whether or not the scissor test is enabled.
-        this.mGLArrib.m_scissor = CCVGLUtils.GetGLIntergerArrayVal(3088);
+        this.mGLArrib.m_scissor = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_SCISSOR_BOX);
 
-        if (GLES20.glIsEnabled(2884)) {
+        if (GLES20.glIsEnabled(GLES20.GL_CULL_FACE)) {
             this.mGLArrib.m_render_state |= 8;
         }
-        if (GLES20.glIsEnabled(2929)) {
+        if (GLES20.glIsEnabled(GLES20.GL_DEPTH_TEST)) {
             this.mGLArrib.m_render_state |= 16;
         }
-        if (GLES20.glIsEnabled(32823)) {
+        if (GLES20.glIsEnabled(GLES20.GL_POLYGON_OFFSET_FILL)) {
             this.mGLArrib.m_render_state |= 32;
         }
-        this.mGLArrib.m_depth_func = CCVGLUtils.GetGLIntergerVal(2932);
-        this.mGLArrib.m_depth_mask = (CCVGLUtils.GetGLIntergerVal(2930) > 0);
-        this.mGLArrib.m_color_mask = CCVGLUtils.GetGLIntergerArrayVal(3107);
+        this.mGLArrib.m_depth_func = CCVGLUtils.GetGLIntergerVal(GLES20.GL_DEPTH_FUNC);
+        this.mGLArrib.m_depth_mask = (CCVGLUtils.GetGLIntergerVal(GLES20.GL_DEPTH_WRITEMASK) > 0);
+        this.mGLArrib.m_color_mask = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_COLOR_WRITEMASK);
 
-        this.mGLArrib.m_bind_texture = CCVGLUtils.GetGLIntergerVal(32873);
+        this.mGLArrib.m_bind_texture = CCVGLUtils.GetGLIntergerVal(GLES20.GL_TEXTURE_BINDING_2D);
         // A value of zero or more here is what lets Reset restore this snapshot.
-        this.mGLArrib.m_bind_framebuffer = CCVGLUtils.GetGLIntergerVal(36006);
-        this.mGLArrib.m_bind_renderbuffer = CCVGLUtils.GetGLIntergerVal(36007);
-        this.mGLArrib.m_programe = CCVGLUtils.GetGLIntergerVal(35725);
-        this.mGLArrib.m_bind_vbo = CCVGLUtils.GetGLIntergerVal(34964);
-        this.mGLArrib.m_bind_eabo = CCVGLUtils.GetGLIntergerVal(34965);
-        this.mGLArrib.m_viewport = CCVGLUtils.GetGLIntergerArrayVal(2978);
+        this.mGLArrib.m_bind_framebuffer = CCVGLUtils.GetGLIntergerVal(GLES20.GL_FRAMEBUFFER_BINDING);
+        this.mGLArrib.m_bind_renderbuffer = CCVGLUtils.GetGLIntergerVal(GLES20.GL_RENDERBUFFER_BINDING);
+        this.mGLArrib.m_programe = CCVGLUtils.GetGLIntergerVal(GLES20.GL_CURRENT_PROGRAM);
+        this.mGLArrib.m_bind_vbo = CCVGLUtils.GetGLIntergerVal(GLES20.GL_ARRAY_BUFFER_BINDING);
+        this.mGLArrib.m_bind_eabo = CCVGLUtils.GetGLIntergerVal(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING);
+        this.mGLArrib.m_viewport = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_VIEWPORT);
     }
 
     /**
@@ -194,43 +194,43 @@ public class CCVImageRender
     public void PopAttrib()
     {
         if ((this.mGLArrib.m_render_state & 0x1) > 0)
-            GLES20.glEnable(2960);
+            GLES20.glEnable(GLES20.GL_STENCIL_TEST);
         else {
-            GLES20.glDisable(2960);
+            GLES20.glDisable(GLES20.GL_STENCIL_TEST);
         }
 
         if ((this.mGLArrib.m_render_state & 0x2) > 0) {
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             // One factor pair is applied to both colour and alpha, replacing any separate settings
             // the caller had.
             GLES20.glBlendFunc(this.mGLArrib.m_blend_src_factor_alpha, this.mGLArrib.m_blend_dest_factor_alpha);
         }
         else {
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
         }
         if ((this.mGLArrib.m_render_state & 0x4) > 0) {
-            GLES20.glEnable(3089);
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         }
         else {
-            GLES20.glDisable(3089);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         }
 
         if ((this.mGLArrib.m_render_state & 0x8) > 0)
-            GLES20.glEnable(2884);
+            GLES20.glEnable(GLES20.GL_CULL_FACE);
         else {
-            GLES20.glDisable(2884);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
         }
 
         if ((this.mGLArrib.m_render_state & 0x10) > 0)
-            GLES20.glEnable(2929);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         else {
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
 
         if ((this.mGLArrib.m_render_state & 0x20) > 0)
-            GLES20.glEnable(32823);
+            GLES20.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
         else {
-            GLES20.glDisable(32823);
+            GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
         }
         GLES20.glDepthFunc(this.mGLArrib.m_depth_func);
         GLES20.glDepthMask(this.mGLArrib.m_depth_mask);
@@ -240,16 +240,16 @@ public class CCVImageRender
         GLES20.glStencilOp(this.mGLArrib.m_stencil_op[0], this.mGLArrib.m_stencil_op[1], this.mGLArrib.m_stencil_op[2]);
         GLES20.glStencilFunc(this.mGLArrib.m_stencil_func, this.mGLArrib.m_stencil_ref, this.mGLArrib.m_stencil_mask);
 
-        GLES20.glBindFramebuffer(36160, this.mGLArrib.m_bind_framebuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mGLArrib.m_bind_framebuffer);
         // Name zero or a deleted renderbuffer fails this test, leaving the current renderbuffer
         // binding as it is.
         if (GLES20.glIsRenderbuffer(this.mGLArrib.m_bind_renderbuffer)) {
-            GLES20.glBindRenderbuffer(36161, this.mGLArrib.m_bind_renderbuffer);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.mGLArrib.m_bind_renderbuffer);
         }
-        GLES20.glBindTexture(3553, this.mGLArrib.m_bind_texture);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mGLArrib.m_bind_texture);
         GLES20.glUseProgram(this.mGLArrib.m_programe);
-        GLES20.glBindBuffer(34962, this.mGLArrib.m_bind_vbo);
-        GLES20.glBindBuffer(34963, this.mGLArrib.m_bind_eabo);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.mGLArrib.m_bind_vbo);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.mGLArrib.m_bind_eabo);
         GLES20.glViewport(this.mGLArrib.m_viewport[0], this.mGLArrib.m_viewport[1], this.mGLArrib.m_viewport[2], this.mGLArrib.m_viewport[3]);
     }
 }
