@@ -42,19 +42,19 @@ public class CCVImageRender
         }
     }
 
-    private GLAttrib mGLArrib = new GLAttrib();
+    private GLAttrib mGLAttrib = new GLAttrib();
 
     public CCVImageRender() {
         // -1 marks "nothing pushed"; PushAttrib stores the real binding, which is zero or more.
-        this.mGLArrib.m_bind_framebuffer = -1;
+        this.mGLAttrib.m_bind_framebuffer = -1;
     }
 
     public void Reset() {
         // Restores only if PushAttrib ran since the last Reset; the marker is then cleared, so a
         // second Reset does nothing.
-        if (this.mGLArrib.m_bind_framebuffer >= 0) {
+        if (this.mGLAttrib.m_bind_framebuffer >= 0) {
             PopAttrib();
-            this.mGLArrib.m_bind_framebuffer = -1;
+            this.mGLAttrib.m_bind_framebuffer = -1;
         }
     }
 
@@ -140,51 +140,51 @@ public class CCVImageRender
      */
     public void PushAttrib()
     {
-        this.mGLArrib.m_render_state = 0;
+        this.mGLAttrib.m_render_state = 0;
         if (GLES20.glIsEnabled(GLES20.GL_STENCIL_TEST))
-            this.mGLArrib.m_render_state |= 1;
-        this.mGLArrib.m_stencil_op[0] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_FAIL);
-        this.mGLArrib.m_stencil_op[1] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_PASS_DEPTH_FAIL);
-        this.mGLArrib.m_stencil_op[2] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_PASS_DEPTH_PASS);
-        this.mGLArrib.m_stencil_func = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_FUNC);
-        this.mGLArrib.m_stencil_ref = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_REF);
-        this.mGLArrib.m_stencil_mask = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_VALUE_MASK);
+            this.mGLAttrib.m_render_state |= 1;
+        this.mGLAttrib.m_stencil_op[0] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_FAIL);
+        this.mGLAttrib.m_stencil_op[1] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_PASS_DEPTH_FAIL);
+        this.mGLAttrib.m_stencil_op[2] = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_PASS_DEPTH_PASS);
+        this.mGLAttrib.m_stencil_func = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_FUNC);
+        this.mGLAttrib.m_stencil_ref = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_REF);
+        this.mGLAttrib.m_stencil_mask = CCVGLUtils.GetGLIntergerVal(GLES20.GL_STENCIL_VALUE_MASK);
 
         if (GLES20.glIsEnabled(GLES20.GL_BLEND)) {
-            this.mGLArrib.m_render_state |= 2;
+            this.mGLAttrib.m_render_state |= 2;
             // Blend factors are read only when blending is on; PopAttrib applies them only under
             // the same bit.
-            this.mGLArrib.m_blend_src_factor_alpha = CCVGLUtils.GetGLIntergerVal(GLES20.GL_BLEND_SRC_ALPHA);
-            this.mGLArrib.m_blend_dest_factor_alpha = CCVGLUtils.GetGLIntergerVal(GLES20.GL_BLEND_DST_ALPHA);
+            this.mGLAttrib.m_blend_src_factor_alpha = CCVGLUtils.GetGLIntergerVal(GLES20.GL_BLEND_SRC_ALPHA);
+            this.mGLAttrib.m_blend_dest_factor_alpha = CCVGLUtils.GetGLIntergerVal(GLES20.GL_BLEND_DST_ALPHA);
 
         }
         if (GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST)) {
-            this.mGLArrib.m_render_state |= 4;
+            this.mGLAttrib.m_render_state |= 4;
         }
         // The scissor box is saved whether or not the scissor test is enabled.
-        this.mGLArrib.m_scissor = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_SCISSOR_BOX);
+        this.mGLAttrib.m_scissor = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_SCISSOR_BOX);
 
         if (GLES20.glIsEnabled(GLES20.GL_CULL_FACE)) {
-            this.mGLArrib.m_render_state |= 8;
+            this.mGLAttrib.m_render_state |= 8;
         }
         if (GLES20.glIsEnabled(GLES20.GL_DEPTH_TEST)) {
-            this.mGLArrib.m_render_state |= 16;
+            this.mGLAttrib.m_render_state |= 16;
         }
         if (GLES20.glIsEnabled(GLES20.GL_POLYGON_OFFSET_FILL)) {
-            this.mGLArrib.m_render_state |= 32;
+            this.mGLAttrib.m_render_state |= 32;
         }
-        this.mGLArrib.m_depth_func = CCVGLUtils.GetGLIntergerVal(GLES20.GL_DEPTH_FUNC);
-        this.mGLArrib.m_depth_mask = (CCVGLUtils.GetGLIntergerVal(GLES20.GL_DEPTH_WRITEMASK) > 0);
-        this.mGLArrib.m_color_mask = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_COLOR_WRITEMASK);
+        this.mGLAttrib.m_depth_func = CCVGLUtils.GetGLIntergerVal(GLES20.GL_DEPTH_FUNC);
+        this.mGLAttrib.m_depth_mask = (CCVGLUtils.GetGLIntergerVal(GLES20.GL_DEPTH_WRITEMASK) > 0);
+        this.mGLAttrib.m_color_mask = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_COLOR_WRITEMASK);
 
-        this.mGLArrib.m_bind_texture = CCVGLUtils.GetGLIntergerVal(GLES20.GL_TEXTURE_BINDING_2D);
+        this.mGLAttrib.m_bind_texture = CCVGLUtils.GetGLIntergerVal(GLES20.GL_TEXTURE_BINDING_2D);
         // A value of zero or more here is what lets Reset restore this snapshot.
-        this.mGLArrib.m_bind_framebuffer = CCVGLUtils.GetGLIntergerVal(GLES20.GL_FRAMEBUFFER_BINDING);
-        this.mGLArrib.m_bind_renderbuffer = CCVGLUtils.GetGLIntergerVal(GLES20.GL_RENDERBUFFER_BINDING);
-        this.mGLArrib.m_programe = CCVGLUtils.GetGLIntergerVal(GLES20.GL_CURRENT_PROGRAM);
-        this.mGLArrib.m_bind_vbo = CCVGLUtils.GetGLIntergerVal(GLES20.GL_ARRAY_BUFFER_BINDING);
-        this.mGLArrib.m_bind_eabo = CCVGLUtils.GetGLIntergerVal(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING);
-        this.mGLArrib.m_viewport = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_VIEWPORT);
+        this.mGLAttrib.m_bind_framebuffer = CCVGLUtils.GetGLIntergerVal(GLES20.GL_FRAMEBUFFER_BINDING);
+        this.mGLAttrib.m_bind_renderbuffer = CCVGLUtils.GetGLIntergerVal(GLES20.GL_RENDERBUFFER_BINDING);
+        this.mGLAttrib.m_programe = CCVGLUtils.GetGLIntergerVal(GLES20.GL_CURRENT_PROGRAM);
+        this.mGLAttrib.m_bind_vbo = CCVGLUtils.GetGLIntergerVal(GLES20.GL_ARRAY_BUFFER_BINDING);
+        this.mGLAttrib.m_bind_eabo = CCVGLUtils.GetGLIntergerVal(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING);
+        this.mGLAttrib.m_viewport = CCVGLUtils.GetGLIntergerArrayVal(GLES20.GL_VIEWPORT);
     }
 
     /**
@@ -193,63 +193,63 @@ public class CCVImageRender
      */
     public void PopAttrib()
     {
-        if ((this.mGLArrib.m_render_state & 0x1) > 0)
+        if ((this.mGLAttrib.m_render_state & 0x1) > 0)
             GLES20.glEnable(GLES20.GL_STENCIL_TEST);
         else {
             GLES20.glDisable(GLES20.GL_STENCIL_TEST);
         }
 
-        if ((this.mGLArrib.m_render_state & 0x2) > 0) {
+        if ((this.mGLAttrib.m_render_state & 0x2) > 0) {
             GLES20.glEnable(GLES20.GL_BLEND);
             // One factor pair is applied to both colour and alpha, replacing any separate settings
             // the caller had.
-            GLES20.glBlendFunc(this.mGLArrib.m_blend_src_factor_alpha, this.mGLArrib.m_blend_dest_factor_alpha);
+            GLES20.glBlendFunc(this.mGLAttrib.m_blend_src_factor_alpha, this.mGLAttrib.m_blend_dest_factor_alpha);
         }
         else {
             GLES20.glDisable(GLES20.GL_BLEND);
         }
-        if ((this.mGLArrib.m_render_state & 0x4) > 0) {
+        if ((this.mGLAttrib.m_render_state & 0x4) > 0) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         }
         else {
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         }
 
-        if ((this.mGLArrib.m_render_state & 0x8) > 0)
+        if ((this.mGLAttrib.m_render_state & 0x8) > 0)
             GLES20.glEnable(GLES20.GL_CULL_FACE);
         else {
             GLES20.glDisable(GLES20.GL_CULL_FACE);
         }
 
-        if ((this.mGLArrib.m_render_state & 0x10) > 0)
+        if ((this.mGLAttrib.m_render_state & 0x10) > 0)
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         else {
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
 
-        if ((this.mGLArrib.m_render_state & 0x20) > 0)
+        if ((this.mGLAttrib.m_render_state & 0x20) > 0)
             GLES20.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
         else {
             GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
         }
-        GLES20.glDepthFunc(this.mGLArrib.m_depth_func);
-        GLES20.glDepthMask(this.mGLArrib.m_depth_mask);
+        GLES20.glDepthFunc(this.mGLAttrib.m_depth_func);
+        GLES20.glDepthMask(this.mGLAttrib.m_depth_mask);
 
-        GLES20.glColorMask(this.mGLArrib.m_color_mask[0] > 0, this.mGLArrib.m_color_mask[1] > 0, this.mGLArrib.m_color_mask[2] > 0, this.mGLArrib.m_color_mask[3] > 0);
-        GLES20.glScissor(this.mGLArrib.m_scissor[0], this.mGLArrib.m_scissor[1], this.mGLArrib.m_scissor[2], this.mGLArrib.m_scissor[3]);
-        GLES20.glStencilOp(this.mGLArrib.m_stencil_op[0], this.mGLArrib.m_stencil_op[1], this.mGLArrib.m_stencil_op[2]);
-        GLES20.glStencilFunc(this.mGLArrib.m_stencil_func, this.mGLArrib.m_stencil_ref, this.mGLArrib.m_stencil_mask);
+        GLES20.glColorMask(this.mGLAttrib.m_color_mask[0] > 0, this.mGLAttrib.m_color_mask[1] > 0, this.mGLAttrib.m_color_mask[2] > 0, this.mGLAttrib.m_color_mask[3] > 0);
+        GLES20.glScissor(this.mGLAttrib.m_scissor[0], this.mGLAttrib.m_scissor[1], this.mGLAttrib.m_scissor[2], this.mGLAttrib.m_scissor[3]);
+        GLES20.glStencilOp(this.mGLAttrib.m_stencil_op[0], this.mGLAttrib.m_stencil_op[1], this.mGLAttrib.m_stencil_op[2]);
+        GLES20.glStencilFunc(this.mGLAttrib.m_stencil_func, this.mGLAttrib.m_stencil_ref, this.mGLAttrib.m_stencil_mask);
 
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mGLArrib.m_bind_framebuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.mGLAttrib.m_bind_framebuffer);
         // Name zero or a deleted renderbuffer fails this test, leaving the current renderbuffer
         // binding as it is.
-        if (GLES20.glIsRenderbuffer(this.mGLArrib.m_bind_renderbuffer)) {
-            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.mGLArrib.m_bind_renderbuffer);
+        if (GLES20.glIsRenderbuffer(this.mGLAttrib.m_bind_renderbuffer)) {
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.mGLAttrib.m_bind_renderbuffer);
         }
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mGLArrib.m_bind_texture);
-        GLES20.glUseProgram(this.mGLArrib.m_programe);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.mGLArrib.m_bind_vbo);
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.mGLArrib.m_bind_eabo);
-        GLES20.glViewport(this.mGLArrib.m_viewport[0], this.mGLArrib.m_viewport[1], this.mGLArrib.m_viewport[2], this.mGLArrib.m_viewport[3]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mGLAttrib.m_bind_texture);
+        GLES20.glUseProgram(this.mGLAttrib.m_programe);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.mGLAttrib.m_bind_vbo);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.mGLAttrib.m_bind_eabo);
+        GLES20.glViewport(this.mGLAttrib.m_viewport[0], this.mGLAttrib.m_viewport[1], this.mGLAttrib.m_viewport[2], this.mGLAttrib.m_viewport[3]);
     }
 }
