@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.netease.cc.mlive.CCLiveConstants;
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.ccliveengine.LiveItem;
 import com.netease.cc.mlive.encoder.FrameListener;
@@ -96,7 +97,7 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
             @Override
             public void onAutoFocusCallback(boolean success) {
                 if (mInnerCCEngineListener != null) {
-                    mInnerCCEngineListener.onEvent(2002, Boolean.valueOf(success));
+                    mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_AUTO_FOCUS_CALLBACK, Boolean.valueOf(success));
                 }
             }
         });
@@ -289,7 +290,7 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
                 mRenderMgr.updateCameraInfo(mPreviewWidth, mPreviewHeight, isFrontCamera, mLiveItem.liveConfig.getOrientation());
 
                 if (mInnerCCEngineListener != null){
-                    mInnerCCEngineListener.onEvent(2004, mPreviewWidth, mPreviewHeight, Boolean.valueOf(isFrontCamera));
+                    mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_PREVIEW_SIZE_CHANGE, mPreviewWidth, mPreviewHeight, Boolean.valueOf(isFrontCamera));
                 }
             }
         }

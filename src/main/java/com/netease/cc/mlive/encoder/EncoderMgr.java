@@ -6,6 +6,7 @@ import android.opengl.EGL14;
 
 import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.LiveConfig;
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.utils.LogUtil;
 
@@ -113,7 +114,7 @@ public class EncoderMgr implements EncoderInterface,FrameListener {
                                 }else{
                                     if(mInnerCCEngineListener != null){
                                         // 编码初始化失败：编码参数错误
-                                        mInnerCCEngineListener.onEvent(1015, 221,0,null);
+                                        mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR, LiveEventListener.ENCODER_PARAM_ERROR,0,null);
                                     }
                                 }
                             }

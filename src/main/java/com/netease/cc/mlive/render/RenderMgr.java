@@ -3,6 +3,7 @@ package com.netease.cc.mlive.render;
 import android.graphics.Bitmap;
 import android.os.Message;
 
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.RenderRect;
 import com.netease.cc.mlive.camera.CameraMode;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
@@ -214,7 +215,7 @@ public class RenderMgr {
                 @Override
                 public void onSaved(String path) {
                     if (mInnerCCEngineListener != null) {
-                        mInnerCCEngineListener.onEvent(2003, path);
+                        mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_CAPTURE_FINISHED, path);
                     }
                 }
             }).execute(bitmap);

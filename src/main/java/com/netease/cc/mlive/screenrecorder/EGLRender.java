@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.view.Surface;
 
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.RenderRect;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.cover.CoverHelper;
@@ -268,7 +269,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
             Bitmap screen = getScreen(); // 截取屏幕
             // 回调给应用层
             if (reqCapture && mCCEngineListener != null) {
-                mCCEngineListener.onEvent(2003, screen);
+                mCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_CAPTURE_FINISHED, screen);
             }
 
             // 回调截屏

@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import com.netease.cc.mlive.LiveConfig;
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.ccliveengine.LiveItem;
 import com.netease.cc.mlive.encoder.EglCore;
@@ -97,7 +98,7 @@ public class ScreenRecorderMgr {
                     doStopLive();
                     if (mCCEngineListener != null) {
                         // 视频窗口设置错误
-                        mCCEngineListener.onEvent(1015, 220, 0, null);
+                        mCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR, LiveEventListener.SCREEN_DISPLAY_ERROR, 0, null);
                     }
                 }
             }

@@ -94,7 +94,7 @@ public class VideoHardEncoder implements FrameListener {
             LogUtil.LOGE(TAG, "Encode param error: " + width + "x" + height + " fps " + fps + " vbr " + vbr);
             if (mCCEngineListener != null) {
                 // 编码初始化失败：编码参数错误
-                mCCEngineListener.onEvent(1015, LiveEventListener.ENCODER_PARAM_ERROR, 0, null);
+                mCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR, LiveEventListener.ENCODER_PARAM_ERROR, 0, null);
             }
             return false;
         }
