@@ -68,12 +68,12 @@ public class RenderRectMgr implements RenderRectListener {
         synchronized (mLocker) {
             for (RenderRect rect : mPreviewRenderRects) {
                 // Only rects of type 2 take this input size; the others keep theirs.
-                if (rect.getType() == 2)
+                if (rect.getType() == RenderRect.RECT_TYPE_RTMP_BRIDGE)
                     rect.setInputSize(w, h);
             }
 
             for (RenderRect rect : mStreamRenderRects) {
-                if (rect.getType() == 2)
+                if (rect.getType() == RenderRect.RECT_TYPE_RTMP_BRIDGE)
                     rect.setInputSize(w, h);
             }
         }
@@ -82,7 +82,7 @@ public class RenderRectMgr implements RenderRectListener {
     public void addRenderRect(RenderRect renderRectSrc, boolean copy) {
         // Null and type 1 rects are ignored. Without copy the same object lands in both lists, so
         // a change to it shows in preview and stream alike.
-        if (renderRectSrc == null || renderRectSrc.getType() == 1)
+        if (renderRectSrc == null || renderRectSrc.getType() == RenderRect.RECT_TYPE_MAIN)
             return;
 
         addRenderRect(renderRectSrc, copy, true);
@@ -102,7 +102,7 @@ public class RenderRectMgr implements RenderRectListener {
                 // A copy gets render type 1 for preview and 2 for stream, so each list holds its
                 // own instance.
                 renderRect = new RenderRect.Builder().withType(renderRectSrc.getType()).build();
-                renderRect.setRenderType(ispreview ? 1 : 2);
+                renderRect.setRenderType(ispreview ? RenderRect.RENDER_TYPE_PREVIEW : RenderRect.RENDER_TYPE_STREAM);
                 renderRect.copy(renderRectSrc);
             }
 
@@ -190,10 +190,10 @@ public class RenderRectMgr implements RenderRectListener {
 
     public void updateRect(RenderRect rect, int renderType) {
         // Bit 1 selects the preview list and bit 2 the stream list; 3 updates both.
-        if ((renderType & 1) != 0) {
+        if ((renderType & RenderRect.RENDER_TYPE_PREVIEW) != 0) {
             updateRect(rect, true);
         }
-        if ((renderType & 2) != 0) {
+        if ((renderType & RenderRect.RENDER_TYPE_STREAM) != 0) {
             updateRect(rect, false);
         }
     }
