@@ -241,18 +241,10 @@ public class RenderRectMgr implements RenderRectListener {
                         continue;
                     }
 
+                    // The renderer gets both buffers at position 0.
                     ((Buffer) renderRect.getFBVertex()).position(0);
                     ((Buffer) renderRect.getFBTexture()).position(0);
 
-                    float[] vertexData = new float[8];
-                    float[] texData = new float[8];
-                    renderRect.getFBVertex().get(vertexData);
-                    renderRect.getFBTexture().get(texData);
-                    ((Buffer) renderRect.getFBVertex()).position(0);
-                    ((Buffer) renderRect.getFBTexture()).position(0);
-
-                    // The renderer gets both buffers at position 0. The get calls above advanced
-                    // them, hence the second rewind.
                     textureRender.renderToTexture(renderRect.getTextureId(), renderRect.getFBVertex(), renderRect.getFBTexture());
                 }
             }
@@ -287,13 +279,6 @@ public class RenderRectMgr implements RenderRectListener {
                     continue;
                 }
 
-                ((Buffer) renderRect.getFBVertex()).position(0);
-                ((Buffer) renderRect.getFBTexture()).position(0);
-
-                float[] vertexData = new float[8];
-                float[] texData = new float[8];
-                renderRect.getFBVertex().get(vertexData);
-                renderRect.getFBTexture().get(texData);
                 ((Buffer) renderRect.getFBVertex()).position(0);
                 ((Buffer) renderRect.getFBTexture()).position(0);
 
