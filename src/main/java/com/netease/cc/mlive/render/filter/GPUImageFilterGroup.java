@@ -263,8 +263,7 @@ public class GPUImageFilterGroup {
     public void setBeautyLevel(int level) {
         for (GPUImageFilter filter : filters) {
             if (filter instanceof CameraBeautyFilter) {
-                int beautyLevel = level;
-                ((CameraBeautyFilter) filter).setBeautyLevel(beautyLevel);
+                ((CameraBeautyFilter) filter).setBeautyLevel(level);
             }
         }
     }
@@ -291,19 +290,19 @@ public class GPUImageFilterGroup {
         mBeautyParams[index-1] = parms;
         switch (index) {
             case 1: {
-                ((CameraBeautyFilter) ccFilter).setSkinSmooth(parms);
+                ccFilter.setSkinSmooth(parms);
             } break;
 
             case 2: {
-                ((CameraBeautyFilter) ccFilter).setSkinWhite(parms);
+                ccFilter.setSkinWhite(parms);
             } break;
 
             case 3: {
-                ((CameraBeautyFilter) ccFilter).setSkinBrightness(parms);
+                ccFilter.setSkinBrightness(parms);
             } break;
 
             case 4: {
-                ((CameraBeautyFilter) ccFilter).setSkinSaturation(parms);
+                ccFilter.setSkinSaturation(parms);
             } break;
 
             default: {
@@ -317,7 +316,7 @@ public class GPUImageFilterGroup {
         if (ccFilter == null) {
             return;
         }
-        ((CameraBeautyFilter) ccFilter).setSkinDefaultParameter();
+        ccFilter.setSkinDefaultParameter();
         System.arraycopy(ccFilter.getSkinDefaultParameter(), 0, mBeautyParams, 0, mBeautyParams.length);
     }
 
@@ -326,7 +325,7 @@ public class GPUImageFilterGroup {
         if (ccFilter == null) {
             return null;
         }
-        return ((CameraBeautyFilter) ccFilter).getSkinDefaultParameter();
+        return ccFilter.getSkinDefaultParameter();
     }
 
     public float[] getBeautyParams() {
@@ -346,7 +345,7 @@ public class GPUImageFilterGroup {
             return;
         }
 
-        ((CameraBeautyFilter) ccFilter).setSkinParameter(mBeautyParams[0], mBeautyParams[1], mBeautyParams[2], mBeautyParams[3]);
+        ccFilter.setSkinParameter(mBeautyParams[0], mBeautyParams[1], mBeautyParams[2], mBeautyParams[3]);
     }
 
     public CameraBeautyFilter getBeautyFilter() {
