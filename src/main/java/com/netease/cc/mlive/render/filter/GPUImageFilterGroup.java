@@ -3,6 +3,7 @@ package com.netease.cc.mlive.render.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
+import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.opengl.CCFboPool;
 import com.netease.cc.mlive.opengl.CCVImageFBO;
 import com.netease.cc.mlive.opengl.CCVImageRender;
@@ -289,19 +290,19 @@ public class GPUImageFilterGroup {
         // did not get.
         mBeautyParams[index-1] = parms;
         switch (index) {
-            case 1: {
+            case CCLiveConstants.BEAUTY_PARAM_SMOOTH: {
                 ccFilter.setSkinSmooth(parms);
             } break;
 
-            case 2: {
+            case CCLiveConstants.BEAUTY_PARAM_WHITE: {
                 ccFilter.setSkinWhite(parms);
             } break;
 
-            case 3: {
+            case CCLiveConstants.BEAUTY_PARAM_BRIGHT: {
                 ccFilter.setSkinBrightness(parms);
             } break;
 
-            case 4: {
+            case CCLiveConstants.BEAUTY_PARAM_SATURATION: {
                 ccFilter.setSkinSaturation(parms);
             } break;
 
