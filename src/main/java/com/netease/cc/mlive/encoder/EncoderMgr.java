@@ -54,8 +54,7 @@ public class EncoderMgr implements EncoderInterface,FrameListener {
         // Repeated calls with the same value do nothing.
         if (uploadMirror == frontUploadMirror) return;
         this.frontUploadMirror = uploadMirror;
-        // 1: 前置摄像头
-        if (cameraFace == 1 && mTextureEncoder != null) {
+        if (cameraFace == CCLiveConstants.CAMERA_FACE_FRONT && mTextureEncoder != null) {
             // The texture buffer is rebuilt only for the front camera, because mirroring only
             // applies there.
             mTextureEncoder.updateTextureBuffer(true);
