@@ -3,6 +3,7 @@ package com.netease.cc.mlive.render.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
+import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.opengl.CCVProgram;
 import com.netease.cc.mlive.opengl.OpenGlUtils;
 import com.netease.cc.mlive.utils.LogUtil;
@@ -38,7 +39,6 @@ public class ImageRenderInfo {
         x       = posX;
         y       = posY;
         mAlignParentType = position;
-        mbEnableRender   = true;
         mbEnableRender   = enableRender;
         mName            = name;
     }
@@ -129,22 +129,22 @@ public class ImageRenderInfo {
                 // x and y are offsets from the chosen corner, in the same steps. Any other type
                 // leaves the bottom-left corner at 0,0, the centre.
                 switch (mAlignParentType){
-                    case 0://左上角
+                    case CCLiveConstants.ALIGN_PARENT_LT://左上角
                         leftBottomX = -1+(float)x*stepWidth;
                         leftBottomY = 1-(float)y*stepHeight-itemHeight;
                         break;
 
-                    case 1://左下角
+                    case CCLiveConstants.ALIGN_PARENT_LB://左下角
                         leftBottomX = -1+(float)x*stepWidth;
                         leftBottomY = -1+(float)y*stepHeight;
                         break;
 
-                    case 2://右上角
+                    case CCLiveConstants.ALIGN_PARENT_RT://右上角
                         leftBottomX = 1-(float)x*stepWidth-itemWidth;
                         leftBottomY = 1-(float)y*stepHeight-itemHeight;
                         break;
 
-                    case 3://右下角
+                    case CCLiveConstants.ALIGN_PARENT_RB://右下角
                         leftBottomX = 1-(float)x*stepWidth-itemWidth;
                         leftBottomY = -1+(float)y*stepHeight;
                         break;
