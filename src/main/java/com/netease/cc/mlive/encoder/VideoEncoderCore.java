@@ -212,11 +212,7 @@ public class VideoEncoderCore {
             e.printStackTrace();
             // The error flag is never cleared. Callers check inErrorState().
             mbError = true;
-            try {
-                return -1;
-            } catch (IllegalStateException e2) {
-                e2.printStackTrace();
-            }
+            return -1;
         }
 
         return 0;
@@ -310,7 +306,7 @@ public class VideoEncoderCore {
             if (now - mLastUpdateEncodeTime > 15000) {
                 mLastUpdateEncodeTime = now;
                 if (mEncodeFrameCnt > 0) {
-                    long avg = (long) (mEncodeTimeSum / mEncodeFrameCnt);
+                    long avg = mEncodeTimeSum / mEncodeFrameCnt;
                     if (mEncoderListener != null) {
                         mEncoderListener.updateEncodeLatency(avg, mEncodeTimeMax);
                     }
