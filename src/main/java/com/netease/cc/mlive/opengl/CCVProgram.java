@@ -71,7 +71,7 @@ public class CCVProgram {
     public CCVProgram() {
         mVertexBuffer = new float[8];
         for (int i = 0; i < 8; i++) {
-            mVertexBuffer[i] = (float) CCVideo_Basic_VerticesLocation[i];
+            mVertexBuffer[i] = CCVideo_Basic_VerticesLocation[i];
         }
         mTextureBuffer = new float[8];
         for (int i = 0; i < 8; i++) {
@@ -104,8 +104,7 @@ public class CCVProgram {
     }
 
     public String GetVerTexShader() {
-        String p_pVertexShader =
-                " attribute vec4 vertexPosition;\n" +
+        return " attribute vec4 vertexPosition;\n" +
                         " attribute vec2 vertexTextureCord;\n" +
                         " varying vec2 textureCord;\n" +
                         " void main()\n" +
@@ -113,13 +112,10 @@ public class CCVProgram {
                         "     gl_Position = vertexPosition;\n" +
                         "     textureCord = vertexTextureCord;\n" +
                         " }\n";
-
-        return p_pVertexShader;
     }
 
     public String GetFragmentShader() {
-        String p_pFragmentShader =
-                " precision mediump float;\n" +
+        return " precision mediump float;\n" +
                         " uniform sampler2D sampleTexture;\n" +
                         " varying vec2 textureCord;\n" +
                         " void main()\n" +
@@ -127,8 +123,6 @@ public class CCVProgram {
                         "     gl_FragColor = texture2D(sampleTexture, textureCord);\n" +
 
                         " }\n";
-
-        return p_pFragmentShader;
     }
 
     public void LoadProgram(FloatBuffer verTexBuffer, FloatBuffer textureBuffer) {
