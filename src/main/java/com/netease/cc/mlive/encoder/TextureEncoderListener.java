@@ -7,7 +7,7 @@ public interface TextureEncoderListener {
      * The timestamp is -1 for data sent before the first frame, and milliseconds for frames.
      */
     void onFrameNew(byte[] data, int length, long timestamps);
-    void onDeviceError(int facing);
+    void onDeviceError(int errCode);
     void onEncoderInit();
 
     UserConfig getUserInfo();
