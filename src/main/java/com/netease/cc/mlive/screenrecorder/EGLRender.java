@@ -223,7 +223,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
                 OpenGlUtils.BindFrameBuffer0();
             }
 
-            mTextureRender.renderToTexture(mPrivacyTexture.getTextureId(), mPrivacyTexture.getRBVertex(), mPrivacyTexture.getFBTexture());
+            mTextureRender.renderToTexture(mPrivacyTexture.getTextureId(), mPrivacyTexture.getFBVertex(), mPrivacyTexture.getFBTexture());
             // Leaves the default framebuffer bound after drawing the privacy image.
             OpenGlUtils.BindFrameBuffer0();
         }

@@ -34,7 +34,7 @@ public class PrivacyTexture {
     /**
      * init
      */
-    public void init(boolean render2DBO) {
+    public void init(boolean render2FBO) {
         // 32 bytes hold 8 floats: four vertices of x and y.
         if (mFbVertex == null) {
             mFbVertex = ByteBuffer.allocateDirect(32)
@@ -48,7 +48,7 @@ public class PrivacyTexture {
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
             // Texture coordinates are flipped only when drawing straight to the screen.
-            mFbTexture.put(TextureRotationUtil.getRotation(Rotation.NORMAL, false, !render2DBO)).position(0);
+            mFbTexture.put(TextureRotationUtil.getRotation(Rotation.NORMAL, false, !render2FBO)).position(0);
         }
     }
 
@@ -172,7 +172,7 @@ public class PrivacyTexture {
         return mTextureId;
     }
 
-    public FloatBuffer getRBVertex() {
+    public FloatBuffer getFBVertex() {
         return mFbVertex;
     }
 
