@@ -178,15 +178,15 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * 设置是否捕获屏幕
      *
-     * @param mbLive2live
+     * @param enable
      */
-    void enableCaptureScreen(boolean mbLive2live) {
-        if (mbCaptureScreen != mbLive2live) {
+    void enableCaptureScreen(boolean enable) {
+        if (mbCaptureScreen != enable) {
             // Forces one redraw in FBO mode, and lets the privacy image be drawn.
             mbModeChange = true;
         }
-        mbCaptureScreen = mbLive2live;
-        LogUtil.LOGD(TAG, "enableCaptureScreen:" + mbLive2live);
+        mbCaptureScreen = enable;
+        LogUtil.LOGD(TAG, "enableCaptureScreen:" + enable);
     }
 
     /**
@@ -201,7 +201,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * 画图像
      */
-    private void drawImage(RenderRectMgr renderRectMgrC) {
+    private void drawImage(RenderRectMgr renderRectMgr) {
         // In capture mode it draws the screen texture and then the floating windows. Otherwise it
         // draws only the privacy image, and only while mbModeChange is set.
         if (mbCaptureScreen) {
@@ -211,8 +211,8 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
             mScreenOESRender.renderToTexture(mScreenTextureId, mScreenRenderRect.getFBVertex(), mScreenRenderRect.getFBTexture());
 
             //画悬浮窗到FBO中
-            if (renderRectMgrC != null) {
-                renderRectMgrC.drawStreamRenderRect(mTextureRender);
+            if (renderRectMgr != null) {
+                renderRectMgr.drawStreamRenderRect(mTextureRender);
             }
 
         } else if (mbModeChange) { // 非捕获屏幕，仅画隐私图片
@@ -232,17 +232,17 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * 更新图像
      */
-    void updateImage(RenderRectMgr renderRectMgrC) {
+    void updateImage(RenderRectMgr renderRectMgr) {
         boolean bUpdate = awaitNewImage();
         if (mbRender2FBO) {
             if (bUpdate || mbModeChange) { //新图像或者模式切换时才会重新绘制FBO
-                drawImage(renderRectMgrC);
+                drawImage(renderRectMgr);
                 mbModeChange = false;
             }
         } else {
             // mbModeChange is not cleared on this path, so after a switch the privacy image is
             // drawn every frame.
-            drawImage(renderRectMgrC);  //最终渲染到屏上，必须绘制
+            drawImage(renderRectMgr);  //最终渲染到屏上，必须绘制
         }
 
         // 检查截屏
