@@ -11,10 +11,7 @@ import java.nio.FloatBuffer;
 
 public class CameraBeautyFilter extends GPUImageFilter {
 
-    /**
-     * This holds a uniform location, not an offset value.
-     */
-    int singleStepOffset;
+    int singleStepOffsetLocation;
 
     /** 磨皮参数 */
     private float mParam0;
@@ -244,7 +241,7 @@ public class CameraBeautyFilter extends GPUImageFilter {
         gaussianFilterInputTextureUniform = GLES20.glGetUniformLocation(gaussianFilterProgram, "inputImageTexture");
         // This location is taken from the beauty program, not the Gaussian one, and the offsets
         // are uploaded only there.
-        singleStepOffset = GLES20.glGetUniformLocation(getProgram(), "arrSingleStepOffset[0]");
+        singleStepOffsetLocation = GLES20.glGetUniformLocation(getProgram(), "arrSingleStepOffset[0]");
     }
 
     @Override
@@ -327,7 +324,7 @@ public class CameraBeautyFilter extends GPUImageFilter {
         // glUniform2fv reads from the buffer's current position, so the rewind just before this
         // line is needed. The cast to Buffer binds the call to Buffer.position, which every
         // runtime has, rather than to a covariant FloatBuffer override.
-        GLES20.glUniform2fv(singleStepOffset, 12, fbArrSamplerStepOffset);
+        GLES20.glUniform2fv(singleStepOffsetLocation, 12, fbArrSamplerStepOffset);
     }
 
     /**
