@@ -73,8 +73,8 @@ public class CameraUtils {
 	 * 360.
 	 */
 	public static Size findBestPreviewSize(Camera camera, int width, int height) {
-		Size bestX = null;
-		float tmp = 0f;
+		Size bestSize = null;
+		float ratioDiff = 0f;
 		float minDiff = 100f;
 
 		float ratio = (float) width / height;
@@ -82,22 +82,22 @@ public class CameraUtils {
 		int heightDiff = Integer.MAX_VALUE;
 		for (Size s : supportedPreviewSizes) {
 			if (s.width == width && s.height == height) {
-				bestX = s;
+				bestSize = s;
 				break;
 			}
-			tmp = Math.abs(((float) s.width / s.height) - ratio);
-			int t = Math.abs(s.height - height);
-			if (tmp < minDiff || (tmp == minDiff && t < heightDiff)) {
-				minDiff = tmp;
-				bestX = s;
-				heightDiff = t;
+			ratioDiff = Math.abs(((float) s.width / s.height) - ratio);
+			int curHeightDiff = Math.abs(s.height - height);
+			if (ratioDiff < minDiff || (ratioDiff == minDiff && curHeightDiff < heightDiff)) {
+				minDiff = ratioDiff;
+				bestSize = s;
+				heightDiff = curHeightDiff;
 			}
 		}
 		// Only reached when the supported list is empty.
-		if(bestX == null && camera != null){
-			bestX = camera.new Size(width, height);
+		if(bestSize == null && camera != null){
+			bestSize = camera.new Size(width, height);
 		}
-		return bestX;
+		return bestSize;
 	}
 
 	private static boolean previewSizeSupported(Camera camera, int previewWidth, int previewHeight) {
