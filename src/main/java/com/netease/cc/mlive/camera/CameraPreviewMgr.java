@@ -242,8 +242,7 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
         }
         switch (msg.what) {
             case CameraPreviewMgrInterface.MSG_ENABLE_FLASH_LIGHT:
-                boolean b = (Boolean) msg.obj;
-                enableFlashLight(b);
+                enableFlashLight((Boolean) msg.obj);
                 break;
             case CameraPreviewMgrInterface.MSG_SET_CAMERA_FACE:
                 setCameraFacing(msg.arg1);
