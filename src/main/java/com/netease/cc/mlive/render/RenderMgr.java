@@ -267,7 +267,7 @@ public class RenderMgr {
     }
 
     public synchronized float[] getBeautyDefaultParam() {
-        return mVideoFilterGroup != null ? mVideoFilterGroup.getBeautyDefauleParam() : null;
+        return mVideoFilterGroup != null ? mVideoFilterGroup.getBeautyDefaultParam() : null;
     }
 
     public synchronized void setBeautyParam(int type, float value) {

@@ -321,7 +321,7 @@ public class GPUImageFilterGroup {
         System.arraycopy(ccFilter.getSkinDefaultParameter(), 0, mBeautyParams, 0, mBeautyParams.length);
     }
 
-    public float[] getBeautyDefauleParam() {
+    public float[] getBeautyDefaultParam() {
         CameraBeautyFilter ccFilter = getBeautyFilter();
         if (ccFilter == null) {
             return null;
