@@ -275,8 +275,8 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
             CameraMode cameraInfo = mCameraMgr.getCameraInfo();
             if (cameraInfo != null && mLiveItem!=null && mLiveItem.liveConfig != null) {
                 // 竖屏(orientation 为 0)时宽高互换
-                mPreviewWidth = (mLiveItem.liveConfig.getOrientation() == 0) ? cameraInfo.previewHeight : cameraInfo.previewWidth;
-                mPreviewHeight = (mLiveItem.liveConfig.getOrientation() == 0) ? cameraInfo.previewWidth : cameraInfo.previewHeight;
+                mPreviewWidth = (mLiveItem.liveConfig.getOrientation() == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT) ? cameraInfo.previewHeight : cameraInfo.previewWidth;
+                mPreviewHeight = (mLiveItem.liveConfig.getOrientation() == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT) ? cameraInfo.previewWidth : cameraInfo.previewHeight;
 
                 LogUtil.LOGI("onPreviewInfoChange" + " width:" + mPreviewWidth + " height:" + mPreviewHeight);
 

@@ -3,6 +3,8 @@ package com.netease.cc.mlive.camera;
 import android.hardware.Camera;
 import android.hardware.Camera.Size;
 
+import com.netease.cc.mlive.CCLiveConstants;
+
 import java.util.List;
 
 /**
@@ -167,15 +169,15 @@ public class CameraUtils {
 		}
 
 		if(isCameraFront){
-			if(orientation == 0){
+			if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT){
 				rotation = 270;
-			}else if(orientation == 1){
+			}else if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE){
 				rotation = 180;
 			}
 		}else {
-			if(orientation == 0){
+			if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT){
 				rotation = 90;
-			}else if(orientation == 1){
+			}else if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE){
 				rotation = 0;
 			}
 		}

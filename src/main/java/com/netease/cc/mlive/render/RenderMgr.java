@@ -3,6 +3,7 @@ package com.netease.cc.mlive.render;
 import android.graphics.Bitmap;
 import android.os.Message;
 
+import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.RenderRect;
 import com.netease.cc.mlive.camera.CameraMode;
@@ -117,7 +118,7 @@ public class RenderMgr {
 
         CameraMode cameraMode = mInnerCCEngineListener != null ? mInnerCCEngineListener.getCameraMode() : null;
         int sensorOrientation = (cameraMode != null) ? cameraMode.orientation : (isFront ? 270 : 90);
-        int turn = (orientation == 1) ? 90 : 0;
+        int turn = (orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE) ? 90 : 0;
         // 画面需顺时针旋转的角度
         int degrees = isFront ? sensorOrientation + turn : sensorOrientation - turn;
         degrees = (degrees % 360 + 360) % 360;
