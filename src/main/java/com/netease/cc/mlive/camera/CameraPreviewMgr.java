@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.netease.cc.mlive.CCLiveConstants;
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.ccliveengine.LiveItem;
 import com.netease.cc.mlive.encoder.FrameListener;
@@ -96,7 +97,7 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
             @Override
             public void onAutoFocusCallback(boolean success) {
                 if (mInnerCCEngineListener != null) {
-                    mInnerCCEngineListener.onEvent(2002, Boolean.valueOf(success));
+                    mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_AUTO_FOCUS_CALLBACK, Boolean.valueOf(success));
                 }
             }
         });
@@ -241,8 +242,7 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
         }
         switch (msg.what) {
             case CameraPreviewMgrInterface.MSG_ENABLE_FLASH_LIGHT:
-                boolean b = (Boolean) msg.obj;
-                enableFlashLight(b);
+                enableFlashLight((Boolean) msg.obj);
                 break;
             case CameraPreviewMgrInterface.MSG_SET_CAMERA_FACE:
                 setCameraFacing(msg.arg1);
@@ -275,8 +275,8 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
             CameraMode cameraInfo = mCameraMgr.getCameraInfo();
             if (cameraInfo != null && mLiveItem!=null && mLiveItem.liveConfig != null) {
                 // 竖屏(orientation 为 0)时宽高互换
-                mPreviewWidth = (mLiveItem.liveConfig.getOrientation() == 0) ? cameraInfo.previewHeight : cameraInfo.previewWidth;
-                mPreviewHeight = (mLiveItem.liveConfig.getOrientation() == 0) ? cameraInfo.previewWidth : cameraInfo.previewHeight;
+                mPreviewWidth = (mLiveItem.liveConfig.getOrientation() == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT) ? cameraInfo.previewHeight : cameraInfo.previewWidth;
+                mPreviewHeight = (mLiveItem.liveConfig.getOrientation() == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT) ? cameraInfo.previewWidth : cameraInfo.previewHeight;
 
                 LogUtil.LOGI("onPreviewInfoChange" + " width:" + mPreviewWidth + " height:" + mPreviewHeight);
 
@@ -289,7 +289,7 @@ public class CameraPreviewMgr implements GLSurfaceView.Renderer, Handler.Callbac
                 mRenderMgr.updateCameraInfo(mPreviewWidth, mPreviewHeight, isFrontCamera, mLiveItem.liveConfig.getOrientation());
 
                 if (mInnerCCEngineListener != null){
-                    mInnerCCEngineListener.onEvent(2004, mPreviewWidth, mPreviewHeight, Boolean.valueOf(isFrontCamera));
+                    mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_PREVIEW_SIZE_CHANGE, mPreviewWidth, mPreviewHeight, Boolean.valueOf(isFrontCamera));
                 }
             }
         }

@@ -3,6 +3,8 @@ package com.netease.cc.mlive.camera;
 import android.hardware.Camera;
 import android.hardware.Camera.Size;
 
+import com.netease.cc.mlive.CCLiveConstants;
+
 import java.util.List;
 
 /**
@@ -73,8 +75,8 @@ public class CameraUtils {
 	 * 360.
 	 */
 	public static Size findBestPreviewSize(Camera camera, int width, int height) {
-		Size bestX = null;
-		float tmp = 0f;
+		Size bestSize = null;
+		float ratioDiff = 0f;
 		float minDiff = 100f;
 
 		float ratio = (float) width / height;
@@ -82,22 +84,22 @@ public class CameraUtils {
 		int heightDiff = Integer.MAX_VALUE;
 		for (Size s : supportedPreviewSizes) {
 			if (s.width == width && s.height == height) {
-				bestX = s;
+				bestSize = s;
 				break;
 			}
-			tmp = Math.abs(((float) s.width / s.height) - ratio);
-			int t = Math.abs(s.height - height);
-			if (tmp < minDiff || (tmp == minDiff && t < heightDiff)) {
-				minDiff = tmp;
-				bestX = s;
-				heightDiff = t;
+			ratioDiff = Math.abs(((float) s.width / s.height) - ratio);
+			int curHeightDiff = Math.abs(s.height - height);
+			if (ratioDiff < minDiff || (ratioDiff == minDiff && curHeightDiff < heightDiff)) {
+				minDiff = ratioDiff;
+				bestSize = s;
+				heightDiff = curHeightDiff;
 			}
 		}
 		// Only reached when the supported list is empty.
-		if(bestX == null && camera != null){
-			bestX = camera.new Size(width, height);
+		if(bestSize == null && camera != null){
+			bestSize = camera.new Size(width, height);
 		}
-		return bestX;
+		return bestSize;
 	}
 
 	private static boolean previewSizeSupported(Camera camera, int previewWidth, int previewHeight) {
@@ -167,15 +169,15 @@ public class CameraUtils {
 		}
 
 		if(isCameraFront){
-			if(orientation == 0){
+			if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT){
 				rotation = 270;
-			}else if(orientation == 1){
+			}else if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE){
 				rotation = 180;
 			}
 		}else {
-			if(orientation == 0){
+			if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_PORTRAIT){
 				rotation = 90;
-			}else if(orientation == 1){
+			}else if(orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE){
 				rotation = 0;
 			}
 		}

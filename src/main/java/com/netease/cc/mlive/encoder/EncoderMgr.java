@@ -6,6 +6,7 @@ import android.opengl.EGL14;
 
 import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.LiveConfig;
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.utils.LogUtil;
 
@@ -53,8 +54,7 @@ public class EncoderMgr implements EncoderInterface,FrameListener {
         // Repeated calls with the same value do nothing.
         if (uploadMirror == frontUploadMirror) return;
         this.frontUploadMirror = uploadMirror;
-        // 1: 前置摄像头
-        if (cameraFace == 1 && mTextureEncoder != null) {
+        if (cameraFace == CCLiveConstants.CAMERA_FACE_FRONT && mTextureEncoder != null) {
             // The texture buffer is rebuilt only for the front camera, because mirroring only
             // applies there.
             mTextureEncoder.updateTextureBuffer(true);
@@ -113,7 +113,7 @@ public class EncoderMgr implements EncoderInterface,FrameListener {
                                 }else{
                                     if(mInnerCCEngineListener != null){
                                         // 编码初始化失败：编码参数错误
-                                        mInnerCCEngineListener.onEvent(1015, 221,0,null);
+                                        mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_START_LIVE_ERROR, LiveEventListener.ENCODER_PARAM_ERROR,0,null);
                                     }
                                 }
                             }

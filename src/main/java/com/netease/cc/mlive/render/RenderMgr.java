@@ -3,6 +3,8 @@ package com.netease.cc.mlive.render;
 import android.graphics.Bitmap;
 import android.os.Message;
 
+import com.netease.cc.mlive.CCLiveConstants;
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.RenderRect;
 import com.netease.cc.mlive.camera.CameraMode;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
@@ -116,7 +118,7 @@ public class RenderMgr {
 
         CameraMode cameraMode = mInnerCCEngineListener != null ? mInnerCCEngineListener.getCameraMode() : null;
         int sensorOrientation = (cameraMode != null) ? cameraMode.orientation : (isFront ? 270 : 90);
-        int turn = (orientation == 1) ? 90 : 0;
+        int turn = (orientation == CCLiveConstants.CCV_LIVE_ORIENTATION_LANDSCAPE) ? 90 : 0;
         // 画面需顺时针旋转的角度
         int degrees = isFront ? sensorOrientation + turn : sensorOrientation - turn;
         degrees = (degrees % 360 + 360) % 360;
@@ -214,7 +216,7 @@ public class RenderMgr {
                 @Override
                 public void onSaved(String path) {
                     if (mInnerCCEngineListener != null) {
-                        mInnerCCEngineListener.onEvent(2003, path);
+                        mInnerCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_CAPTURE_FINISHED, path);
                     }
                 }
             }).execute(bitmap);
@@ -266,7 +268,7 @@ public class RenderMgr {
     }
 
     public synchronized float[] getBeautyDefaultParam() {
-        return mVideoFilterGroup != null ? mVideoFilterGroup.getBeautyDefauleParam() : null;
+        return mVideoFilterGroup != null ? mVideoFilterGroup.getBeautyDefaultParam() : null;
     }
 
     public synchronized void setBeautyParam(int type, float value) {

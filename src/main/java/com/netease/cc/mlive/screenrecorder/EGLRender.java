@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.view.Surface;
 
+import com.netease.cc.mlive.LiveEventListener;
 import com.netease.cc.mlive.RenderRect;
 import com.netease.cc.mlive.ccliveengine.InnerCCEngineListener;
 import com.netease.cc.mlive.cover.CoverHelper;
@@ -177,15 +178,15 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * 设置是否捕获屏幕
      *
-     * @param mbLive2live
+     * @param enable
      */
-    void enableCaptureScreen(boolean mbLive2live) {
-        if (mbCaptureScreen != mbLive2live) {
+    void enableCaptureScreen(boolean enable) {
+        if (mbCaptureScreen != enable) {
             // Forces one redraw in FBO mode, and lets the privacy image be drawn.
             mbModeChange = true;
         }
-        mbCaptureScreen = mbLive2live;
-        LogUtil.LOGD(TAG, "enableCaptureScreen:" + mbLive2live);
+        mbCaptureScreen = enable;
+        LogUtil.LOGD(TAG, "enableCaptureScreen:" + enable);
     }
 
     /**
@@ -200,7 +201,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * 画图像
      */
-    private void drawImage(RenderRectMgr renderRectMgrC) {
+    private void drawImage(RenderRectMgr renderRectMgr) {
         // In capture mode it draws the screen texture and then the floating windows. Otherwise it
         // draws only the privacy image, and only while mbModeChange is set.
         if (mbCaptureScreen) {
@@ -210,8 +211,8 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
             mScreenOESRender.renderToTexture(mScreenTextureId, mScreenRenderRect.getFBVertex(), mScreenRenderRect.getFBTexture());
 
             //画悬浮窗到FBO中
-            if (renderRectMgrC != null) {
-                renderRectMgrC.drawStreamRenderRect(mTextureRender);
+            if (renderRectMgr != null) {
+                renderRectMgr.drawStreamRenderRect(mTextureRender);
             }
 
         } else if (mbModeChange) { // 非捕获屏幕，仅画隐私图片
@@ -222,7 +223,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
                 OpenGlUtils.BindFrameBuffer0();
             }
 
-            mTextureRender.renderToTexture(mPrivacyTexture.getTextureId(), mPrivacyTexture.getRBVertex(), mPrivacyTexture.getFBTexture());
+            mTextureRender.renderToTexture(mPrivacyTexture.getTextureId(), mPrivacyTexture.getFBVertex(), mPrivacyTexture.getFBTexture());
             // Leaves the default framebuffer bound after drawing the privacy image.
             OpenGlUtils.BindFrameBuffer0();
         }
@@ -231,17 +232,17 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * 更新图像
      */
-    void updateImage(RenderRectMgr renderRectMgrC) {
+    void updateImage(RenderRectMgr renderRectMgr) {
         boolean bUpdate = awaitNewImage();
         if (mbRender2FBO) {
             if (bUpdate || mbModeChange) { //新图像或者模式切换时才会重新绘制FBO
-                drawImage(renderRectMgrC);
+                drawImage(renderRectMgr);
                 mbModeChange = false;
             }
         } else {
             // mbModeChange is not cleared on this path, so after a switch the privacy image is
             // drawn every frame.
-            drawImage(renderRectMgrC);  //最终渲染到屏上，必须绘制
+            drawImage(renderRectMgr);  //最终渲染到屏上，必须绘制
         }
 
         // 检查截屏
@@ -268,7 +269,7 @@ public class EGLRender implements SurfaceTexture.OnFrameAvailableListener {
             Bitmap screen = getScreen(); // 截取屏幕
             // 回调给应用层
             if (reqCapture && mCCEngineListener != null) {
-                mCCEngineListener.onEvent(2003, screen);
+                mCCEngineListener.onEvent(LiveEventListener.LIVE_EVENT_CAPTURE_FINISHED, screen);
             }
 
             // 回调截屏

@@ -3,6 +3,7 @@ package com.netease.cc.mlive.render.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
+import com.netease.cc.mlive.CCLiveConstants;
 import com.netease.cc.mlive.opengl.CCFboPool;
 import com.netease.cc.mlive.opengl.CCVImageFBO;
 import com.netease.cc.mlive.opengl.CCVImageRender;
@@ -263,8 +264,7 @@ public class GPUImageFilterGroup {
     public void setBeautyLevel(int level) {
         for (GPUImageFilter filter : filters) {
             if (filter instanceof CameraBeautyFilter) {
-                int beautyLevel = level;
-                ((CameraBeautyFilter) filter).setBeautyLevel(beautyLevel);
+                ((CameraBeautyFilter) filter).setBeautyLevel(level);
             }
         }
     }
@@ -290,20 +290,20 @@ public class GPUImageFilterGroup {
         // did not get.
         mBeautyParams[index-1] = parms;
         switch (index) {
-            case 1: {
-                ((CameraBeautyFilter) ccFilter).setSkinSmooth(parms);
+            case CCLiveConstants.BEAUTY_PARAM_SMOOTH: {
+                ccFilter.setSkinSmooth(parms);
             } break;
 
-            case 2: {
-                ((CameraBeautyFilter) ccFilter).setSkinWhite(parms);
+            case CCLiveConstants.BEAUTY_PARAM_WHITE: {
+                ccFilter.setSkinWhite(parms);
             } break;
 
-            case 3: {
-                ((CameraBeautyFilter) ccFilter).setSkinBrightness(parms);
+            case CCLiveConstants.BEAUTY_PARAM_BRIGHT: {
+                ccFilter.setSkinBrightness(parms);
             } break;
 
-            case 4: {
-                ((CameraBeautyFilter) ccFilter).setSkinSaturation(parms);
+            case CCLiveConstants.BEAUTY_PARAM_SATURATION: {
+                ccFilter.setSkinSaturation(parms);
             } break;
 
             default: {
@@ -317,16 +317,16 @@ public class GPUImageFilterGroup {
         if (ccFilter == null) {
             return;
         }
-        ((CameraBeautyFilter) ccFilter).setSkinDefaultParameter();
+        ccFilter.setSkinDefaultParameter();
         System.arraycopy(ccFilter.getSkinDefaultParameter(), 0, mBeautyParams, 0, mBeautyParams.length);
     }
 
-    public float[] getBeautyDefauleParam() {
+    public float[] getBeautyDefaultParam() {
         CameraBeautyFilter ccFilter = getBeautyFilter();
         if (ccFilter == null) {
             return null;
         }
-        return ((CameraBeautyFilter) ccFilter).getSkinDefaultParameter();
+        return ccFilter.getSkinDefaultParameter();
     }
 
     public float[] getBeautyParams() {
@@ -346,7 +346,7 @@ public class GPUImageFilterGroup {
             return;
         }
 
-        ((CameraBeautyFilter) ccFilter).setSkinParameter(mBeautyParams[0], mBeautyParams[1], mBeautyParams[2], mBeautyParams[3]);
+        ccFilter.setSkinParameter(mBeautyParams[0], mBeautyParams[1], mBeautyParams[2], mBeautyParams[3]);
     }
 
     public CameraBeautyFilter getBeautyFilter() {
